@@ -1,0 +1,5 @@
+package im.hipe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,166 @@
+package im.hipe.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+
+import im.hipe.fragment.CameraFragment;
+import im.hipe.fragment.MessageListFragment;
+import im.hipe.fragment.PhotoCameraFragment;
+import im.hipe.fragment.VideoCameraFragment;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Pages are fixed at video camera, message list and photo camera. Each created fragment is kept in
+ * mFragments under its position, so the forwarding methods reach the instances the pager shows. A
+ * page that getItem has not yet built is absent, and those methods then do nothing or return
+ * false.
+ */
+public class ComposeFragmentAdapter extends FragmentPagerAdapter {
+
+    private static final String TAG = "hipe.ComposeFragmentAdapter";
+    private ViewPager vPager;
+
+    public static final int VIDEO_CAMERA_POSITION = 0;
+    public static final int MESSAGE_LIST_POSITION = 1;
+    private SparseArray<Fragment> mFragments;
+    public static final int PHOTO_CAMERA_POSITION = 2;
+
+    public ComposeFragmentAdapter(FragmentManager fm, @NotNull ViewPager viewPager) {
+        super(fm);
+        mFragments = new SparseArray<Fragment>();
+        vPager = viewPager;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case VIDEO_CAMERA_POSITION:
+                // Creates at most one fragment per position and returns the cached instance after
+                // that.
+                if (mFragments.get(0) == null) {
+                    mFragments.put(0, new VideoCameraFragment());
+                }
+                return mFragments.get(0);
+            case MESSAGE_LIST_POSITION:
+                if (mFragments.get(1) == null) {
+                    mFragments.put(1, new MessageListFragment());
+                }
+                return mFragments.get(1);
+            case PHOTO_CAMERA_POSITION:
+                if (mFragments.get(2) == null) {
+                    mFragments.put(2, new PhotoCameraFragment());
+                }
+                return mFragments.get(2);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
+    }
+
+    /**
+     * Any page other than the message list is cast to CameraFragment.
+     */
+    public boolean onBackPressed(int currentPosition) {
+        if (mFragments.get(currentPosition) == null) {
+            return false;
+        }
+        if (currentPosition == MESSAGE_LIST_POSITION) {
+            return ((MessageListFragment) mFragments.get(currentPosition)).onBackPressed();
+        }
+        return ((CameraFragment) mFragments.get(currentPosition)).onBackPressed();
+    }
+
+    /**
+     * Only the camera pages receive user interaction.
+     */
+    public void onUserInteraction() {
+        final int currentPosition = vPager.getCurrentItem();
+        if (currentPosition != MESSAGE_LIST_POSITION) {
+            CameraFragment cf = (CameraFragment) mFragments.get(currentPosition);
+            if (cf != null) {
+                cf.onUserInteraction();
+            }
+        }
+    }
+
+    /**
+     * Keys are never passed to the message list. Returning false leaves the event to the caller.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        final int currentPosition = vPager.getCurrentItem();
+        if (mFragments.get(currentPosition) == null) {
+            return false;
+        }
+        if (currentPosition == MESSAGE_LIST_POSITION) {
+            return false;
+        } else {
+            CameraFragment cf = (CameraFragment) mFragments.get(currentPosition);
+            return cf.onKeyDown(keyCode, event);
+        }
+    }
+
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        final int currentPosition = vPager.getCurrentItem();
+        if (mFragments.get(currentPosition) == null) {
+            return false;
+        }
+        if (currentPosition == MESSAGE_LIST_POSITION) {
+            return false;
+        }
+        CameraFragment cf = (CameraFragment) mFragments.get(currentPosition);
+        return cf.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * -1 stands for no page. The old camera is paused before the new one is resumed. Leaving the
+     * message list stops its video preview, and entering it starts the preview.
+     */
+    public void onPageSelected(int oldPosition, int newPosition) {
+        if (oldPosition != -1 && oldPosition != MESSAGE_LIST_POSITION) {
+            final CameraFragment cf = (CameraFragment) mFragments.get(oldPosition);
+            cf.onPauseCamera();
+        }
+        if (newPosition != -1 && newPosition != MESSAGE_LIST_POSITION) {
+            final CameraFragment cf = (CameraFragment) mFragments.get(newPosition);
+            cf.onResumeCamera();
+        }
+        if (oldPosition == MESSAGE_LIST_POSITION) {
+            stopVideoPreview();
+        } else if (newPosition == MESSAGE_LIST_POSITION) {
+            startVideoPreview();
+        }
+    }
+
+    /**
+     * Index 0 is VIDEO_CAMERA_POSITION.
+     */
+    public void dontClearSavedVideosOnPause() {
+        final VideoCameraFragment fragment = (VideoCameraFragment) mFragments.get(0);
+        if (fragment != null) {
+            fragment.dontClearSavedVideosOnPause();
+        }
+    }
+
+    private void startVideoPreview() {
+        if (mFragments.size() > 1 && mFragments.get(1) != null) {
+            final MessageListFragment fragment = (MessageListFragment) mFragments.get(1);
+            fragment.startVideo();
+        }
+    }
+
+    private void stopVideoPreview() {
+        if (mFragments.size() > 1 && mFragments.get(1) != null) {
+            final MessageListFragment fragment = (MessageListFragment) mFragments.get(1);
+            fragment.stopVideo();
+        }
+    }
+}
