@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 		mObjectMapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
 		Converter converter = new JacksonConverter(mObjectMapper);
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setServer("https://messenger.example/api")
+				.setServer(BuildConfig.serverUrl())
 				.setConverter(converter)
 				.setLogLevel(RestAdapter.LogLevel.FULL)
 				.setErrorHandler(new RetrofitErrorHandler(converter))

@@ -43,6 +43,10 @@ public class Storage {
 	private static final String PREF_WAS_IN_SETTINGS_ATTENTION = "PREF_WAS_IN_SETTINGS_ATTENTION";
 	private static final String PREF_WAS_IN_SETTINGS_COMPLETED = "PREF_WAS_IN_SETTINGS_COMPLETED";
 	public static Storage instance;
+	/**
+	 * Other names of {@link #instance}, always the same object.
+	 */
+	public static Storage a, storage;
 	public Context mContext;
 	private TokenObject mTokenObject;
 	private User mCurrentUser;
@@ -85,7 +89,7 @@ public class Storage {
 	 */
 	public static Storage getInstance(@NotNull Context context) {
 		if (instance == null) {
-			instance = new Storage(context);
+			instance = a = storage = new Storage(context);
 		}
 		return instance;
 	}
@@ -100,7 +104,7 @@ public class Storage {
 	}
 
 	private void recreate() {
-		instance = new Storage(mContext);
+		instance = a = storage = new Storage(mContext);
 	}
 
 	public boolean isLogin() {

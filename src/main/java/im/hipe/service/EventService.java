@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.octo.android.robospice.exception.NetworkException;
 
+import im.hipe.BuildConfig;
 import im.hipe.Storage;
 import im.hipe.application.HipeApplication;
 import im.hipe.model.DialogObject;
@@ -79,7 +80,7 @@ public class EventService extends LoopService implements ErrorHandler {
 				return connection;
 			}
 		};
-		RestAdapter mRestAdapter = new RestAdapter.Builder().setServer( "https://messenger.example/api" )
+		RestAdapter mRestAdapter = new RestAdapter.Builder().setServer( BuildConfig.serverUrl() )
 				.setClient( client ).setConverter( mConverter )
 				.setLogLevel( HipeApplication.REQUEST_LOG_LEVEL ).setErrorHandler( this )
 				.setRequestInterceptor( new RequestInterceptor() {

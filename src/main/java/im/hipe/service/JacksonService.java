@@ -7,6 +7,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.retrofit.RetrofitJackson2SpiceService;
 import com.octo.android.robospice.retry.RetryPolicy;
 
+import im.hipe.BuildConfig;
 import im.hipe.application.HipeApplication;
 import im.hipe.model.HipeException;
 import im.hipe.request.Hipe;
@@ -54,7 +55,7 @@ public class JacksonService extends RetrofitJackson2SpiceService {
 
 	@Override
 	protected String getServerUrl() {
-		return "https://messenger.example/api";
+		return BuildConfig.serverUrl();
 	}
 
 	@Override
