@@ -240,6 +240,8 @@ public class AuthConformationActivity extends BaseActivity {
 	    EditText digit = mDigitsViews[digitNum];
         int selection = digit.getSelectionStart();
         CharSequence leftover = null;
+        // The setText calls on this field below must not run this handler again (a second checkCode).
+        mIsPreventEnterHandling = true;
         if (selection == 1) {
             digit.setText(s.subSequence(0, 1));
             digit.setSelection(1);
@@ -252,9 +254,11 @@ public class AuthConformationActivity extends BaseActivity {
                 digit.setText(leftover);
                 digit.setSelection(1);
             }
+            mIsPreventEnterHandling = false;
             // This runs on every char added to the last field, even if earlier fields are empty.
             checkCode();
         } else {
+            mIsPreventEnterHandling = false;
             EditText nextDigit = mDigitsViews[digitNum + 1];
             if (leftover != null) {
                 nextDigit.requestFocus();
@@ -285,10 +289,9 @@ public class AuthConformationActivity extends BaseActivity {
 			codeBuilder.append(digit.getText());
 		}
 		String code = codeBuilder.toString();
-        // An empty field shortens the code and throws; for example, fields 1, 2, empty, 4 give
-        // length 3.
+        // An empty field shortens the code (fields 1, 2, empty, 4 give length 3): nothing is sent yet.
         if (code.length() != 4) {
-            throw new IllegalStateException("Invalid code, length: " + code.length() + " digitsViews.length: " + mDigitsViews.length);
+            return;
         }
         showProgress();
         CheckCodeRequest request = new CheckCodeRequest(mPhoneNumber, code);

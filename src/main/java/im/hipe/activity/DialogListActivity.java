@@ -149,8 +149,8 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         vList = (PullToRefreshListView)findViewById(R.id.list);
 
         // The order of addition fixes the row order: dialogs, the create-message row, the settings
-        // header, the actions header, then contacts. onItemClick maps positions back through this
-        // adapter.
+        // header, the search header, the actions header, then contacts. onItemClick maps positions
+        // back through this adapter.
         mMergeAdapter = new MergeAdapter();
 
         mDialogListAdapter = new DialogListAdapter(this);
@@ -169,7 +169,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         View vSettingsHeader = createSettingsHeader();
         mMergeAdapter.addView(vSettingsHeader);
 
-        createSearchHeader();
+        mMergeAdapter.addView(createSearchHeader());
 
         View vActionsHeader = createActionsHeader();
         mMergeAdapter.addView(vActionsHeader);
@@ -803,11 +803,11 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     }
 
     /**
-     * For a current friend, everything is reloaded from the server. Otherwise the name is changed
-     * only in Storage and both lists are redrawn.
+     * For a stored friend the name is changed only in Storage and both lists are redrawn.
+     * Otherwise (e.g. a contact just added) everything is reloaded from the server.
      */
     private void onFriendRenamed(long friendId, String name) {
-        if (Storage.a.isFriend(friendId)) {
+        if (!Storage.a.isFriend(friendId)) {
             requestFriends();
             requestDialogList();
             requestContacts();

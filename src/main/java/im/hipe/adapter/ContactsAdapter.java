@@ -41,6 +41,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAdapter, AdapterView.OnItemClickListener,
         Filterable {
@@ -415,6 +416,8 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
      * the current height differs from the one for this row's section.
      */
     private void updateItemView(View convertView, int position) {
+        // A sticky list hands its click listener the WrapperView around the row.
+        if (convertView instanceof WrapperView) convertView = ((WrapperView) convertView).getItem();
         ItemHolder holder = ((ItemHolder) convertView.getTag());
         Object object = getItem(position);
         // Every item type shown must implement Named. A missing or empty name falls back to a
@@ -439,6 +442,7 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
             textSize = res.getDimensionPixelSize(R.dimen.contacts_text_size);
         }
         if(itemHeight != lItemParams.height) {
+            lItemParams.height = itemHeight;
             holder.lItem.requestLayout();
         }
         holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

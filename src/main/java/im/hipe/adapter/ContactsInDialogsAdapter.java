@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.SectionIndexer;
+import android.widget.TextView;
 
 import im.hipe.Intents;
 import im.hipe.R;
@@ -53,7 +54,8 @@ public class ContactsInDialogsAdapter extends ContactsAdapter implements Section
 
     @Override
     public int getCount() {
-        // Adds one row for each non-empty section header on top of the superclass rows.
+        // Adds one row for each non-empty section header, and the groups header that always sits
+        // above the create-group row, on top of the superclass rows.
         return super.getCount() + getHeadersCount();
     }
 
@@ -65,8 +67,7 @@ public class ContactsInDialogsAdapter extends ContactsAdapter implements Section
             count++;
         if (!mObjects.allContacts.isEmpty())
             count++;
-        if (!mObjects.groups.isEmpty())
-            count++;
+        count++;
         return count;
     }
 
@@ -88,6 +89,12 @@ public class ContactsInDialogsAdapter extends ContactsAdapter implements Section
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         int innerPosition = getInnerPosition(position);
+        // The groups header lies above the create-group row, which has no section of its own.
+        if (type == TYPE_HEADER && isCreateGroupItem(position + 1)) {
+            TextView tvHeader = (TextView) getHeaderView(0, convertView, parent);
+            tvHeader.setText(R.string.contacts_header_groups);
+            return tvHeader;
+        }
         // A header is drawn with the inner position of the row below it, which is the first item
         // of the section it introduces.
         return type == TYPE_ITEM ? super.getView(innerPosition, convertView, parent) :

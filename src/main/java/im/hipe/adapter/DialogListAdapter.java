@@ -639,7 +639,7 @@ public class DialogListAdapter extends BaseAdapter implements SectionIndexer,
             if (timerValue != countDown) {
                 holder.tvTimeLeft.setText(String.valueOf(countDown));
                 holder.tvTimeLeft.clearAnimation();
-                AnimationUtils.loadAnimation(mActivity, R.anim.heartbeat);
+                holder.tvTimeLeft.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.heartbeat));
             }
         }
     }

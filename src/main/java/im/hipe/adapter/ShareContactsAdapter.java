@@ -33,6 +33,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Lists suggested contacts first and then all contacts as one flat list under two sticky headers.
@@ -124,12 +125,12 @@ public class ShareContactsAdapter extends BaseAdapter implements StickyListHeade
 
     /**
      * count is used as the exclusive end index, not a length. Positions already selected keep
-     * their choice. A new position takes its first phone, or its first email if it has no phone,
-     * and throws if it has neither.
+     * their choice, and a contact already selected at its twin row is skipped. A new position
+     * takes its first phone, or its first email if it has no phone, and throws if it has neither.
      */
     private void selectContacts(int start, int count) {
         for (int i = start; i < count; i++) {
-            if (!mSelectedPositions.contains(i)) {
+            if (!mSelectedPositions.contains(i) && !mSelectedContacts.containsKey(getItem(i))) {
                 mSelectedPositions.add(i);
                 InviteContact contact = getItem(i);
                 mSelectedContacts.put(contact, i);
@@ -369,6 +370,8 @@ public class ShareContactsAdapter extends BaseAdapter implements StickyListHeade
      * Text size is set on every bind, so a recycled view carries nothing over.
      */
     private void updateItemView(View itemView, int position) {
+        // A sticky list hands its click listener the WrapperView around the row.
+        if (itemView instanceof WrapperView) itemView = ((WrapperView) itemView).getItem();
         ItemHolder holder = (ItemHolder) itemView.getTag();
         InviteContact contact = getItem(position);
         holder.tvName.setText(contact.name);

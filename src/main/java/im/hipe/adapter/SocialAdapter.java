@@ -131,14 +131,21 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
             // The fragment's container is looked up by R.id.facebookFrame, so the inflated frame
             // needs this id before the transaction is committed.
             v.setId(R.id.facebookFrame);
-            FacebookController facebookController;
+            final FacebookController facebookController;
             if (mType == Type.INVITE) {
                 facebookController = new InviteFacebookController();
             } else {
                 facebookController = new ShareFacebookController();
             }
-            // A new controller fragment is added each time this view is created.
-            mFragmentManager.beginTransaction().add(R.id.facebookFrame, facebookController).commit();
+            // A new controller fragment is added each time this view is created. The tape sits in
+            // a list header, which joins the window only when the list lays out, so the commit
+            // waits until the frame is attached and the manager can find its container.
+            v.post(new Runnable() {
+                @Override
+                public void run() {
+                    mFragmentManager.beginTransaction().add(R.id.facebookFrame, facebookController).commit();
+                }
+            });
         } else {
             v = mInflater.inflate(R.layout.social_item, parent, false);
             ViewHolder holder = new ViewHolder();

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import im.hipe.BuildConfig;
 import im.hipe.Storage;
+import im.hipe.processing.SubviewConverter;
 import im.hipe.service.EventService;
 import im.hipe.utils.Normalizer;
 
@@ -38,6 +39,7 @@ public class HipeApplication extends Application {
      */
     private static ApplicationState sState;
     private static Normalizer sNormaliser;
+    private static SubviewConverter sSubviewConverter;
 
     @Override
     public void onCreate() {
@@ -157,5 +159,12 @@ public class HipeApplication extends Application {
             sNormaliser = new Normalizer(sInstance);
         }
         return sNormaliser;
+    }
+
+    public static synchronized SubviewConverter getSubviewConverter() {
+        if (sSubviewConverter == null) {
+            sSubviewConverter = new SubviewConverter(getNormaliser());
+        }
+        return sSubviewConverter;
     }
 }

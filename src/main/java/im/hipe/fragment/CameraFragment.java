@@ -162,6 +162,10 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
     Log.v(TAG, "onPauseCamera");
     mIsCameraOpened = false;
     mCurrentModule.onPauseCamera();
+    if (mStorageHint != null) {
+      mStorageHint.cancel();
+      mStorageHint = null;
+    }
   }
 
   public void onPause() {

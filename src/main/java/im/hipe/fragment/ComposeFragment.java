@@ -271,8 +271,8 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 			tvText.setTextSize(savedState.textSize);
 			tvText.setTextColor(savedState.textColor);
 			tvText.setText(savedState.text);
-			tvText.setTypeface(ComposeTypefaces.getTypeface(getActivity(), savedState.typefaceId));
-			tvText.setRotate(savedState.textRotation);
+			setTypefaceIndex(savedState.typefaceId);
+			tvText.setRotation(savedState.textRotation);
 			updateComposeControls();
 		}
 	}
@@ -286,7 +286,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		savedState.textColor = tvText.getPaint().getColor();
 		savedState.text = tvText.getText();
 		savedState.typefaceId = mTypefaceIndex;
-		savedState.textRotation = tvText.getRotate();
+		savedState.textRotation = tvText.getRotation();
 		outState.putParcelable("savedState",  savedState);
 		// Makes onCreate skip setup and onCreateView reset the text.
 		mWasSaved = true;
@@ -991,7 +991,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
-				mFirstTouch = event;
+				mFirstTouch = MotionEvent.obtain(event);
 				int count = lWorkingArea.getChildCount();
 				/*
 				 * Checking of item is under current pointer.

@@ -377,7 +377,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         if ("content".equalsIgnoreCase(selectedImageUri.getScheme())) {
             final ContentResolver contentResolver = getActivity().getContentResolver();
             final String mimeType = contentResolver.getType(selectedImageUri);
-            if (MimeTypeUtils.isImage(mimeType)) {
+            if (mimeType != null && MimeTypeUtils.isImage(mimeType)) {
                 reduceImage(selectedImageUri);
                 return;
             }
@@ -463,6 +463,12 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
 
 
         public AssetsRequestListener(BaseActivity baseActivity) { super(baseActivity); }
+
+        @Override
+        public void onRequestFailure(SpiceException spiceException) {
+            mIsInResourceRequest = false;
+            super.onRequestFailure(spiceException);
+        }
 
         @Override
         public boolean handleError(HipeException hipeException) {

@@ -124,6 +124,7 @@ public class ComposeTextFragment extends BaseComposeControlFragment implements T
 		} , 200);
 
 		tvTextEdit.setTypeface(ComposeTypefaces.getTypeface(getActivity(), currentTypefaceIndex));
+		tvAutoResize.setTypeface(tvTextEdit.getTypeface());
 
 		mOnGestureListener = new SwipeGestureListener();
 		mGestureDetector = new GestureDetector(getActivity(), mOnGestureListener);

@@ -123,6 +123,8 @@ public class ShareLayout extends HipeLayout {
 			moveUp(subview);
 			setSubview(subview);
 		}
+		// With nothing to wait for, no load would ever report the end.
+		if (mLoadingSubviews.isEmpty()) notifyLoadingFinished();
 	}
 
 	@Override

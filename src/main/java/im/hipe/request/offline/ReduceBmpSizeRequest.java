@@ -13,6 +13,7 @@ import com.octo.android.robospice.request.SpiceRequest;
 import im.hipe.application.HipeApplication;
 import im.hipe.camera.exif.ExifInterface;
 import im.hipe.utils.BitmapUtils;
+import im.hipe.utils.ExifUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,10 @@ public class ReduceBmpSizeRequest extends SpiceRequest<String> {
             }
         } else {
             bmp = BitmapUtils.decodeBitmap( Uri.parse( mOriginalUri ), rqsWidth, rqsHeight );
+            // decodeBitmap has already turned the picture when ExifUtils found an orientation.
+            if ( ExifUtils.getExifOrientation( HipeApplication.getInstance(), uri ) > 0 ) {
+                rotation = 0;
+            }
         }
         Bitmap result = bmp;
         if ( rotation != 0 ) {

@@ -1,0 +1,624 @@
+package im.hipe.device;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import im.hipe.server.LocalServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the start, doing for the app what Android would: the local server and the
+ * server setting, the app's services bound, the launcher activity started, an activity stack with
+ * results, the main looper run while background threads work, and a finger and keyboard driven by
+ * text commands (tap, type, send, row, page, back, wait, shot). After each command it describes
+ * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
+ * outside the app.
+ */
+public class Host {
+
+    /** One activity of the stack, and who is waiting for its result. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry parent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Entry parent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final PrintStream mOut;
+    private final Application mApp;
+    private final List<Entry> mStack = new ArrayList<>();
+    /** Intents the app started for other apps, newest last. */
+    public final List<Intent> outside = new ArrayList<>();
+    private LocalServer mServer;
+    private Activity mProbe;
+    private int mToasts;
+    private Dialog mDialog;
+
+    public Host(PrintStream out) {
+        mOut = out;
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    public LocalServer server() {
+        return mServer;
+    }
+
+    /**
+     * Starts the local server, points the app at it, binds the app's services and starts the
+     * launcher activity.
+     */
+    public void start() throws IOException {
+        mServer = LocalServer.start(0);
+        System.setProperty("hipe.server", mServer.getBaseUrl());
+        mOut.println("server: " + mServer.getBaseUrl());
+        Services.bind(mApp);
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle(1500);
+    }
+
+    public void stop() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            finishEntry(mStack.get(i));
+        }
+        mStack.clear();
+        mServer.stop();
+    }
+
+    /** The activity on top, or null. */
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).activity();
+    }
+
+    /** The dialog on screen, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Reads commands until the input ends. */
+    public void repl(java.io.BufferedReader in) throws IOException {
+        describe();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            mOut.println("> " + line);
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                mOut.println("error: " + e);
+            }
+            describe();
+        }
+    }
+
+    /** Runs one command and lets the app settle. */
+    public void command(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        String verb = words[0];
+        switch (verb) {
+            case "tap":
+                tap(rest(line, 1));
+                break;
+            case "type":
+                type(words[1], rest(line, 2));
+                break;
+            case "send": {
+                TextView view = (TextView) find(words[1]);
+                int action = view.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                view.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "row": {
+                AdapterView<?> list = adapterView(find(words[1]));
+                int position = Integer.parseInt(words[2]);
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                break;
+            }
+            case "page":
+                ((ViewPager) find(words[1])).setCurrentItem(Integer.parseInt(words[2]));
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(words[1]));
+                return;
+            case "shot":
+                shot(words[1]);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown command " + verb);
+        }
+        settle(600);
+    }
+
+    private static String rest(String line, int skip) {
+        String[] words = line.trim().split("\\s+", skip + 1);
+        return words.length > skip ? words[skip] : "";
+    }
+
+    /**
+     * Taps a view by id name or by its text (a button of the dialog on screen first), or a link
+     * inside a text.
+     */
+    public void tap(String what) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                View button = ((AlertDialog) dialog).getButton(which);
+                if (button instanceof TextView && button.isShown()
+                        && ((TextView) button).getText().toString().equalsIgnoreCase(what)) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        View view = findIn(roots(), what);
+        if (view == null) {
+            ClickableSpan span = findLink(roots(), what);
+            if (span == null) {
+                throw new IllegalArgumentException("nothing to tap: " + what);
+            }
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Focuses the field and types the text into whichever field has the focus, key by key. */
+    public void type(String id, String text) {
+        View view = find(id);
+        view.requestFocus();
+        for (char c : text.toCharArray()) {
+            View focus = top().getCurrentFocus();
+            EditText field = (EditText) (focus instanceof EditText ? focus : view);
+            int at = Math.max(field.getSelectionStart(), 0);
+            field.getText().replace(at, Math.max(field.getSelectionEnd(), at), String.valueOf(c));
+            Robolectric.flushForegroundThreadScheduler();
+        }
+    }
+
+    /** A visible view by id name or text. */
+    public View find(String what) {
+        View view = findIn(roots(), what);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + what + " on " + name(top()));
+        }
+        return view;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private View findIn(List<View> roots, String what) {
+        int id = mApp.getResources().getIdentifier(what, "id", mApp.getPackageName());
+        if (id == 0) {
+            id = mApp.getResources().getIdentifier(what, "id", "android");
+        }
+        for (View root : roots) {
+            View byId = id == 0 ? null : shownWithId(root, id);
+            if (byId != null) {
+                return byId;
+            }
+            View byText = withText(root, what);
+            if (byText != null) {
+                return byText;
+            }
+        }
+        return null;
+    }
+
+    private static View shownWithId(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownWithId(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the link with this text inside a visible text, and returns it. */
+    private static ClickableSpan findLink(List<View> roots, String text) {
+        for (View root : roots) {
+            ClickableSpan span = findLink(root, text);
+            if (span != null) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    private static ClickableSpan findLink(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                String linkText = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+                if (linkText.trim().equalsIgnoreCase(text)) {
+                    span.onClick(view);
+                    return span;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ClickableSpan span = findLink(group.getChildAt(i), text);
+                if (span != null) {
+                    return span;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> adapterView(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AdapterView<?> found = adapterView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper, taking started and finished activities in, until nothing has changed
+     * for the given time.
+     */
+    public void settle(long quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMillis) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (takeStartedActivities() | takeFinishedActivities()) {
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private boolean takeStartedActivities() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(probe()).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            startActivity(started.intent, started.requestCode);
+        }
+        return changed;
+    }
+
+    /** Any activity's shadow reads the one list of started activities. */
+    private Activity probe() {
+        if (mProbe == null) {
+            mProbe = Robolectric.buildActivity(Activity.class).get();
+        }
+        return mProbe;
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && mApp.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
+            outside.add(intent);
+            mOut.println("started outside the app: " + describe(intent));
+            return;
+        }
+        int launchMode;
+        try {
+            launchMode = mApp.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("not in the manifest: " + component.getClassName());
+        }
+        int flags = intent.getFlags();
+        Entry top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                finishEntry(mStack.get(i));
+            }
+            mStack.clear();
+            top = null;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int found = indexOf(component.getClassName());
+            if (found >= 0) {
+                while (mStack.size() > found + 1) {
+                    finishEntry(mStack.remove(mStack.size() - 1));
+                }
+                top = mStack.get(found);
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && launchMode != ActivityInfo.LAUNCH_SINGLE_TOP) {
+                    finishEntry(mStack.remove(found));
+                    top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+                }
+            }
+        }
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        if (top != null && singleTop && top.activity().getClass().getName().equals(component.getClassName())) {
+            top.controller.pause();
+            top.controller.newIntent(intent);
+            top.controller.resume();
+            return;
+        }
+        if (top != null && !top.activity().isFinishing()) {
+            top.controller.pause().stop();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            intent.setComponent(component);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Entry entry = new Entry(controller, requestCode >= 0 ? top : null, requestCode);
+            mStack.add(entry);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int indexOf(String className) {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            if (mStack.get(i).activity().getClass().getName().equals(className)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Takes finishing activities off the stack, hands results back and resumes the new top. */
+    private boolean takeFinishedActivities() {
+        boolean changed = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.get(i);
+            if (!entry.activity().isFinishing()) {
+                continue;
+            }
+            changed = true;
+            boolean wasTop = i == mStack.size() - 1;
+            mStack.remove(i);
+            finishEntry(entry);
+            if (entry.parent != null && mStack.contains(entry.parent)) {
+                ShadowActivity child = shadowOf(entry.activity());
+                shadowOf(entry.parent.activity()).callOnActivityResult(entry.requestCode,
+                        child.getResultCode(), child.getResultIntent());
+            }
+            if (wasTop && !mStack.isEmpty()) {
+                Entry top = mStack.get(mStack.size() - 1);
+                if (!top.activity().isFinishing()) {
+                    top.controller.restart().resume();
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static void finishEntry(Entry entry) {
+        Activity activity = entry.activity();
+        try {
+            if (!activity.isDestroyed()) {
+                entry.controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException e) {
+            // already paused or stopped by the app itself
+            if (!activity.isDestroyed()) {
+                entry.controller.destroy();
+            }
+        }
+    }
+
+    /** Prints the screen: activity, visible texts, dialog, new toasts. */
+    public void describe() {
+        Activity top = top();
+        mOut.println("screen: " + (top == null ? "(none)" : name(top)));
+        if (top != null) {
+            texts(top.getWindow().getDecorView(), "  ");
+        }
+        Dialog dialog = dialog();
+        if (dialog != mDialog || dialog != null) {
+            if (dialog instanceof AlertDialog) {
+                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+                mOut.println("dialog: " + quote(shadow.getTitle()) + " " + quote(shadow.getMessage()));
+                for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    View button = ((AlertDialog) dialog).getButton(which);
+                    if (button instanceof TextView && button.isShown()) {
+                        mOut.println("  [" + ((TextView) button).getText() + "]");
+                    }
+                }
+            } else if (dialog != null) {
+                mOut.println("dialog:");
+                texts(dialog.getWindow().getDecorView(), "  ");
+            }
+            mDialog = dialog;
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts > mToasts) {
+            mOut.println("toast: " + quote(ShadowToast.getTextOfLatestToast()));
+            mToasts = toasts;
+        }
+    }
+
+    private void texts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? "(" + text.getHint() + ")" : text.getText();
+            if (shown != null && shown.length() > 0) {
+                mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + quote(shown) + (view.isEnabled() ? "" : " (disabled)"));
+            }
+        } else if (!id.isEmpty() && view.isClickable()) {
+            mOut.println(indent + id + " (button" + (view.isEnabled() ? "" : ", disabled") + ")");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static String quote(CharSequence text) {
+        return text == null ? "" : "\"" + text.toString().replace("\n", "\\n") + "\"";
+    }
+
+    private static String name(Activity activity) {
+        return activity.getClass().getSimpleName();
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return "chooser " + quote(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)) + " for " + (inner == null ? "?" : describe(inner));
+        }
+        Uri data = intent.getData();
+        if (data != null) {
+            sb.append(' ').append(data);
+        }
+        if (intent.getType() != null) {
+            sb.append(" type=").append(intent.getType());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                sb.append(' ').append(key).append('=').append(value instanceof String[] ? String.join(",", (String[]) value) : value);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Draws the screen (and a dialog over it) into a PNG file. */
+    public void shot(String file) {
+        List<View> roots = roots();
+        View screen = roots.get(roots.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            canvas.save();
+            canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        mOut.println("shot: " + file);
+    }
+}
