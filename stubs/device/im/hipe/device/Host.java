@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start, doing for the app what Android would: the local server and the
  * server setting, the app's services bound, the launcher activity started, an activity stack with
  * results, the main looper run while background threads work, and a finger and keyboard driven by
- * text commands (tap, type, send, row, page, back, wait, shot). After each command it describes
+ * text commands (tap, type, send, row, page, back, restart, wait, shot). After each command it describes
  * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
  * outside the app.
  */
@@ -75,6 +77,8 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private LocalServer mServer;
     private Activity mProbe;
+    private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
+    private int mStartId;
     private int mToasts;
     private Dialog mDialog;
 
@@ -101,11 +105,29 @@ public class Host {
         settle(1500);
     }
 
+    /**
+     * The app's process ends and the user starts it again from the launcher: the stack is gone,
+     * what the app keeps on disc stays, and the application object is created anew.
+     */
+    public void restart() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            finishEntry(mStack.get(i));
+        }
+        mStack.clear();
+        im.hipe.Storage.instance = null;
+        mApp.onCreate();
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public void stop() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             finishEntry(mStack.get(i));
         }
         mStack.clear();
+        for (ServiceController<? extends Service> service : mServices.values()) {
+            service.destroy();
+        }
         mServer.stop();
     }
 
@@ -169,6 +191,9 @@ public class Host {
             case "back":
                 top().onBackPressed();
                 break;
+            case "restart":
+                restart();
+                break;
             case "wait":
                 settle(Long.parseLong(words[1]));
                 return;
@@ -216,12 +241,16 @@ public class Host {
         view.performClick();
     }
 
-    /** Focuses the field and types the text into whichever field has the focus, key by key. */
+    /**
+     * Clears the field, focuses it and types the text key by key into whichever field has the
+     * focus.
+     */
     public void type(String id, String text) {
         View view = find(id);
+        ((EditText) view).getText().clear();
         view.requestFocus();
         for (char c : text.toCharArray()) {
-            View focus = top().getCurrentFocus();
+            View focus = view.getRootView().findFocus();
             EditText field = (EditText) (focus instanceof EditText ? focus : view);
             int at = Math.max(field.getSelectionStart(), 0);
             field.getText().replace(at, Math.max(field.getSelectionEnd(), at), String.valueOf(c));
@@ -360,14 +389,18 @@ public class Host {
     }
 
     /**
-     * Runs the main looper, taking started and finished activities in, until nothing has changed
-     * for the given time.
+     * Runs the main looper with the device's clock in step with the wall clock, taking started
+     * and finished activities and started services in, until nothing has changed for the given time.
      */
     public void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
+        long clock = quietSince;
         while (System.currentTimeMillis() - quietSince < quietMillis) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (takeStartedActivities() | takeFinishedActivities()) {
+            // the device's clock goes with the wall clock, so timers and delayed work run
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
+            clock = now;
+            if (takeStartedActivities() | takeFinishedActivities() | takeStartedServices()) {
                 quietSince = System.currentTimeMillis();
             }
             try {
@@ -385,6 +418,34 @@ public class Host {
         while ((started = shadowOf(probe()).getNextStartedActivityForResult()) != null) {
             changed = true;
             startActivity(started.intent, started.requestCode);
+        }
+        return changed;
+    }
+
+    /** Creates the app's services that the app starts (once each) and hands them the intent. */
+    private boolean takeStartedServices() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            changed = true;
+            ComponentName component = intent.getComponent();
+            if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
+                outside.add(intent);
+                mOut.println("started outside the app: " + describe(intent));
+                continue;
+            }
+            ServiceController<? extends Service> service = mServices.get(component.getClassName());
+            if (service == null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                    service = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                mServices.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
         }
         return changed;
     }
@@ -546,7 +607,7 @@ public class Host {
             return;
         }
         String id = "";
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() > 0) {
             try {
                 id = view.getResources().getResourceEntryName(view.getId());
             } catch (RuntimeException e) {
@@ -555,10 +616,17 @@ public class Host {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? "(" + text.getHint() + ")" : text.getText();
+            CharSequence shown = text.getText();
+            if (view instanceof EditText && shown.length() == 0) {
+                shown = text.getHint() == null ? "" : "(" + text.getHint() + ")";
+            } else if (text.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                shown = shown.toString().replaceAll(".", "*");
+            }
             if (shown != null && shown.length() > 0) {
                 mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + quote(shown) + (view.isEnabled() ? "" : " (disabled)"));
             }
+        } else if (view instanceof android.webkit.WebView) {
+            mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + "page " + ((android.webkit.WebView) view).getUrl());
         } else if (!id.isEmpty() && view.isClickable()) {
             mOut.println(indent + id + " (button" + (view.isEnabled() ? "" : ", disabled") + ")");
         }
@@ -595,7 +663,7 @@ public class Host {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                sb.append(' ').append(key).append('=').append(value instanceof String[] ? String.join(",", (String[]) value) : value);
+                sb.append(' ').append(key).append('=').append(quote(value instanceof String[] ? String.join(",", (String[]) value) : String.valueOf(value)));
             }
         }
         return sb.toString();

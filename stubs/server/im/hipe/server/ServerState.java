@@ -22,6 +22,8 @@ final class ServerState {
     static final long POLL_MILLIS = 25000;
     private static final long CODE_LIFETIME = 15 * 60;
     private static final int CODES_PER_HOUR = 20;
+    /** Seconds before another SMS code is sent while the last one is unused (the app counts 30 down). */
+    private static final long RESEND_SECONDS = 30;
     private static final List<Integer> STATUSES = Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 100);
 
     /** A request as the HTTP side parsed it: query and form fields together in params. */
@@ -211,10 +213,12 @@ final class ServerState {
         long millis = System.currentTimeMillis();
         Deque<Long> times = mCodeRequests.computeIfAbsent(phone, k -> new ArrayDeque<>());
         while (!times.isEmpty() && times.peekFirst() < millis - 3600_000L) times.pollFirst();
-        if (!times.isEmpty() && times.peekLast() > millis - 1000) throw error("API_RateLimit", "wait a second before asking again");
+        long[] code = mCodes.get(phone);
+        if (!call && code != null && code[1] > now() - RESEND_SECONDS) { // an unused code was just sent
+            throw error("API_RateLimit", "wait " + RESEND_SECONDS + " s before asking for another code");
+        }
         if (times.size() >= CODES_PER_HOUR) throw error("API_OverLimit", "too many codes for " + phone + " this hour");
         times.addLast(millis);
-        long[] code = mCodes.get(phone);
         if (!call || code == null || code[1] < now() - CODE_LIFETIME) { // a call reads out the pending code
             code = new long[] {mRandom.nextInt(10000), now()};
             mCodes.put(phone, code);
