@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start, doing for the app what Android would: the local server and the
  * server setting, the app's services bound, the launcher activity started, an activity stack with
  * results, the main looper run while background threads work, and a finger and keyboard driven by
- * text commands (tap, type, send, row, page, back, restart, wait, shot). After each command it describes
+ * text commands (tap, type, send, row, pull, page, back, restart, wait, shot). After each command it describes
  * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
  * outside the app.
  */
@@ -99,7 +99,8 @@ public class Host {
         mServer = LocalServer.start(0);
         System.setProperty("hipe.server", mServer.getBaseUrl());
         mOut.println("server: " + mServer.getBaseUrl());
-        Services.bind(mApp);
+        Services.bind(mApp, im.hipe.camera.MediaSaveService.class);
+        Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(1500);
@@ -178,13 +179,12 @@ public class Host {
                 view.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 break;
             }
-            case "row": {
-                AdapterView<?> list = adapterView(find(words[1]));
-                int position = Integer.parseInt(words[2]);
-                View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+            case "row":
+                row(words[1], rest(line, 2));
                 break;
-            }
+            case "pull":
+                pull(find(words[1]));
+                break;
             case "page":
                 ((ViewPager) find(words[1])).setCurrentItem(Integer.parseInt(words[2]));
                 break;
@@ -204,6 +204,44 @@ public class Host {
                 throw new IllegalArgumentException("unknown command " + verb);
         }
         settle(600);
+    }
+
+    /** Taps a row of a list: by position, or the first row that shows the text. */
+    public void row(String id, String which) {
+        AdapterView<?> list = adapterView(find(id));
+        int position = which.matches("\\d+") ? Integer.parseInt(which) : -1;
+        for (int i = 0; position < 0 && i < list.getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (withText(view, which, false) != null) {
+                position = i;
+            }
+        }
+        if (position < 0) {
+            throw new IllegalArgumentException("no row " + which);
+        }
+        // the finger scrolls the row into view first
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** A finger pulls the view down from its top and lets go. */
+    public void pull(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + 10;
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y + step * 30, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
     }
 
     private static String rest(String line, int skip) {
@@ -317,7 +355,11 @@ public class Host {
     }
 
     private static View withText(View view, String text) {
-        if (!view.isShown()) {
+        return withText(view, text, true);
+    }
+
+    private static View withText(View view, String text, boolean shownOnly) {
+        if (shownOnly && !view.isShown()) {
             return null;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
@@ -326,7 +368,7 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
+                View found = withText(group.getChildAt(i), text, shownOnly);
                 if (found != null) {
                     return found;
                 }

@@ -17,8 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class ServerState {
     static final ObjectMapper MAPPER = new ObjectMapper();
-    /** Seconds a member has to answer once he has read the last message (DialogUser "expires"). */
-    static final long REPLY_WINDOW = 100;
+    /**
+     * Seconds a member has to answer once he has read the last message (DialogUser "expires");
+     * the system property hipe.server.replyWindow sets another.
+     */
+    private final long REPLY_WINDOW = Long.getLong("hipe.server.replyWindow", 100);
     static final long POLL_MILLIS = 25000;
     private static final long CODE_LIFETIME = 15 * 60;
     private static final int CODES_PER_HOUR = 20;

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -92,6 +93,24 @@ public class DialogUser implements Parcelable {
     public void setLastActivity(Long time) {
         lastActivity = time;
         lastActivityAt = lastActivity != null ? System.currentTimeMillis() / 1000L - lastActivity : INVALID_VALUE;
+    }
+
+    /**
+     * The three values as received, so that a cached dialog list reads back like the server's.
+     */
+    @JsonGetter("expires")
+    public Long getExpires() {
+        return expires;
+    }
+
+    @JsonGetter("last_message")
+    public Long getLastMessage() {
+        return lastMessage;
+    }
+
+    @JsonGetter("last_activity")
+    public Long getLastActivity() {
+        return lastActivity;
     }
 
     @JsonIgnore

@@ -2,23 +2,14 @@ package im.hipe.activity;
 
 import android.content.Intent;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 import im.hipe.R;
 import im.hipe.Storage;
-import im.hipe.device.Host;
+import im.hipe.device.ScreenTest;
 import im.hipe.model.CountryPhoneNumber;
 
 import static org.junit.Assert.assertEquals;
@@ -31,63 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start and the sign-up / sign-in screens, driven through the host as a user would.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartAndSignInTest {
-
-    private static final String PHONE = "5551234567";
-    private Host mHost;
-    private final ByteArrayOutputStream mServerOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
-
-    @Before
-    public void start() throws Exception {
-        Storage.instance = null;
-        Storage.getInstance(RuntimeEnvironment.getApplication());
-        mStdout = System.out;
-        System.setOut(new PrintStream(mServerOut, true));
-        mHost = new Host(new PrintStream(new ByteArrayOutputStream()));
-        mHost.start();
-    }
-
-    @After
-    public void stop() {
-        mHost.stop();
-        System.setOut(mStdout);
-    }
-
-    private void run(String... commands) {
-        for (String command : commands) {
-            mHost.command(command);
-        }
-    }
-
-    private String screen() {
-        return mHost.top().getClass().getSimpleName();
-    }
-
-    private String text(String id) {
-        return ((TextView) mHost.find(id)).getText().toString();
-    }
-
-    private String dialogMessage() {
-        assertNotNull("no dialog", mHost.dialog());
-        return shadowOf((android.app.AlertDialog) mHost.dialog()).getMessage().toString();
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private void typeCode(String phone) {
-        run("type etDigit1 " + mHost.server().lastCode(phone));
-    }
-
-    private void register(String phone, String password) {
-        run("tap bRegistration", "type etPhoneNumber " + phone, "type etPassword " + password, "tap bRegister");
-        assertEquals("AuthConformationActivity", screen());
-        typeCode("1" + phone);
-    }
+public class StartAndSignInTest extends ScreenTest {
 
     /** A registered user who has logged out: back on the welcome screen. */
     private void registeredAndLoggedOut(String phone, String password) {

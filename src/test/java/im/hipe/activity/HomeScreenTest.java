@@ -1,0 +1,170 @@
+package im.hipe.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import im.hipe.R;
+import im.hipe.Storage;
+import im.hipe.device.OtherUser;
+import im.hipe.device.ScreenTest;
+import im.hipe.model.Contact;
+import im.hipe.model.DialogObject;
+import im.hipe.model.Friend;
+import im.hipe.model.TokenObject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen: dialogs, the contacts section, settings, and what they start.
+ */
+public class HomeScreenTest extends ScreenTest {
+
+    private static final String BOB = "5550002222";
+
+    /** Bob, on another phone, adds the user and sends him a message. */
+    private OtherUser bobWrites() throws Exception {
+        OtherUser bob = new OtherUser(mHost.server(), "1" + BOB);
+        long me = Storage.instance.getMyUid();
+        bob.befriend(me);
+        bob.send(me, "Hello");
+        return bob;
+    }
+
+    private DialogObject row(int position) {
+        return (DialogObject) ((android.widget.AdapterView<?>) mHost.find("list")).getItemAtPosition(position);
+    }
+
+    @Test
+    public void dialogsAreListedAndRefreshed() throws Exception {
+        register(PHONE, "abc123");
+        bobWrites();
+        assertFalse(mHost.find("list").toString(), text("tvName").startsWith("+1" + BOB));
+        run("pull list");
+        assertEquals("+1" + BOB, text("tvName"));
+        assertEquals(string(R.string.message_new) + " " + string(R.string.times_now), text("tvState"));
+    }
+
+    @Test
+    public void aSecondStartShowsTheCachedListThenTheServers() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = bobWrites();
+        run("pull list");
+        bob.send(Storage.instance.getMyUid(), "Again");
+        run("restart");
+        assertEquals("DialogListActivity", screen());
+        assertEquals("+1" + BOB, text("tvName"));
+        assertTrue(text("tvState").startsWith(string(R.string.message_new)));
+    }
+
+    @Test
+    public void selectedContactsGoToTheMessageScreen() throws Exception {
+        register(PHONE, "abc123");
+        bobWrites();
+        run("pull list", "row list Alice Moore");
+        assertTrue(mHost.find("bSend").isShown());
+        run("row list Carol White", "tap bSend");
+        assertEquals("MessageListActivity", screen());
+        ArrayList<Friend> friends = mHost.top().getIntent().getParcelableArrayListExtra("EXTRA_FRIENDS");
+        List<String> names = new ArrayList<>();
+        for (Contact friend : friends) {
+            names.add(friend.name);
+        }
+        assertTrue(names.toString(), names.contains("Alice Moore") && names.contains("Carol White"));
+    }
+
+    @Test
+    public void settingsShowAndChangeTheCodeAndLogOut() {
+        register(PHONE, "abc123");
+        String code = Storage.instance.getCurrentUser().code;
+        run("tap tvSettings");
+        assertEquals(code, text("tvCode"));
+        run("tap tvChange", "type etGroupName ab", "tap bChange");
+        assertEquals(string(R.string.settings_hipe_id_restriction_length), text("tvError"));
+        run("type etGroupName ab-cd", "tap bChange");
+        assertEquals(string(R.string.settings_hipe_id_restriction_symbols), text("tvError"));
+        run("type etGroupName annie42", "tap bChange");
+        assertEquals("SettingsActivity", screen());
+        assertEquals("annie42", text("tvCode"));
+        run("tap tvContactUs");
+        Intent chooser = mHost.outside.get(mHost.outside.size() - 1);
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("annie42"));
+        run("tap tvLogout");
+        assertEquals("WelcomeActivity", screen());
+        run("restart");
+        assertEquals("WelcomeActivity", screen());
+    }
+
+    @Test
+    public void aTakenCodeIsRefused() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "1" + BOB);
+        run("tap tvSettings", "tap tvChange", "type etGroupName " + bob.code, "tap bChange");
+        assertEquals(string(R.string.error_code_already_in_use), dialogMessage());
+    }
+
+    @Test
+    public void headerItemsStartTheirScreens() {
+        register(PHONE, "abc123");
+        run("tap tvInviteFriends");
+        assertEquals("InviteActivity", screen());
+        run("back", "tap tvAddContact");
+        assertEquals("AddContactActivity", screen());
+    }
+
+    @Test
+    public void anExpiredDialogShowsItsStatsThenGoes() throws Exception {
+        System.setProperty("hipe.server.replyWindow", "1");
+        try {
+            mHost.stop();
+            startApp();
+            register(PHONE, "abc123");
+            OtherUser bob = bobWrites();
+            // read: the reply window of one second starts, and passes unanswered
+            TokenObject me = Storage.instance.getTokenObject();
+            String oid = bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid;
+            bob.api.putDialogStatus(oid, me.uid, me.token, 1);
+            Thread.sleep(1500);
+            run("pull list");
+            assertEquals(string(R.string.message_not_answered), text("tvState"));
+            run("row list 1");
+            assertEquals("1", text("tvMessageCount"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            run("wait 600");
+            assertTrue(bob.api.getDialogs(me.uid, me.token).dialogs.isEmpty());
+        } finally {
+            System.clearProperty("hipe.server.replyWindow");
+        }
+    }
+
+    @Test
+    public void newAddressBookNumbersArePostedTenSecondsAfterOpening() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "1" + BOB);
+        TokenObject me = Storage.instance.getTokenObject();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        run("wait 600");
+        List<String> phones = new ArrayList<>();
+        for (Contact contact : bob.api.getContacts(me.uid, me.uid, me.token).contacts) {
+            phones.add(contact.rawPhone);
+        }
+        assertTrue(phones.toString(), phones.contains("+15550102001"));
+    }
+
+    @Test
+    public void theKittenCountsTheMissingFriends() {
+        register(PHONE, "abc123");
+        assertEquals("!", text("tvKittenCounter"));
+        run("tap vKitten", "back");
+        assertEquals(String.valueOf(5 - Storage.instance.getFriendCount()), text("tvKittenCounter"));
+    }
+}
