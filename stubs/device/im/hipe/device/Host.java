@@ -75,10 +75,14 @@ public class Host {
     private final List<Entry> mStack = new ArrayList<>();
     /** Intents the app started for other apps, newest last. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Millis without changes after which the app counts as settled. */
+    private static final long QUIET = 300;
     private LocalServer mServer;
     private Activity mProbe;
     private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
     private int mStartId;
+    /** Wall clock millis up to which the device's clock has run. */
+    private long mClock = System.currentTimeMillis();
     private int mToasts;
     private Dialog mDialog;
 
@@ -103,7 +107,7 @@ public class Host {
         Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        settle(1500);
+        settle(QUIET);
     }
 
     /**
@@ -143,11 +147,38 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Reads commands until the input ends. */
-    public void repl(java.io.BufferedReader in) throws IOException {
+    /**
+     * Reads commands until the input ends. Between commands the app keeps running; when it
+     * changes the screen by itself (an answer from the server, a timer), the screen is printed.
+     */
+    public void repl(java.io.BufferedReader in) throws IOException, InterruptedException {
+        final java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.put(line);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the input is gone
+            }
+            lines.add(END);
+        }, "host-input");
+        reader.setDaemon(true);
+        reader.start();
         describe();
-        String line;
-        while ((line = in.readLine()) != null) {
+        while (true) {
+            String line = lines.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (line == null) {
+                if (step() || dialog() != mDialog || ShadowToast.shownToastCount() > mToasts) {
+                    settle(QUIET);
+                    describe();
+                }
+                continue;
+            }
+            if (line == END) {
+                return;
+            }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -161,6 +192,8 @@ public class Host {
             describe();
         }
     }
+
+    private static final String END = new String("end of input");
 
     /** Runs one command and lets the app settle. */
     public void command(String line) {
@@ -203,7 +236,7 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown command " + verb);
         }
-        settle(600);
+        settle(QUIET);
     }
 
     /** Taps a row of a list: by position, or the first row that shows the text. */
@@ -436,13 +469,8 @@ public class Host {
      */
     public void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
-        long clock = quietSince;
-        while (System.currentTimeMillis() - quietSince < quietMillis) {
-            // the device's clock goes with the wall clock, so timers and delayed work run
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock));
-            clock = now;
-            if (takeStartedActivities() | takeFinishedActivities() | takeStartedServices()) {
+        while (System.currentTimeMillis() - Math.max(quietSince, mServer.lastAnswered()) < quietMillis || mServer.isBusy()) {
+            if (step()) {
                 quietSince = System.currentTimeMillis();
             }
             try {
@@ -452,6 +480,19 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs what is due on the main looper, with the device's clock brought up to the wall clock,
+     * and takes started and finished activities and started services in.
+     *
+     * @return whether activities or services changed
+     */
+    private boolean step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - mClock)));
+        mClock = now;
+        return takeStartedActivities() | takeFinishedActivities() | takeStartedServices();
     }
 
     private boolean takeStartedActivities() {
@@ -621,7 +662,7 @@ public class Host {
             texts(top.getWindow().getDecorView(), "  ");
         }
         Dialog dialog = dialog();
-        if (dialog != mDialog || dialog != null) {
+        if (dialog != null) {
             if (dialog instanceof AlertDialog) {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
                 mOut.println("dialog: " + quote(shadow.getTitle()) + " " + quote(shadow.getMessage()));
@@ -635,8 +676,8 @@ public class Host {
                 mOut.println("dialog:");
                 texts(dialog.getWindow().getDecorView(), "  ");
             }
-            mDialog = dialog;
         }
+        mDialog = dialog;
         int toasts = ShadowToast.shownToastCount();
         if (toasts > mToasts) {
             mOut.println("toast: " + quote(ShadowToast.getTextOfLatestToast()));

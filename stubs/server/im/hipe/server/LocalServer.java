@@ -82,7 +82,26 @@ public final class LocalServer {
         Thread.currentThread().join(); // the server's threads are daemons; keep the JVM up
     }
 
+    /**
+     * Requests being answered now, long polls left out, and when the last answer went out (wall
+     * clock millis): the host waits for the app's network work with them.
+     */
+    private final java.util.concurrent.atomic.AtomicInteger mBusy = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long mLastAnswered;
+
+    public boolean isBusy() {
+        return mBusy.get() > 0;
+    }
+
+    public long lastAnswered() {
+        return mLastAnswered;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        boolean poll = ex.getRequestURI().getRawPath().startsWith("/api/polls/");
+        if (!poll) {
+            mBusy.incrementAndGet();
+        }
         try {
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath();
@@ -124,6 +143,10 @@ public final class LocalServer {
             sendError(ex, 500, "API_ServerError", String.valueOf(e));
         } finally {
             ex.close();
+            if (!poll) {
+                mLastAnswered = System.currentTimeMillis();
+                mBusy.decrementAndGet();
+            }
         }
     }
 

@@ -9,6 +9,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
 import im.hipe.device.OtherUser;
@@ -16,6 +19,9 @@ import im.hipe.device.ScreenTest;
 import im.hipe.model.Contact;
 import im.hipe.model.DialogObject;
 import im.hipe.model.Friend;
+import im.hipe.model.Group;
+import im.hipe.model.Message;
+import im.hipe.model.User;
 import im.hipe.model.TokenObject;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +164,35 @@ public class HomeScreenTest extends ScreenTest {
             phones.add(contact.rawPhone);
         }
         assertTrue(phones.toString(), phones.contains("+15550102001"));
+    }
+
+    /** A message sent as the compose screen sends it: a local broadcast to the home screen. */
+    private void sendFromCompose(long toUid) {
+        Friend friend = new Friend();
+        friend.user = new User();
+        friend.user.id = toUid;
+        friend.name = "Someone";
+        im.hipe.model.Subview text = new im.hipe.model.Subview();
+        text.type = im.hipe.model.SubviewType.TEXT.ordinal();
+        text.text = "Hi";
+        Message message = new Message();
+        message.setSubviews(new ArrayList<>(java.util.Collections.singletonList(text)));
+        LocalBroadcastManager.getInstance(mHost.top()).sendBroadcast(Intents.sendMessage(mHost.top(), message,
+                new ArrayList<>(java.util.Collections.singletonList(friend)), new ArrayList<Group>()));
+        run("wait 1000");
+    }
+
+    @Test
+    public void sentAndFailedRows() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "1" + BOB);
+        sendFromCompose(bob.uid);
+        run("pull list");
+        assertTrue(text("tvState"), text("tvState").startsWith(string(R.string.message_sent)));
+        // nobody has this uid: the server refuses, the row stays as a failed send with a retry
+        sendFromCompose(999);
+        assertTrue(mHost.find(string(R.string.message_wasn_sent)).isShown());
+        assertTrue(mHost.find("bRetry").isShown());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package im.hipe.model;
 
+import android.graphics.Color;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
@@ -9,13 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import im.hipe.Storage;
+import im.hipe.utils.DialogUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The status rules of a dialog as the server sends it (DialogObject.updateStatus, checkIsAlive).
+ * The status rules of a dialog as the server sends it (DialogObject.updateStatus, checkIsAlive),
+ * and the colour of its countdown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogStatusTest {
@@ -77,5 +81,13 @@ public class DialogStatusTest {
         dialog = dialog(false, ME, user(ME, "0", 0), user(PEER, "60", 0));
         dialog.checkIsAlive();
         assertTrue(dialog.isAlive);
+    }
+
+    @Test
+    public void countdownColourGoesFromGreenToRed() {
+        int full = DialogUtils.getCountDownColor(100);
+        int last = DialogUtils.getCountDownColor(1);
+        assertTrue(Color.green(full) > Color.red(full));
+        assertTrue(Color.red(last) > Color.green(last));
     }
 }
