@@ -100,6 +100,9 @@ public class Host {
      * launcher activity.
      */
     public void start() throws IOException {
+        // The native graphics runtime looks up its Java classes once, on first use; done from a
+        // background thread (the image loader's) that lookup fails and ends the process.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         mServer = LocalServer.start(0);
         System.setProperty("hipe.server", mServer.getBaseUrl());
         mOut.println("server: " + mServer.getBaseUrl());
@@ -293,7 +296,7 @@ public class Host {
                 View button = ((AlertDialog) dialog).getButton(which);
                 if (button instanceof TextView && button.isShown()
                         && ((TextView) button).getText().toString().equalsIgnoreCase(what)) {
-                    button.performClick();
+                    touch(button);
                     return;
                 }
             }
@@ -306,10 +309,21 @@ public class Host {
             }
             return;
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        touch(view);
+    }
+
+    /** A finger touches the middle of the view and lifts. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
@@ -395,7 +409,8 @@ public class Host {
         if (shownOnly && !view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+        CharSequence shown = textOf(view);
+        if (shown != null && shown.toString().trim().equalsIgnoreCase(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -408,6 +423,19 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The text a view shows: a TextView's, or that of a custom text view with getText(). */
+    private static CharSequence textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText();
+        }
+        try {
+            Object text = view.getClass().getMethod("getText").invoke(view);
+            return text instanceof CharSequence ? (CharSequence) text : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** Clicks the link with this text inside a visible text, and returns it. */
@@ -465,11 +493,14 @@ public class Host {
 
     /**
      * Runs the main looper with the device's clock in step with the wall clock, taking started
-     * and finished activities and started services in, until nothing has changed for the given time.
+     * and finished activities and started services in, until the app's requests are done and
+     * nothing has changed for the given time (30 s at the most).
      */
     public void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - Math.max(quietSince, mServer.lastAnswered()) < quietMillis || mServer.isBusy()) {
+        long giveUp = quietSince + 30000;
+        while ((System.currentTimeMillis() - Math.max(quietSince, mServer.lastAnswered()) < quietMillis
+                || mServer.isBusy() || Services.busy()) && System.currentTimeMillis() < giveUp) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             }
@@ -686,7 +717,8 @@ public class Host {
     }
 
     private void texts(View view, String indent) {
-        if (!view.isShown()) {
+        // off the screen (another page of a pager, a menu slid away): not seen
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         String id = "";
@@ -708,6 +740,8 @@ public class Host {
             if (shown != null && shown.length() > 0) {
                 mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + quote(shown) + (view.isEnabled() ? "" : " (disabled)"));
             }
+        } else if (textOf(view) != null && textOf(view).length() > 0) {
+            mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + quote(textOf(view)));
         } else if (view instanceof android.webkit.WebView) {
             mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + "page " + ((android.webkit.WebView) view).getUrl());
         } else if (!id.isEmpty() && view.isClickable()) {

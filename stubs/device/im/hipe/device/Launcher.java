@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
 
 /**
  * The start: runs the app under Robolectric (its host) against the local server, and lets a user
- * drive it with commands on standard input (see Host). The input's end ends the run.
+ * drive it with commands on standard input (see Host). The input's end ends the run. With
+ * -Dhipe.log=true the app's log goes to standard error.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,10 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("hipe.log")) {
+            // the app's log (android.util.Log) on standard error
+            org.robolectric.shadows.ShadowLog.stream = System.err;
+        }
         Host host = new Host(System.out);
         host.start();
         host.repl(new BufferedReader(new InputStreamReader(System.in)));

@@ -8,7 +8,14 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 
 import im.hipe.service.JacksonService;
 import im.hipe.service.OfflineSpiceService;
@@ -17,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android does for the app and Robolectric leaves out: services bound when
- * the app binds them, and the main looper run while background threads work.
+ * the app binds them (and watched, so that the host knows when their requests are done), and the
+ * main looper run while background threads work.
  */
 public final class Services {
 
@@ -29,6 +37,7 @@ public final class Services {
      */
     @SafeVarargs
     public static void bind(Application app, Class<? extends Service>... extra) {
+        sRequests.clear();
         bind(app, JacksonService.class);
         bind(app, OfflineSpiceService.class);
         for (Class<? extends Service> serviceClass : extra) {
@@ -36,9 +45,30 @@ public final class Services {
         }
     }
 
+    /** Requests the app's RoboSpice services have taken and not finished yet. */
+    private static final Set<Object> sRequests = Collections.synchronizedSet(new HashSet<>());
+
+    /** Whether the app's RoboSpice services are working on a request. */
+    public static boolean busy() {
+        return !sRequests.isEmpty();
+    }
+
     private static void bind(Application app, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        if (service instanceof SpiceService) {
+            ((SpiceService) service).addSpiceServiceListener(new SpiceServiceAdapter() {
+                @Override
+                public void onRequestAdded(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                    sRequests.add(request);
+                }
+
+                @Override
+                public void onRequestProcessed(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                    sRequests.remove(request);
+                }
+            });
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
     }

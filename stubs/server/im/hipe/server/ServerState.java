@@ -456,8 +456,7 @@ final class ServerState {
         }
         if (!dialogId.startsWith("group_")) {
             User peer = mUsers.get(uids.get(0) == me.id ? uids.get(1) : uids.get(0));
-            befriend(me, peer, null).popularity++;
-            befriend(peer, me, null);
+            befriend(me, peer, null).popularity++; // the peer sees "add contact" until he adds the sender
         }
         String authToken = null;
         String needToken = r.params.get("need_token");

@@ -196,6 +196,8 @@ public class SubviewsController {
                     // video view.
                     vVideo.setOnClickListener(null);
                     vBackground.setOnClickListener(null);
+                    vVideo.setClickable(false);
+                    vBackground.setClickable(false);
                     if (isMovie(subview)) {
                         loadVideo(subview);
                     } else {

@@ -259,6 +259,9 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
             mTouchableViews.add(view);
         } else {
             view.setOnClickListener(null);
+            // setOnClickListener makes a view clickable even for null; a clickable view would
+            // take the taps meant for the working area.
+            view.setClickable(false);
             mTouchableViews.remove(view);
         }
     }

@@ -53,9 +53,9 @@ public class HomeScreenTest extends ScreenTest {
     public void dialogsAreListedAndRefreshed() throws Exception {
         register(PHONE, "abc123");
         bobWrites();
-        assertFalse(mHost.find("list").toString(), text("tvName").startsWith("+1" + BOB));
+        assertEquals(string(R.string.message_create), text("tvName"));
         run("pull list");
-        assertEquals("+1" + BOB, text("tvName"));
+        assertEquals(string(R.string.message_mysterious_user), text("tvName"));
         assertEquals(string(R.string.message_new) + " " + string(R.string.times_now), text("tvState"));
     }
 
@@ -67,7 +67,7 @@ public class HomeScreenTest extends ScreenTest {
         bob.send(Storage.instance.getMyUid(), "Again");
         run("restart");
         assertEquals("DialogListActivity", screen());
-        assertEquals("+1" + BOB, text("tvName"));
+        assertEquals(string(R.string.message_mysterious_user), text("tvName"));
         assertTrue(text("tvState").startsWith(string(R.string.message_new)));
     }
 
