@@ -222,7 +222,8 @@ public class Host {
                 pull(find(words[1]));
                 break;
             case "page":
-                ((ViewPager) find(words[1])).setCurrentItem(Integer.parseInt(words[2]));
+                // the page turns at once: the view system here does not draw animation frames
+                ((ViewPager) find(words[1])).setCurrentItem(Integer.parseInt(words[2]), false);
                 break;
             case "back":
                 top().onBackPressed();
@@ -382,8 +383,13 @@ public class Host {
         return null;
     }
 
+    /** Whether the view is on the screen: shown, and not scrolled or slid out of sight. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private static View shownWithId(View view, int id) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view.getId() == id) {
@@ -406,7 +412,7 @@ public class Host {
     }
 
     private static View withText(View view, String text, boolean shownOnly) {
-        if (shownOnly && !view.isShown()) {
+        if (shownOnly && !onScreen(view)) {
             return null;
         }
         CharSequence shown = textOf(view);
@@ -718,7 +724,7 @@ public class Host {
 
     private void texts(View view, String indent) {
         // off the screen (another page of a pager, a menu slid away): not seen
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!onScreen(view)) {
             return;
         }
         String id = "";

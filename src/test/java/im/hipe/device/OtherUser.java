@@ -3,7 +3,6 @@ package im.hipe.device;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import im.hipe.model.DialogResponse;
 import im.hipe.model.LoginResponse;
@@ -43,18 +42,40 @@ public class OtherUser {
 
     /** Sends a text message to the one-to-one dialog with that user. */
     public DialogResponse send(long toUid, String text) throws Exception {
+        return send(toUid, subview(SubviewType.TEXT, null, text, 0.8f, 0.1f, 0.5f, 0.5f));
+    }
+
+    /** Sends a message of these subviews to the one-to-one dialog with that user. */
+    public DialogResponse send(long toUid, Subview... subviews) throws Exception {
+        Message message = new Message();
+        message.setSubviews(new ArrayList<>(java.util.Arrays.asList(subviews)));
+        String dialogId = Math.min(uid, toUid) + "_" + Math.max(uid, toUid);
+        return api.putDialogMessage(dialogId, uid, token, new ObjectMapper().writeValueAsString(message));
+    }
+
+    /** A subview as the compose screen makes it: size and center as fractions of the picture. */
+    public static Subview subview(SubviewType type, String url, String text, float width, float height, float x, float y) {
         Subview subview = new Subview();
-        subview.type = SubviewType.TEXT.ordinal();
+        subview.type = type.ordinal();
+        subview.url = url;
         subview.text = text;
-        subview.size = new float[]{0.8f, 0.1f};
-        subview.center = new float[]{0.5f, 0.5f};
+        subview.size = new float[]{width, height};
+        subview.center = new float[]{x, y};
         subview.transform = new Transform();
         subview.transform.scale = new float[]{1, 1};
         subview.textColor = 0xFFFFFFFF;
         subview.fontSize = 30;
-        Message message = new Message();
-        message.setSubviews(new ArrayList<>(Collections.singletonList(subview)));
-        String dialogId = Math.min(uid, toUid) + "_" + Math.max(uid, toUid);
-        return api.putDialogMessage(dialogId, uid, token, new ObjectMapper().writeValueAsString(message));
+        return subview;
+    }
+
+    /** The url of the first picture of the server's background or overlay catalogue. */
+    public String asset(boolean background) throws Exception {
+        im.hipe.model.AssetsObject assets = api.assets("en", uid, token).assets;
+        return (background ? assets.backgrounds : assets.overlays).get(0).list.get(0).getUrl();
+    }
+
+    /** Uploads a file and gives its url. */
+    public String upload(java.io.File file, String mimeType) throws Exception {
+        return api.upload(new retrofit.mime.TypedFile(mimeType, file), false, uid, token).url;
     }
 }
