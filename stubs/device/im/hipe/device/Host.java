@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start, doing for the app what Android would: the local server and the
  * server setting, the app's services bound, the launcher activity started, an activity stack with
  * results, the main looper run while background threads work, and a finger and keyboard driven by
- * text commands (tap, type, send, row, pull, page, back, restart, wait, shot). After each command it describes
+ * text commands (tap, type, send, row, pull, drag, pinch, page, back, net, restart, wait, shot). After each command it describes
  * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
  * outside the app.
  */
@@ -103,6 +103,9 @@ public class Host {
         // The native graphics runtime looks up its Java classes once, on first use; done from a
         // background thread (the image loader's) that lookup fails and ends the process.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // Each connection of the app is its own: none is kept to be reused after the network has
+        // gone off and on (a phone loses its connections with its network).
+        System.setProperty("http.keepAlive", "false");
         mServer = LocalServer.start(0);
         System.setProperty("hipe.server", mServer.getBaseUrl());
         mOut.println("server: " + mServer.getBaseUrl());
@@ -221,6 +224,17 @@ public class Host {
             case "pull":
                 pull(find(words[1]));
                 break;
+            case "drag": {
+                String[] by = rest(line, 2).split("\\s+");
+                drag(find(words[1]), Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                break;
+            }
+            case "pinch":
+                pinch(find(words[1]), Float.parseFloat(words[2]));
+                break;
+            case "net":
+                net("on".equals(words[1]));
+                break;
             case "page":
                 // the page turns at once: the view system here does not draw animation frames
                 ((ViewPager) find(words[1])).setCurrentItem(Integer.parseInt(words[2]), false);
@@ -243,9 +257,17 @@ public class Host {
         settle(QUIET);
     }
 
-    /** Taps a row of a list: by position, or the first row that shows the text. */
+    /**
+     * Taps a row of a list: by position, or the first row that shows the text; in a strip of
+     * items that is not a list (a colour tape), the item at that position.
+     */
     public void row(String id, String which) {
-        AdapterView<?> list = adapterView(find(id));
+        View found = find(id);
+        AdapterView<?> list = adapterView(found);
+        if (list == null && found instanceof ViewGroup) {
+            touch(((ViewGroup) found).getChildAt(Integer.parseInt(which)));
+            return;
+        }
         int position = which.matches("\\d+") ? Integer.parseInt(which) : -1;
         for (int i = 0; position < 0 && i < list.getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
@@ -261,6 +283,92 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** A finger on the middle of the view moves by (dx, dy) dp and lifts. */
+    public void drag(View view, float dx, float dy) {
+        float density = view.getResources().getDisplayMetrics().density;
+        float[] center = center(view);
+        gesture(view.getRootView(), new float[][]{center}, new float[][]{{center[0] + dx * density, center[1] + dy * density}});
+    }
+
+    /**
+     * One finger holds the middle of the view while a second one, further out, moves away
+     * (factor over 1) or closer, and both lift.
+     */
+    public void pinch(View view, float factor) {
+        float[] c = center(view);
+        // far enough apart for the platform's smallest pinch span (27 mm)
+        float far = 30 * view.getResources().getDisplayMetrics().xdpi / 25.4f;
+        gesture(view.getRootView(), new float[][]{c, {c[0] + far, c[1]}},
+                new float[][]{c, {c[0] + far * factor, c[1]}});
+    }
+
+    private static float[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** Fingers go down at the starting points, move in steps to the end points, and lift. */
+    private void gesture(View root, float[][] from, float[][] to) {
+        int fingers = from.length;
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        int steps = 10;
+        for (int step = 0; step <= steps + 1; step++) {
+            float f = Math.min(step, steps) / (float) steps;
+            android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[fingers];
+            for (int i = 0; i < fingers; i++) {
+                coords[i] = new android.view.MotionEvent.PointerCoords();
+                coords[i].x = from[i][0] + (to[i][0] - from[i][0]) * f;
+                coords[i].y = from[i][1] + (to[i][1] - from[i][1]) * f;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            if (step == 0) {
+                for (int n = 1; n <= fingers; n++) {
+                    int action = n == 1 ? android.view.MotionEvent.ACTION_DOWN
+                            : android.view.MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                    dispatch(root, down, action, n, properties, coords);
+                }
+            } else if (step <= steps) {
+                dispatch(root, down, android.view.MotionEvent.ACTION_MOVE, fingers, properties, coords);
+            } else {
+                for (int n = fingers; n >= 1; n--) {
+                    int action = n == 1 ? android.view.MotionEvent.ACTION_UP
+                            : android.view.MotionEvent.ACTION_POINTER_UP | ((n - 1) << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                    dispatch(root, down, action, n, properties, coords);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+    }
+
+    private static void dispatch(View root, long down, int action, int pointers,
+            android.view.MotionEvent.PointerProperties[] properties, android.view.MotionEvent.PointerCoords[] coords) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                pointers, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * The device's network: while it is off the connectivity service reports no network and the
+     * app's connections to the server go unanswered.
+     */
+    public void net(boolean on) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) mApp.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        mServer.setReachable(on);
     }
 
     /** A finger pulls the view down from its top and lets go. */
@@ -529,6 +637,7 @@ public class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - mClock)));
         mClock = now;
+        drawFrame();
         return takeStartedActivities() | takeFinishedActivities() | takeStartedServices();
     }
 
@@ -690,6 +799,27 @@ public class Host {
             }
         }
     }
+
+    /**
+     * The display: draws the top window as a frame, which also moves on what animates while
+     * drawing (a pager's or a list's scroll).
+     */
+    private void drawFrame() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        View screen = top.getWindow().getDecorView();
+        if (screen.getWidth() <= 0 || screen.getHeight() <= 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() != screen.getWidth() || mFrame.getHeight() != screen.getHeight()) {
+            mFrame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        screen.draw(new Canvas(mFrame));
+    }
+
+    private Bitmap mFrame;
 
     /** Prints the screen: activity, visible texts, dialog, new toasts. */
     public void describe() {

@@ -36,17 +36,25 @@ public final class LocalServer {
     private final int mPort;
 
     private LocalServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mPort = mServer.getAddress().getPort();
-        mState = new ServerState("http://127.0.0.1:" + mPort);
         mThreads = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "hipe-local-server");
             t.setDaemon(true);
             return t;
         });
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(mThreads);
         mServer.start();
+        mPort = mServer.getAddress().getPort();
+        mState = new ServerState("http://127.0.0.1:" + mPort);
+    }
+
+
+    /** While false, every connection is dropped unanswered, as if the network were gone. */
+    private volatile boolean mReachable = true;
+
+    public void setReachable(boolean reachable) {
+        mReachable = reachable;
     }
 
     /** Starts a fresh, empty server on 127.0.0.1; port 0 takes a free port. */
@@ -98,6 +106,10 @@ public final class LocalServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (!mReachable) {
+            ex.close();
+            return;
+        }
         boolean poll = ex.getRequestURI().getRawPath().startsWith("/api/polls/");
         if (!poll) {
             mBusy.incrementAndGet();

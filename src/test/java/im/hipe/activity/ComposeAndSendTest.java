@@ -1,0 +1,175 @@
+package im.hipe.activity;
+
+import android.graphics.Bitmap;
+
+import java.io.PrintStream;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import im.hipe.R;
+import im.hipe.Storage;
+import im.hipe.device.OtherUser;
+import im.hipe.device.ScreenTest;
+import im.hipe.device.Services;
+import im.hipe.model.Message;
+import im.hipe.model.Subview;
+import im.hipe.model.SubviewType;
+import im.hipe.view.ComposeTextView;
+import im.hipe.view.ContentView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Composing a message (background, overlay, drawing, text) and sending it.
+ */
+public class ComposeAndSendTest extends ScreenTest {
+
+    private static final int RED = 0xFFE53935;
+
+    private ContentView content(String id) {
+        return (ContentView) mHost.find(id);
+    }
+
+    private void pick(String control) {
+        run("tap " + control, "tap item1");
+        String view = control.equals("bBgSelect") ? "vBackground" : "vOverlay";
+        Services.runUntil(() -> content(view).getContent() != null, 10000);
+    }
+
+    private static boolean shows(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void newMessage() {
+        register(PHONE, "abc123");
+        run("tap " + string(R.string.message_create));
+        assertEquals("MessageListActivity", screen());
+    }
+
+    @Test
+    public void theComposePageWaitsForContentBeforeSending() {
+        newMessage();
+        assertFalse(mHost.find("tvAction").isEnabled());
+        pick("bBgSelect");
+        assertTrue(mHost.find("tvAction").isEnabled());
+    }
+
+    @Test
+    public void aBackgroundFromTheServerFillsTheWorkingArea() {
+        newMessage();
+        pick("bBgSelect");
+        View background = content("vBackground");
+        Bitmap bitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(bitmap));
+        for (int[] corner : new int[][]{{2, 2}, {bitmap.getWidth() - 3, 2}, {2, bitmap.getHeight() - 3},
+                {bitmap.getWidth() - 3, bitmap.getHeight() - 3}}) {
+            assertEquals(255, android.graphics.Color.alpha(bitmap.getPixel(corner[0], corner[1])));
+        }
+    }
+
+    @Test
+    public void anOverlayShowsAtHalfSizeAndMovesAndScales() {
+        newMessage();
+        pick("bOverlaySelect");
+        ContentView overlay = content("vOverlay");
+        float scale = overlay.getContent().getScale();
+        int x = overlay.getContentX();
+        run("pinch vOverlay 1.5");
+        assertTrue(overlay.getContent().getScale() > scale);
+        run("drag vOverlay 40 0");
+        assertNotEquals(x, overlay.getContentX());
+    }
+
+    @Test
+    public void twoStrokesInTwoColoursAndUndo() {
+        newMessage();
+        run("tap bDrawing", "drag vDrawing 80 40", "row tapeColors 2", "drag vDrawing -80 60");
+        View drawing = mHost.find("vDrawing");
+        assertTrue(shows(drawing, 0xFFFFFFFF));
+        assertTrue(shows(drawing, RED));
+        run("tap bUndo");
+        assertFalse(shows(drawing, RED));
+        assertTrue(shows(drawing, 0xFFFFFFFF));
+    }
+
+    @Test
+    public void aTextWithItsFontAndColour() {
+        newMessage();
+        run("tap tvText", "type tvTextEdit Hello there");
+        assertEquals(String.valueOf(80 - "Hello there".length()), text("tvRemain"));
+        android.graphics.Typeface font = ((TextView) mHost.find("tvTextEdit")).getTypeface();
+        run("drag vSwipeControl -120 0");
+        assertNotEquals(font, ((TextView) mHost.find("tvTextEdit")).getTypeface());
+        run("row tapeColors 2", "tap bDone");
+        ComposeTextView text = (ComposeTextView) mHost.find("tvText");
+        assertEquals("Hello there", text.getText().toString());
+        assertEquals(RED, text.getPaint().getColor());
+    }
+
+    @Test
+    public void sentFromADialogToItsUserWithEverySubviewUploaded() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
+        bob.send(Storage.instance.getMyUid(), "hello");
+        run("pull list", "row list 1", "tap bAction");
+        pick("bBgSelect");
+        run("tap tvText", "type tvTextEdit Hi Bob", "tap bDone", "tap bDrawing", "drag vDrawing 80 40", "tap bDone");
+        pick("bOverlaySelect");
+        run("tap bAction", "wait 500");
+        assertEquals("DialogListActivity", screen());
+
+        String oid = bob.api.getDialogs(bob.uid, bob.token).dialogs.get(0).oid;
+        List<Message> messages = bob.api.getMessageList(oid, bob.uid, bob.token).messages;
+        Message mine = messages.get(messages.size() - 1);
+        assertEquals(Storage.instance.getMyUid(), mine.getUserId());
+        List<SubviewType> types = new ArrayList<>();
+        for (Subview subview : mine.getSubviews()) {
+            types.add(subview.getSubviewType());
+            assertTrue(subview.url == null || subview.url.startsWith("http://"));
+        }
+        // the background first, then the others as they lie on the page, the overlay on top
+        assertEquals(SubviewType.BACKGROUND, types.get(0));
+        assertEquals(SubviewType.OVERLAY, types.get(types.size() - 1));
+        assertTrue(types.containsAll(java.util.Arrays.asList(SubviewType.TEXT, SubviewType.DRAWING)));
+    }
+
+    @Test
+    public void withNoRecipientsTheContactPickerOpens() {
+        newMessage();
+        pick("bBgSelect");
+        run("tap bAction");
+        assertEquals("ContactsActivity", screen());
+    }
+
+    @Test
+    public void aFailedSendIsRetriedOnceTheNetworkIsBack() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
+        bob.send(Storage.instance.getMyUid(), "hello");
+        run("pull list", "row list 1", "tap bAction");
+        pick("bBgSelect");
+        run("net off", "tap bAction", "wait 1500");
+        assertEquals(string(R.string.message_wasn_sent), text("tvState"));
+        run("net on", "tap bRetry", "wait 1500");
+        String oid = bob.api.getDialogs(bob.uid, bob.token).dialogs.get(0).oid;
+        assertEquals(2, bob.api.getMessageList(oid, bob.uid, bob.token).messages.size());
+    }
+}
