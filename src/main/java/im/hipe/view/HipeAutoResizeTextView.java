@@ -25,6 +25,7 @@ public class HipeAutoResizeTextView extends HipeLayoutTextView {
     private boolean mNeedsResize;
     private int mResizedWidth = -1;
     private int mResizedHeight = -1;
+    private boolean mResizing;
 
     public HipeAutoResizeTextView(Context context) {
         super(context);
@@ -39,6 +40,19 @@ public class HipeAutoResizeTextView extends HipeLayoutTextView {
     public HipeAutoResizeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mMaxTextSize = getTextSize();
+    }
+
+    /**
+     * A size set from outside (a received text's size) is also the new maximum; the fit itself
+     * only shrinks below it.
+     */
+    @Override
+    public void setTextSize(float textSize) {
+        super.setTextSize(textSize);
+        if (!mResizing) {
+            mMaxTextSize = textSize;
+            mNeedsResize = true;
+        }
     }
 
     /**
@@ -110,7 +124,9 @@ public class HipeAutoResizeTextView extends HipeLayoutTextView {
             size = low;
         }
         if (size != getTextSize()) {
+            mResizing = true;
             setTextSize(size);
+            mResizing = false;
             if (!TextUtils.equals(text, getText())) {
                 // Flows the full text again at the new size.
                 setText(text);

@@ -72,6 +72,8 @@ public class MessageScreenTest extends ScreenTest {
         run("pull list", "row list 1");
         Services.runUntil(() -> loaded("vBackground") && loaded("vOverlay") && loaded("vDrawing"), 10000);
         assertTrue(mHost.find("Hello from Bob").isShown());
+        // at the size it was written in (30 px on a 320 px wide picture, here as wide)
+        assertEquals(30f, ((im.hipe.view.ComposeTextView) mHost.find("tvText")).getTextSize(), 0.5f);
     }
 
     @Test
