@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of the start, doing for the app what Android would: the local server and the
  * server setting, the app's services bound, the launcher activity started, an activity stack with
  * results, the main looper run while background threads work, and a finger and keyboard driven by
- * text commands (tap, type, send, row, pull, drag, pinch, page, back, net, restart, wait, shot). After each command it describes
+ * text commands (tap, type, send, row, pull, drag, pinch, hold, page, back, pick, net, storage,
+ * restart, wait, shot). After each command it describes
  * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
  * outside the app.
  */
@@ -111,6 +113,21 @@ public class Host {
         mOut.println("server: " + mServer.getBaseUrl());
         Services.bind(mApp, im.hipe.camera.MediaSaveService.class);
         Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+        // the device's camera (with DeviceCamera and DeviceRecorder as its sensor and recorder),
+        // its storage, and the permissions its user has granted
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(10, 2, 1500000, 30, 720, 480, 2, 2, 96000, 44100, 2,
+                        android.media.CamcorderProfile.QUALITY_480P));
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_CONTACTS);
+        storage("ok");
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(QUIET);
@@ -234,6 +251,15 @@ public class Host {
                 break;
             case "net":
                 net("on".equals(words[1]));
+                break;
+            case "storage":
+                storage(words[1]);
+                break;
+            case "pick":
+                pick(words[1]);
+                break;
+            case "hold":
+                hold(find(words[1]), Long.parseLong(words[2]));
                 break;
             case "page":
                 // the page turns at once: the view system here does not draw animation frames
@@ -370,6 +396,77 @@ public class Host {
                 android.net.NetworkInfo.State.CONNECTED) : null);
         mServer.setReachable(on);
     }
+
+    /** The device's storage: "ok" (a gigabyte free), "low" (ten megabytes) or "none" (removed). */
+    public void storage(String state) {
+        File external = android.os.Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                "none".equals(state) ? android.os.Environment.MEDIA_REMOVED : android.os.Environment.MEDIA_MOUNTED);
+        int blocks = "low".equals(state) ? 10 * 1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE
+                : 1024 * 1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE;
+        org.robolectric.shadows.ShadowStatFs.registerStats(external, blocks * 2, blocks, blocks);
+    }
+
+    /** A finger holds the view down for a while, the app running meanwhile, and lifts. */
+    public void hold(View view, long millis) {
+        float[] c = center(view);
+        View root = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+        settle(millis);
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, c[0], c[1], 0));
+    }
+
+    /**
+     * The user answers the picker or camera app that the app started for a result: with this
+     * file (a picker hands its content: URI from the media store, a camera app writes the picture
+     * where it was asked to), or with "none" to come back with nothing.
+     */
+    public void pick(String path) {
+        if (mWaiting == null) {
+            throw new IllegalStateException("no picker or camera app is open");
+        }
+        Waiting waiting = mWaiting;
+        mWaiting = null;
+        Intent request = waiting.intent;
+        if (Intent.ACTION_CHOOSER.equals(request.getAction())) {
+            request = request.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        int result = Activity.RESULT_CANCELED;
+        Intent data = null;
+        if (!"none".equals(path)) {
+            try {
+                File file = new File(path);
+                Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                if (output != null) {
+                    java.nio.file.Files.copy(file.toPath(), new File(output.getPath()).toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    data = new Intent().setData(Media.add(mApp, file));
+                }
+                result = Activity.RESULT_OK;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(waiting.activity).callOnActivityResult(waiting.requestCode, result, data);
+    }
+
+    /** An app of the device that one of this app's activities waits on for a result. */
+    private static final class Waiting {
+        final Activity activity;
+        final int requestCode;
+        final Intent intent;
+
+        Waiting(Activity activity, int requestCode, Intent intent) {
+            this.activity = activity;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private Waiting mWaiting;
 
     /** A finger pulls the view down from its top and lets go. */
     public void pull(View view) {
@@ -638,6 +735,7 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - mClock)));
         mClock = now;
         drawFrame();
+        surfaces();
         return takeStartedActivities() | takeFinishedActivities() | takeStartedServices();
     }
 
@@ -698,6 +796,10 @@ public class Host {
         if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
             outside.add(intent);
             mOut.println("started outside the app: " + describe(intent));
+            if (requestCode >= 0 && top() != null) {
+                mWaiting = new Waiting(top(), requestCode, intent);
+                mOut.println("(it waits for an answer: pick <file> or pick none)");
+            }
             return;
         }
         int launchMode;
@@ -821,6 +923,52 @@ public class Host {
 
     private Bitmap mFrame;
 
+    /**
+     * The display gives each surface view on the screen its surface (and takes it back when the
+     * view leaves the screen), telling the view's callbacks.
+     */
+    private void surfaces() {
+        java.util.Set<android.view.SurfaceView> shown = new java.util.HashSet<>();
+        if (top() != null) {
+            collectSurfaces(top().getWindow().getDecorView(), shown);
+        }
+        for (android.view.SurfaceView view : shown) {
+            if (mSurfaces.add(view)) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+        for (java.util.Iterator<android.view.SurfaceView> it = mSurfaces.iterator(); it.hasNext(); ) {
+            android.view.SurfaceView view = it.next();
+            if (!shown.contains(view)) {
+                it.remove();
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+    }
+
+    private static void collectSurfaces(View view, java.util.Set<android.view.SurfaceView> into) {
+        if (!onScreen(view)) {
+            return;
+        }
+        if (view instanceof android.view.SurfaceView) {
+            into.add((android.view.SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectSurfaces(group.getChildAt(i), into);
+            }
+        }
+    }
+
+    private final java.util.Set<android.view.SurfaceView> mSurfaces = new java.util.HashSet<>();
+
     /** Prints the screen: activity, visible texts, dialog, new toasts. */
     public void describe() {
         Activity top = top();
@@ -845,11 +993,31 @@ public class Host {
             }
         }
         mDialog = dialog;
+        // other windows over the screen (an on-screen hint)
+        if (top != null) {
+            android.view.WindowManager windows = top.getWindowManager();
+            for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+                if (!isActivityWindow(window) && (dialog == null || window != dialog.getWindow().getDecorView())
+                        && window.isShown()) {
+                    mOut.println("window:");
+                    texts(window, "  ");
+                }
+            }
+        }
         int toasts = ShadowToast.shownToastCount();
         if (toasts > mToasts) {
             mOut.println("toast: " + quote(ShadowToast.getTextOfLatestToast()));
             mToasts = toasts;
         }
+    }
+
+    private boolean isActivityWindow(View window) {
+        for (Entry entry : mStack) {
+            if (entry.activity().getWindow().getDecorView() == window) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void texts(View view, String indent) {

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceMetadata.class})
 public class Launcher {
 
     public static void main(String[] args) {

@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceMetadata.class})
 public abstract class ScreenTest {
 
     protected static final String PHONE = "5551234567";
