@@ -981,6 +981,11 @@ public class Host {
             if (dialog instanceof AlertDialog) {
                 ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
                 mOut.println("dialog: " + quote(shadow.getTitle()) + " " + quote(shadow.getMessage()));
+                if (((AlertDialog) dialog).getListView() != null) {
+                    for (CharSequence item : shadow.getItems()) {
+                        mOut.println("  - " + item);
+                    }
+                }
                 for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                     View button = ((AlertDialog) dialog).getButton(which);
                     if (button instanceof TextView && button.isShown()) {
@@ -1049,7 +1054,8 @@ public class Host {
         } else if (view instanceof android.webkit.WebView) {
             mOut.println(indent + (id.isEmpty() ? "" : id + ": ") + "page " + ((android.webkit.WebView) view).getUrl());
         } else if (!id.isEmpty() && view.isClickable()) {
-            mOut.println(indent + id + " (button" + (view.isEnabled() ? "" : ", disabled") + ")");
+            mOut.println(indent + id + " (button" + (view.isEnabled() ? "" : ", disabled")
+                    + (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? ", checked" : "") + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

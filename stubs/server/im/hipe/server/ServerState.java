@@ -313,8 +313,10 @@ final class ServerState {
         String code = r.params.get("code");
         String id = r.params.get("id");
         User u;
-        if (code != null && !code.trim().isEmpty()) u = userByCode(code.trim());
-        else if (id != null) u = mUsers.get(number(id, "id"));
+        if (code != null && !code.trim().isEmpty()) {
+            if (!code.trim().matches("[A-Za-z0-9_.]{3,32}")) throw error("API_BadParams", "a code is 3-32 letters, digits, '_' or '.'");
+            u = userByCode(code.trim());
+        } else if (id != null) u = mUsers.get(number(id, "id"));
         else throw error("API_BadParams", "give id or code");
         if (u == null) throw error("API_ObjectNotFound", "no such user");
         if (u == me) throw error("API_BadParams", "you can't add yourself");

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 import im.hipe.R;
 import im.hipe.Storage;
@@ -238,7 +239,8 @@ public abstract class BaseActivity extends FragmentActivity {
         GetContactsRequest request = new GetContactsRequest(this, uid);
         GetContactsRequestListener listener = new GetContactsRequestListener(this);
         if (onlyRemote) {
-            getSpiceManager().execute(request, listener);
+            // Loaded from the network and written to the cache, so later cached reads see it.
+            getSpiceManager().execute(request, request.createCachedKey(), DurationInMillis.ALWAYS_EXPIRED, listener);
         } else {
             String cacheKey = Storage.storage.getContactsCacheKey();
             if (cacheKey == null) {

@@ -788,6 +788,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
             case "ACTION_GROUP_CREATED":
                 vList.setRefreshing(false);
+                onRefresh(vList);
                 break;
 
 
@@ -810,11 +811,12 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         if (!Storage.a.isFriend(friendId)) {
             requestFriends();
             requestDialogList();
-            requestContacts();
+            requestContacts(true);
         } else {
             Storage.a.renameFriend(friendId, name);
             mDialogListAdapter.notifyDataSetChanged();
             mContactsAdapter.notifyDataSetChanged();
+            requestContacts(true);
         }
     }
 
