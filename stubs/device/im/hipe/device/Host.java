@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * server setting, the app's services bound, the launcher activity started, an activity stack with
  * results, the main looper run while background threads work, and a finger and keyboard driven by
  * text commands (tap, type, send, row, pull, drag, pinch, hold, page, back, pick, net, storage,
- * restart, wait, shot). After each command it describes
+ * restart, wait, shot, home, register, push, notification). After each command it describes
  * the screen: the current activity, its visible texts, a dialog, toasts, and what was started
  * outside the app.
  */
@@ -72,7 +72,7 @@ public class Host {
         }
     }
 
-    private final PrintStream mOut;
+    private PrintStream mOut;
     private final Application mApp;
     private final List<Entry> mStack = new ArrayList<>();
     /** Intents the app started for other apps, newest last. */
@@ -128,6 +128,7 @@ public class Host {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_CONTACTS);
         storage("ok");
+        PushService.install(mApp);
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(QUIET);
@@ -196,6 +197,12 @@ public class Host {
                 if (step() || dialog() != mDialog || ShadowToast.shownToastCount() > mToasts) {
                     settle(QUIET);
                     describe();
+                } else if (System.currentTimeMillis() > mLooked + 250) {
+                    // the app changed what it shows by itself (not only a number that counts)
+                    mLooked = System.currentTimeMillis();
+                    if (!shown().equals(mShown)) {
+                        describe();
+                    }
                 }
                 continue;
             }
@@ -277,6 +284,20 @@ public class Host {
             case "shot":
                 shot(words[1]);
                 return;
+            case "home":
+                // the Home key: the app goes to the background
+                mStack.get(mStack.size() - 1).controller.pause().stop();
+                mHome = true;
+                break;
+            case "register":
+                mOut.println("registration id: " + PushService.register(mApp, outside));
+                break;
+            case "push":
+                PushService.push(mApp, rest(line, 1));
+                break;
+            case "notification":
+                NotificationShade.act(mApp, words[1], rest(line, 2));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + verb);
         }
@@ -810,6 +831,9 @@ public class Host {
         }
         int flags = intent.getFlags();
         Entry top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        // from the background (a notification): the top is stopped already
+        boolean stopped = mHome;
+        mHome = false;
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 finishEntry(mStack.get(i));
@@ -831,12 +855,17 @@ public class Host {
         }
         boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         if (top != null && singleTop && top.activity().getClass().getName().equals(component.getClassName())) {
-            top.controller.pause();
+            if (!stopped) {
+                top.controller.pause();
+            }
             top.controller.newIntent(intent);
+            if (stopped) {
+                top.controller.restart();
+            }
             top.controller.resume();
             return;
         }
-        if (top != null && !top.activity().isFinishing()) {
+        if (top != null && !stopped && !top.activity().isFinishing()) {
             top.controller.pause().stop();
         }
         try {
@@ -969,9 +998,41 @@ public class Host {
 
     private final java.util.Set<android.view.SurfaceView> mSurfaces = new java.util.HashSet<>();
 
-    /** Prints the screen: activity, visible texts, dialog, new toasts. */
+    /** Whether the app is in the background (the Home key), the device's home screen showing. */
+    private boolean mHome;
+    /** The screen's texts as last printed, numbers left out, and when they were last compared. */
+    private String mShown = "";
+    private long mLooked;
+    private String mNotifications = "";
+
+    /** The top activity's texts and the posted notifications, numbers left out. */
+    private String shown() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        PrintStream out = mOut;
+        mOut = new PrintStream(bytes);
+        try {
+            if (top() != null && !mHome) {
+                texts(top().getWindow().getDecorView(), "");
+            }
+        } finally {
+            mOut = out;
+        }
+        return bytes.toString().replaceAll("\\d", "") + NotificationShade.shown(mApp);
+    }
+
+    /** Prints the screen: activity, visible texts, dialog, new toasts, changed notifications. */
     public void describe() {
         Activity top = top();
+        mShown = shown();
+        String notifications = NotificationShade.shown(mApp);
+        if (!notifications.equals(mNotifications)) {
+            mOut.print(notifications.isEmpty() ? "notifications: none\n" : notifications);
+            mNotifications = notifications;
+        }
+        if (mHome) {
+            mOut.println("screen: (the device's home screen; the app is in the background)");
+            return;
+        }
         mOut.println("screen: " + (top == null ? "(none)" : name(top)));
         if (top != null) {
             texts(top.getWindow().getDecorView(), "  ");

@@ -658,6 +658,8 @@ final class ServerState {
         String token = device.path("token").asText();
         if (token.isEmpty() || token.equals("null")) throw error("API_BadParams", "device needs a token");
         me.devices.put(token, device);
+        System.out.println("Push device of " + me.phone + ": " + token);
+        System.out.flush();
         return ok();
     }
 
