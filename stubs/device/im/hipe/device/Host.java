@@ -725,14 +725,14 @@ public class Host {
 
     /**
      * Runs the main looper with the device's clock in step with the wall clock, taking started
-     * and finished activities and started services in, until the app's requests are done and
-     * nothing has changed for the given time (30 s at the most).
+     * and finished activities and started services in, until the app's requests and push work are
+     * done and nothing has changed for the given time (30 s at the most).
      */
     public void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
         long giveUp = quietSince + 30000;
         while ((System.currentTimeMillis() - Math.max(quietSince, mServer.lastAnswered()) < quietMillis
-                || mServer.isBusy() || Services.busy()) && System.currentTimeMillis() < giveUp) {
+                || mServer.isBusy() || Services.busy() || awake()) && System.currentTimeMillis() < giveUp) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             }
@@ -743,6 +743,12 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** Whether the app keeps the device awake: its push service works on an intent. */
+    private static boolean awake() {
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        return lock != null && lock.isHeld();
     }
 
     /**
