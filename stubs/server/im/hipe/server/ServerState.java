@@ -467,7 +467,7 @@ final class ServerState {
             if (uid == me.id || !d.members.containsKey(uid)) throw error("API_BadParams", "need_token is not a recipient");
             if (mUsers.get(uid).temporary) authToken = newSession(mUsers.get(uid));
         }
-        notifyOthers(d, me);
+        notifyOthers(d, null); // the sender too: the dialog takes the place of his "sending" row
         return obj("dialog", seen(me, d), "auth_token", authToken);
     }
 
@@ -501,11 +501,11 @@ final class ServerState {
         return d;
     }
 
-    /** Queues the dialog for every other member's next poll: "dialog" if it is new to him. */
+    /** Queues the dialog for every member but the actor (if any) for his next poll: "dialog" if it is new to him. */
     private void notifyOthers(Dialog d, User actor) {
         for (long uid : d.members.keySet()) {
             User u = mUsers.get(uid);
-            if (uid == actor.id || d.hiddenFor.contains(uid)) continue;
+            if ((actor != null && uid == actor.id) || d.hiddenFor.contains(uid)) continue;
             u.events.putIfAbsent(d.id, u.seenDialogs.add(d.id) ? "dialog" : "dialog_update");
         }
         notifyAll();
