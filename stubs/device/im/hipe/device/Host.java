@@ -126,8 +126,16 @@ public class Host {
                         android.media.CamcorderProfile.QUALITY_480P));
         shadowOf(mApp).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_CONTACTS);
+                android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.INTERNET);
         storage("ok");
+        // the apps the device has that the app shares to (Facebook's own app is not among them)
+        for (String app : new String[]{"com.instagram.android", "com.whatsapp", "com.vkontakte.android", "com.twitter.android"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = app;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = app;
+            shadowOf(mApp.getPackageManager()).installPackage(info);
+        }
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         mApp.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(QUIET);
@@ -844,6 +852,11 @@ public class Host {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             intent.setComponent(component);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (requestCode >= 0 && top != null) {
+                // started for a result, it knows who called it
+                shadowOf(controller.get()).setCallingActivity(top.activity().getComponentName());
+                shadowOf(controller.get()).setCallingPackage(mApp.getPackageName());
+            }
             Entry entry = new Entry(controller, requestCode >= 0 ? top : null, requestCode);
             mStack.add(entry);
             controller.setup();
@@ -1009,7 +1022,17 @@ public class Host {
             mOut.println("toast: " + quote(ShadowToast.getTextOfLatestToast()));
             mToasts = toasts;
         }
+        android.content.ClipData clip = ((android.content.ClipboardManager) mApp.getSystemService(
+                android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        CharSequence copied = clip == null ? null : clip.getItemAt(0).getText();
+        if (copied != null && !copied.toString().equals(mCopied)) {
+            mOut.println("clipboard: " + quote(copied));
+            mCopied = copied.toString();
+        }
     }
+
+    /** What the clipboard held when the screen was last printed. */
+    private String mCopied;
 
     private boolean isActivityWindow(View window) {
         for (Entry entry : mStack) {
@@ -1076,6 +1099,11 @@ public class Host {
         Uri data = intent.getData();
         if (data != null) {
             sb.append(' ').append(data);
+        }
+        if (intent.getComponent() != null) {
+            sb.append(" to ").append(intent.getComponent().flattenToShortString());
+        } else if (intent.getPackage() != null) {
+            sb.append(" to ").append(intent.getPackage());
         }
         if (intent.getType() != null) {
             sb.append(" type=").append(intent.getType());
