@@ -302,11 +302,15 @@ final class ServerState {
     // ---- users, friends, contacts ------------------------------------------------------------
 
     private JsonNode changeCode(User me, String code) {
-        if (!code.matches("[A-Za-z0-9_.]{3,32}")) throw error("API_BadParams", "a code is 3-32 letters, digits, '_' or '.'");
+        checkCodeFormat(code);
         User owner = userByCode(code);
         if (owner != null && owner != me) throw error("API_AlreadyInUse", "code " + code + " is taken");
         me.code = code;
         return ok();
+    }
+
+    private static void checkCodeFormat(String code) {
+        if (!code.matches("[A-Za-z0-9_.]{3,32}")) throw error("API_BadParams", "a code is 3-32 letters, digits, '_' or '.'");
     }
 
     private JsonNode addFriend(User me, Req r) {
@@ -314,7 +318,7 @@ final class ServerState {
         String id = r.params.get("id");
         User u;
         if (code != null && !code.trim().isEmpty()) {
-            if (!code.trim().matches("[A-Za-z0-9_.]{3,32}")) throw error("API_BadParams", "a code is 3-32 letters, digits, '_' or '.'");
+            checkCodeFormat(code.trim());
             u = userByCode(code.trim());
         } else if (id != null) u = mUsers.get(number(id, "id"));
         else throw error("API_BadParams", "give id or code");

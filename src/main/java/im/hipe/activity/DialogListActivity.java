@@ -804,20 +804,20 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     }
 
     /**
-     * For a stored friend the name is changed only in Storage and both lists are redrawn.
-     * Otherwise (e.g. a contact just added) everything is reloaded from the server.
+     * For a stored friend the name is changed in Storage and both lists are redrawn. Otherwise
+     * (e.g. a contact just added) friends and dialogs are reloaded from the server. Either way the
+     * contacts are reloaded, which also renews their cache for the other screens.
      */
     private void onFriendRenamed(long friendId, String name) {
         if (!Storage.a.isFriend(friendId)) {
             requestFriends();
             requestDialogList();
-            requestContacts(true);
         } else {
             Storage.a.renameFriend(friendId, name);
             mDialogListAdapter.notifyDataSetChanged();
             mContactsAdapter.notifyDataSetChanged();
-            requestContacts(true);
         }
+        requestContacts(true);
     }
 
     /**

@@ -58,6 +58,16 @@ public class ComposeAndSendTest extends ScreenTest {
         return false;
     }
 
+    /** Bob writes; I open his dialog, reply and pick a background. */
+    private OtherUser replyToBob() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
+        bob.send(Storage.instance.getMyUid(), "hello");
+        run("pull list", "row list 1", "tap bAction");
+        pick("bBgSelect");
+        return bob;
+    }
+
     private void newMessage() {
         register(PHONE, "abc123");
         run("tap " + string(R.string.message_create));
@@ -126,11 +136,7 @@ public class ComposeAndSendTest extends ScreenTest {
 
     @Test
     public void sentFromADialogToItsUserWithEverySubviewUploaded() throws Exception {
-        register(PHONE, "abc123");
-        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
-        bob.send(Storage.instance.getMyUid(), "hello");
-        run("pull list", "row list 1", "tap bAction");
-        pick("bBgSelect");
+        OtherUser bob = replyToBob();
         run("tap tvText", "type tvTextEdit Hi Bob", "tap bDone", "tap bDrawing", "drag vDrawing 80 40", "tap bDone");
         pick("bOverlaySelect");
         run("tap bAction", "wait 500");
@@ -161,11 +167,7 @@ public class ComposeAndSendTest extends ScreenTest {
 
     @Test
     public void aFailedSendIsRetriedOnceTheNetworkIsBack() throws Exception {
-        register(PHONE, "abc123");
-        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
-        bob.send(Storage.instance.getMyUid(), "hello");
-        run("pull list", "row list 1", "tap bAction");
-        pick("bBgSelect");
+        OtherUser bob = replyToBob();
         run("net off", "tap bAction", "wait 1500");
         assertEquals(string(R.string.message_wasn_sent), text("tvState"));
         run("net on", "tap bRetry", "wait 1500");

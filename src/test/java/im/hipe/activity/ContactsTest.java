@@ -148,10 +148,8 @@ public class ContactsTest extends ScreenTest {
     public void askOnTheMembersScreenReturnsToCompose() throws Exception {
         register(PHONE, "abc123");
         OtherUser zed = friend("15550003333", "Zed");
-        OtherUser carl = new OtherUser(mHost.server(), "15550004444");
-        Message message = new Message();
-        message.setSubviews(new ArrayList<>(Arrays.asList(OtherUser.subview(SubviewType.TEXT, null, "all", 0.8f, 0.1f, 0.5f, 0.5f))));
-        zed.api.putDialogMessage("group_1_2_3", zed.uid, zed.token, new ObjectMapper().writeValueAsString(message));
+        new OtherUser(mHost.server(), "15550004444");
+        zed.send("group_1_2_3", OtherUser.subview(SubviewType.TEXT, null, "all", 0.8f, 0.1f, 0.5f, 0.5f));
         run("pull list", "row list 1", "tap lAdditionAction", "tap vAction");
         assertEquals("MessageListActivity", screen());
         assertEquals(string(R.string.send), text("tvAction"));

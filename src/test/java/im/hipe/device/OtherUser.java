@@ -47,9 +47,13 @@ public class OtherUser {
 
     /** Sends a message of these subviews to the one-to-one dialog with that user. */
     public DialogResponse send(long toUid, Subview... subviews) throws Exception {
+        return send(Math.min(uid, toUid) + "_" + Math.max(uid, toUid), subviews);
+    }
+
+    /** Sends a message of these subviews to the dialog of that id (a group's, say). */
+    public DialogResponse send(String dialogId, Subview... subviews) throws Exception {
         Message message = new Message();
         message.setSubviews(new ArrayList<>(java.util.Arrays.asList(subviews)));
-        String dialogId = Math.min(uid, toUid) + "_" + Math.max(uid, toUid);
         return api.putDialogMessage(dialogId, uid, token, new ObjectMapper().writeValueAsString(message));
     }
 
