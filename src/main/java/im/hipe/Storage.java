@@ -99,8 +99,8 @@ public class Storage {
 	 * state.
 	 */
 	public void logout() {
-		recreate();
 		getPreferences().edit().clear().commit();
+		recreate();
 	}
 
 	private void recreate() {

@@ -116,6 +116,7 @@ public class ChangeHipeIdActivity extends BaseActivity {
         // This reads the field after the request succeeds. The text stays as sent because the
         // field was disabled during the request.
         Storage.instance.setHipeId(etHipeId.getText().toString());
+        getSpiceManager().putInCache(User.class, Storage.CACHE_CURRENT_USER, Storage.instance.getCurrentUser());
         finish();
     }
 

@@ -718,7 +718,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
     /**
      * The controller turns the current selection into friends and groups. continueSending then
-     * clears the selection and hides the send button before opening the messages screen.
+     * clears the selection and hides the send button and the via-SMS bar before opening the messages screen.
      */
     private void send() {
         SelectContactsController.SelectContactsCallback callback = new SelectContactsController.SelectContactsCallback() {
@@ -736,6 +736,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         if (bSend.getVisibility() == View.VISIBLE) {
             AnimUtils.hide(bSend, R.anim.slide_out_bottom);
         }
+        hideSendingViaSms();
         Intent intent = Intents.showMessagesActivity(this, friends, groups);
         startActivity(intent);
     }

@@ -20,7 +20,6 @@ import im.hipe.Storage;
 import im.hipe.application.HipeApplication;
 import im.hipe.model.HipeException;
 import im.hipe.model.OkResponse;
-import im.hipe.model.TokenObject;
 import im.hipe.model.User;
 import im.hipe.request.BaseRequestListener;
 import im.hipe.request.LogoutRequest;
@@ -184,12 +183,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Drops the session (preferences and cached token and user), stops the event polling, closes
+     * Drops the session (preferences and the whole request cache), stops the event polling, closes
      * the dialog list and starts the app over from its launcher screen.
      */
     private void onLoggedOut() {
-        getSpiceManager().removeDataFromCache(TokenObject.class, Storage.CACHE_TOKEN);
-        getSpiceManager().removeDataFromCache(User.class, Storage.CACHE_CURRENT_USER);
+        getSpiceManager().removeAllDataFromCache();
         Storage.instance.logout();
         HipeApplication.stopEvents();
 

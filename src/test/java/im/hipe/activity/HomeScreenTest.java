@@ -76,7 +76,7 @@ public class HomeScreenTest extends ScreenTest {
         register(PHONE, "abc123");
         bobWrites();
         run("pull list", "row list Alice Moore");
-        assertTrue(mHost.find("bSend").isShown());
+        assertTrue(mHost.find("bSend").isShown() && mHost.find("lViaSms").isShown());
         run("row list Carol White", "tap bSend");
         assertEquals("MessageListActivity", screen());
         ArrayList<Friend> friends = mHost.top().getIntent().getParcelableArrayListExtra("EXTRA_FRIENDS");
@@ -85,6 +85,8 @@ public class HomeScreenTest extends ScreenTest {
             names.add(friend.name);
         }
         assertTrue(names.toString(), names.contains("Alice Moore") && names.contains("Carol White"));
+        run("back");
+        assertFalse(mHost.top().findViewById(R.id.lViaSms).isShown());
     }
 
     @Test
@@ -99,6 +101,8 @@ public class HomeScreenTest extends ScreenTest {
         assertEquals(string(R.string.settings_hipe_id_restriction_symbols), text("tvError"));
         run("type etGroupName annie42", "tap bChange");
         assertEquals("SettingsActivity", screen());
+        assertEquals("annie42", text("tvCode"));
+        run("restart", "tap tvSettings");
         assertEquals("annie42", text("tvCode"));
         run("tap tvContactUs");
         Intent chooser = mHost.outside.get(mHost.outside.size() - 1);
@@ -156,6 +160,15 @@ public class HomeScreenTest extends ScreenTest {
     public void newAddressBookNumbersArePostedTenSecondsAfterOpening() throws Exception {
         register(PHONE, "abc123");
         OtherUser bob = new OtherUser(mHost.server(), "1" + BOB);
+        assertTrue(postedPhones(bob).contains("+15550102001"));
+        // the next account on this phone posts its own address book
+        run("tap tvSettings", "tap tvLogout");
+        register("5553334444", "abc123");
+        assertTrue(postedPhones(bob).contains("+15550102001"));
+    }
+
+    /** The phones that the server holds for the signed-in user 10 seconds after he opened home. */
+    private List<String> postedPhones(OtherUser bob) throws Exception {
         TokenObject me = Storage.instance.getTokenObject();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         run("wait 600");
@@ -163,7 +176,7 @@ public class HomeScreenTest extends ScreenTest {
         for (Contact contact : bob.api.getContacts(me.uid, me.uid, me.token).contacts) {
             phones.add(contact.rawPhone);
         }
-        assertTrue(phones.toString(), phones.contains("+15550102001"));
+        return phones;
     }
 
     /** A message sent as the compose screen sends it: a local broadcast to the home screen. */
@@ -201,5 +214,8 @@ public class HomeScreenTest extends ScreenTest {
         assertEquals("!", text("tvKittenCounter"));
         run("tap vKitten", "back");
         assertEquals(String.valueOf(5 - Storage.instance.getFriendCount()), text("tvKittenCounter"));
+        run("tap tvSettings", "tap tvLogout");
+        register("5553334444", "abc123");
+        assertEquals("!", text("tvKittenCounter"));
     }
 }
