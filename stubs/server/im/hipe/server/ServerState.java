@@ -64,6 +64,7 @@ final class ServerState {
         final Map<String, List<JsonNode>> favorites = new HashMap<>(); // type -> pics
         final Map<String, String> events = new LinkedHashMap<>(); // dialog id -> "dialog"/"dialog_update"
         final Set<String> seenDialogs = new HashSet<>();
+        final Set<String> newMessages = new HashSet<>(); // queued dialogs whose update brings a new message
     }
 
     private static final class Friend {
@@ -426,10 +427,11 @@ final class ServerState {
         Member mine = d.members.get(me.id);
         mine.status = status;
         // Reading a message someone else sent starts my reply window.
-        if (status == 1 && mine.expiresAt == null && !d.messages.isEmpty() && lastSender(d) != me.id) {
+        boolean windowStarted = status == 1 && mine.expiresAt == null && !d.messages.isEmpty() && lastSender(d) != me.id;
+        if (windowStarted) {
             mine.expiresAt = now() + REPLY_WINDOW;
         }
-        notifyOthers(d, me);
+        notifyOthers(d, windowStarted ? null : me, false); // a started window is my countdown too
         return ok();
     }
 
@@ -438,6 +440,7 @@ final class ServerState {
         d.hiddenFor.add(me.id); // it comes back with the next message
         me.seenDialogs.remove(d.id);
         me.events.remove(d.id);
+        me.newMessages.remove(d.id);
         return ok();
     }
 
@@ -471,7 +474,7 @@ final class ServerState {
             if (uid == me.id || !d.members.containsKey(uid)) throw error("API_BadParams", "need_token is not a recipient");
             if (mUsers.get(uid).temporary) authToken = newSession(mUsers.get(uid));
         }
-        notifyOthers(d, null); // the sender too: the dialog takes the place of his "sending" row
+        notifyOthers(d, null, true); // the sender too: the dialog takes the place of his "sending" row
         return obj("dialog", seen(me, d), "auth_token", authToken);
     }
 
@@ -505,12 +508,16 @@ final class ServerState {
         return d;
     }
 
-    /** Queues the dialog for every member but the actor (if any) for his next poll: "dialog" if it is new to him. */
-    private void notifyOthers(Dialog d, User actor) {
+    /**
+     * Queues the dialog for every member but the actor (if any) for his next poll: "dialog" if it is new to him. An
+     * update carries the last message only when it brings a new one (a status change carries none).
+     */
+    private void notifyOthers(Dialog d, User actor, boolean newMessage) {
         for (long uid : d.members.keySet()) {
             User u = mUsers.get(uid);
             if ((actor != null && uid == actor.id) || d.hiddenFor.contains(uid)) continue;
             u.events.putIfAbsent(d.id, u.seenDialogs.add(d.id) ? "dialog" : "dialog_update");
+            if (newMessage) u.newMessages.add(d.id);
         }
         notifyAll();
     }
@@ -523,9 +530,12 @@ final class ServerState {
         }
         List<JsonNode> list = new ArrayList<>();
         for (Map.Entry<String, String> e : me.events.entrySet()) {
-            list.add(obj("type", e.getValue(), "event", dialogJson(mDialogs.get(e.getKey()), me)));
+            ObjectNode dialog = (ObjectNode) dialogJson(mDialogs.get(e.getKey()), me);
+            if (e.getValue().equals("dialog_update") && !me.newMessages.contains(e.getKey())) dialog.putNull("last_message");
+            list.add(obj("type", e.getValue(), "event", dialog));
         }
         me.events.clear();
+        me.newMessages.clear();
         return obj("events", list);
     }
 
@@ -607,7 +617,7 @@ final class ServerState {
         Dialog d = mDialogs.get(g.dialogId);
         if (d != null) {
             d.name = g.name;
-            notifyOthers(d, me);
+            notifyOthers(d, me, false);
         }
         return ok();
     }

@@ -32,8 +32,9 @@ public class SelectContactsController {
     }
 
     /**
-     * Collects the selection in list order. Without plain contacts the callback runs at once;
-     * otherwise it runs after the temporary users have been created, and not at all if that fails.
+     * Collects the selection in list order. Without plain contacts the callback runs at once (not
+     * at all for an empty selection, so the screen stays); otherwise it runs after the temporary
+     * users have been created, and not at all if that fails.
      */
     public void select(@NotNull ContactsAdapter adapter) {
         ArrayList<Friend> friends = new ArrayList<Friend>();
@@ -52,7 +53,9 @@ public class SelectContactsController {
         }
 
         if (contacts.isEmpty()) {
-            mCallback.onContactsSelected(friends, groups);
+            if (!friends.isEmpty() || !groups.isEmpty()) {
+                mCallback.onContactsSelected(friends, groups);
+            }
         } else {
             mActivity.showProgress();
             PostFakeUsersRequest request = new PostFakeUsersRequest(contacts);

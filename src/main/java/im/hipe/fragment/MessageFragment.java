@@ -315,6 +315,11 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
                 // the background.
                 if (mTouchingView != null) {
                     dispatchTransformedTouchEvent(mTouchingView, event);
+                    // Received text is disabled so that it can't be moved, and a disabled
+                    // ComposeTextView sees no taps: a lift on a linked text performs its click here.
+                    if (mTouchingView == tvText && action == MotionEvent.ACTION_UP) {
+                        tvText.performClick();
+                    }
                     mTouchingView = null;
                 } else if (action == MotionEvent.ACTION_UP) {
                     performClick();

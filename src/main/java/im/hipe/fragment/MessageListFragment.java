@@ -966,6 +966,8 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         }
 
         updateActionButton();
+        // The shown dialog's new status decides whether it is left out of the count.
+        updateNewDialogCount();
     }
 
     private void showUserNames(String groupUserName, String forwardUserName) {

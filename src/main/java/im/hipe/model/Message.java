@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import im.hipe.R;
 import im.hipe.Storage;
 
 import java.util.ArrayList;
@@ -73,6 +74,10 @@ public class Message implements Parcelable {
                     author.name = friend.name;
                 } else if (me != null && me.id == author.id) {
                     author.name = me.name;
+                }
+                if (author.name == null) {
+                    // A forward always names its author, as a dialog names a sender who is no friend.
+                    author.name = storage.mContext.getString(R.string.message_mysterious_user);
                 }
             }
             forward.mForwardUser = author;

@@ -61,6 +61,9 @@ public class ContactsTest extends ScreenTest {
         register(PHONE, "abc123");
         OtherUser zed = friend("15550003333", "Zed");
         composeAndSend();
+        // nothing chosen: Send keeps the screen and the message
+        run("tap tvAction");
+        assertEquals("ContactsActivity", screen());
         run("row list Zed", "row list Alice Moore");
         assertTrue(mHost.find("lViaSms").isShown());
         run("tap tvAction");

@@ -140,6 +140,8 @@ public class InviteAndShareTest extends ScreenTest {
         assertEquals("DialogListActivity", screen());
         im.hipe.model.Message forwarded = carol.api.getDialogs(carol.uid, carol.token).dialogs.get(0).lastMessage;
         assertEquals(bob.uid, forwarded.getForwardUser().id);
+        // Bob is no friend of mine: the forward names him as the dialog does
+        assertEquals(string(R.string.message_mysterious_user), forwarded.getForwardUser().name);
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -18,6 +20,7 @@ import im.hipe.Storage;
 import im.hipe.device.OtherUser;
 import im.hipe.device.ScreenTest;
 import im.hipe.model.DialogObject;
+import im.hipe.model.DialogUserStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,5 +80,11 @@ public class LiveUpdatesTest extends ScreenTest {
         bob.send(Storage.instance.getMyUid(), "Again");
         waitFor(() -> page().equals("Again"));
         assertTrue(banner[0]);
+        // Bob's status changes: the state line says so, and no page is added
+        int pages = ((ViewPager) mHost.find("vpMessages")).getAdapter().getCount();
+        bob.api.putDialogStatus("1_" + bob.uid, bob.uid, bob.token, DialogUserStatus.THINKING.getInt());
+        TextView state = (TextView) mHost.top().findViewById(R.id.tvState);
+        waitFor(() -> state.isShown() && state.getText().toString().equals(string(R.string.message_answering_thinking)));
+        assertEquals(pages, ((ViewPager) mHost.find("vpMessages")).getAdapter().getCount());
     }
 }

@@ -93,9 +93,12 @@ public class MessageScreenTest extends ScreenTest {
             mHost.stop();
             startApp();
             bobSendsAndIOpen(words("quick"));
-            // read now: the window runs, as the home screen then shows
-            run("back", "pull list", "row list 1");
+            // read now: the window runs at once, on this screen and on the home row, with no pull
+            run("wait 500");
             assertTrue(mHost.find("tvTimeLeft").isShown());
+            run("back");
+            assertTrue(mHost.find("tvTimeLeft").isShown());
+            run("row list 1");
             // the countdown reads the wall clock: real seconds pass
             run("wait 3500");
             // time is up: on the action button, or over the screen once the dialog has expired
@@ -132,7 +135,7 @@ public class MessageScreenTest extends ScreenTest {
         String picture = mBob.asset(false);
         Subview unknown = subview(SubviewType.OVERLAY, picture, null, 0.5f, 0.5f, 0.5f, 0.5f);
         unknown.link = "hipe://lottery";
-        Subview settings = subview(SubviewType.OVERLAY, picture, null, 0.5f, 0.5f, 0.5f, 0.5f);
+        Subview settings = words("to settings");
         settings.link = "settings";
         mBob.send(Storage.instance.getMyUid(), unknown);
         mBob.send(Storage.instance.getMyUid(), settings);
@@ -140,9 +143,7 @@ public class MessageScreenTest extends ScreenTest {
         Services.runUntil(() -> loaded("vOverlay"), 10000);
         run("tap vOverlay");
         assertEquals(string(R.string.message_coming_soon), dialogMessage());
-        run("tap OK", "page vpMessages 2");
-        Services.runUntil(() -> loaded("vOverlay"), 10000);
-        run("tap vOverlay");
+        run("tap OK", "page vpMessages 2", "tap tvText");
         assertEquals("SettingsActivity", screen());
     }
 
