@@ -925,9 +925,8 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             return;
         }
 
-        updateNewDialogCount();
-
         if (mDialog == null || !mDialog.equals(newDialog)) {
+            updateNewDialogCount();
             return;
         }
 

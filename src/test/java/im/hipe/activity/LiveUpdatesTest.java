@@ -48,12 +48,18 @@ public class LiveUpdatesTest extends ScreenTest {
         return ((im.hipe.view.ComposeTextView) mHost.find("tvText")).getText().toString();
     }
 
-    @Test
-    public void anotherUsersMessagesAppearOnTheHomeScreen() throws Exception {
+    /** Registers; Bob (not a friend) writes "Hello", and his row appears on the home screen by itself. */
+    private OtherUser bobWritesHello() throws Exception {
         register(PHONE, "abc123");
         OtherUser bob = new OtherUser(mHost.server(), "15550002222");
         bob.send(Storage.instance.getMyUid(), "Hello");
         waitFor(() -> text("tvName").equals(string(R.string.message_mysterious_user)));
+        return bob;
+    }
+
+    @Test
+    public void anotherUsersMessagesAppearOnTheHomeScreen() throws Exception {
+        OtherUser bob = bobWritesHello();
         assertEquals(1, firstRow().messageCount);
         bob.send(Storage.instance.getMyUid(), "Again");
         waitFor(() -> firstRow().messageCount == 2);
@@ -62,10 +68,7 @@ public class LiveUpdatesTest extends ScreenTest {
 
     @Test
     public void aNewMessageOnTheOpenDialogIsANewPageWithTheBanner() throws Exception {
-        register(PHONE, "abc123");
-        OtherUser bob = new OtherUser(mHost.server(), "15550002222");
-        bob.send(Storage.instance.getMyUid(), "Hello");
-        waitFor(() -> text("tvName").equals(string(R.string.message_mysterious_user)));
+        OtherUser bob = bobWritesHello();
         run("row list 1");
         assertEquals("Hello", page());
         // the banner, as the dialog screen has taken the event in (the reload that follows moves
