@@ -149,7 +149,11 @@ public final class LocalServer {
             JsonNode answer = mState.handle(r);
             send(ex, 200, "application/json; charset=utf-8", ServerState.MAPPER.writeValueAsBytes(answer));
         } catch (ServerState.ApiException e) {
-            sendError(ex, e.status, e.code, e.getMessage());
+            // The JDK's HttpURLConnection (the host's) drops the answer to a POST that gets 401
+            // (HttpRetryException in streaming mode), so such a POST (a login with a wrong
+            // password) gets 403 with the same error code.
+            boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
+            sendError(ex, post && e.status == 401 ? 403 : e.status, e.code, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             sendError(ex, 500, "API_ServerError", String.valueOf(e));

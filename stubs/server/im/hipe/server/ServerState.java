@@ -139,9 +139,13 @@ final class ServerState {
                     case "request_code": return requestCode(r, false);
                     case "request_call": return requestCode(r, true);
                     case "check_code": checkCode(phone(r), need(r, "code"), false); return ok();
+                    case "logout": auth(r); mSessions.remove(r.params.get("token")); return ok();
+                }
+                break;
+            case "POST auth/2":
+                switch (at) {
                     case "login": return login(r);
                     case "reset_password": return resetPassword(r);
-                    case "logout": auth(r); mSessions.remove(r.params.get("token")); return ok();
                 }
                 break;
             case "POST users/1": return register(r);

@@ -52,17 +52,19 @@ public interface Hipe {
             @Field("password") String password)
             throws Exception;
 
-    @GET("/auth/login/")
+    @FormUrlEncoded
+    @POST("/auth/login/")
     LoginResponse login(
-            @Query("phone") String phone,
-            @Query("password") String password)
+            @Field("phone") String phone,
+            @Field("password") String password)
             throws Exception;
 
-    @GET("/auth/reset_password/")
+    @FormUrlEncoded
+    @POST("/auth/reset_password/")
     OkResponse resetPassword(
-            @Query("phone") String phone,
-            @Query("code") String code,
-            @Query("password") String password)
+            @Field("phone") String phone,
+            @Field("code") String code,
+            @Field("password") String password)
             throws Exception;
 
     @GET("/auth/logout/")

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
@@ -47,6 +48,7 @@ import im.hipe.model.Subview;
 import im.hipe.model.SubviewType;
 import im.hipe.model.TokenObject;
 import im.hipe.request.GetDialogListRequest;
+import im.hipe.request.Hipe;
 import im.hipe.request.GetGroupsRequest;
 import im.hipe.request.GetMessageListRequest;
 import im.hipe.request.LoginRequest;
@@ -59,9 +61,13 @@ import im.hipe.request.SMSCodeRequest;
 import im.hipe.request.UploadRequest;
 import im.hipe.service.EventService;
 import im.hipe.service.JacksonService;
+import retrofit.RestAdapter;
+import retrofit.client.UrlConnectionClient;
+import retrofit.converter.JacksonConverter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -170,6 +176,12 @@ public class LocalServerTest {
         String phone = registered.user.phone;
         LoginResponse login = run(new LoginRequest(phone, "secret1"));
         assertEquals(registered.client.uid, login.client.uid);
+        // the password travels in the body, not in the URL that logs and proxies keep
+        List<String> urls = new ArrayList<>();
+        Hipe api = new RestAdapter.Builder().setServer(sServer.getBaseUrl()).setConverter(new JacksonConverter(new ObjectMapper()))
+                .setClient(r -> { urls.add(r.getUrl()); return new UrlConnectionClient().execute(r); }).build().create(Hipe.class);
+        assertEquals(registered.client.uid, api.login(phone, "secret1").client.uid);
+        assertFalse(urls.get(0), urls.get(0).contains("secret1"));
         try {
             run(new LoginRequest(phone, "wrong1"));
             fail();
