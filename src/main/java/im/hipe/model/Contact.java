@@ -58,4 +58,14 @@ public class Contact implements Parcelable, Named {
         phones = (ArrayList<String>) in.readSerializable();
         rawPhone = in.readString();
     }
+
+    public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
+        public Contact createFromParcel(Parcel in) {
+            return new Contact(in);
+        }
+
+        public Contact[] newArray(int size) {
+            return new Contact[size];
+        }
+    };
 }

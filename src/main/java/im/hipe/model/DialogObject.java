@@ -90,6 +90,7 @@ public class DialogObject implements Parcelable {
         status = tmpStatus == -1 ? null : DialogStatus.values()[tmpStatus];
         showStats = in.readByte() != 0;
         isGroup = in.readByte() != 0;
+        fakeId = in.readString();
         // Objects rebuilt from a Parcel are always marked lazy.
         isLazy = true;
     }
@@ -111,6 +112,7 @@ public class DialogObject implements Parcelable {
         this.isLazy = other.isLazy;
         this.name = other.name;
         this.isGroup = other.isGroup;
+        this.fakeId = other.fakeId;
     }
 
     /**
@@ -241,7 +243,8 @@ public class DialogObject implements Parcelable {
                 result += (id == null ? 0 : id.hashCode()) + 17;
             }
         } else {
-            result = oid.hashCode() * 37 + (id == null ? 0 : id.hashCode());
+            // equals compares only oid when there is one, so id takes no part here.
+            result = oid.hashCode() * 37;
         }
         return result;
     }
@@ -273,6 +276,7 @@ public class DialogObject implements Parcelable {
         out.writeInt(status == null ? -1 : status.ordinal());
         out.writeByte((byte) (showStats ? 1 : 0));
         out.writeByte((byte) (isGroup ? 1 : 0));
+        out.writeString(fakeId);
     }
 
     public static Parcelable.Creator<DialogObject> CREATOR = new Parcelable.Creator<DialogObject>() {

@@ -1,6 +1,8 @@
 package im.hipe.model;
 
 import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -9,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import im.hipe.Storage;
 import im.hipe.utils.DialogUtils;
@@ -19,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The status rules of a dialog as the server sends it (DialogObject.updateStatus, checkIsAlive),
- * and the colour of its countdown.
+ * the colour of its countdown, and a dialog's and a contact's identity and parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogStatusTest {
@@ -81,6 +87,38 @@ public class DialogStatusTest {
         dialog = dialog(false, ME, user(ME, "0", 0), user(PEER, "60", 0));
         dialog.checkIsAlive();
         assertTrue(dialog.isAlive);
+    }
+
+    /** The object as another component reads it back from an intent. */
+    private static <T extends Parcelable> T parcelled(T object) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(object, 0);
+        parcel.setDataPosition(0);
+        return parcel.readParcelable(object.getClass().getClassLoader());
+    }
+
+    @Test
+    public void aDialogKeepsItsIdentityInSetsCopiesAndParcels() {
+        DialogObject withId = new DialogObject();
+        withId.oid = "o";
+        withId.id = "1_2";
+        DialogObject sameOid = new DialogObject();
+        sameOid.oid = "o";
+        assertEquals(1, new HashSet<>(Arrays.asList(withId, sameOid)).size());
+        DialogObject contact = new DialogObject();
+        contact.fakeId = "+15550102001";
+        assertEquals(contact, new DialogObject(contact));
+        assertEquals(contact, parcelled(contact));
+    }
+
+    @Test
+    public void aContactPassesThroughAParcel() {
+        Contact contact = new Contact();
+        contact.name = "Alice Moore";
+        contact.phones = new ArrayList<>(Arrays.asList("+15550102001"));
+        Contact back = parcelled(contact);
+        assertEquals("Alice Moore", back.name);
+        assertEquals(contact.phones, back.phones);
     }
 
     @Test
