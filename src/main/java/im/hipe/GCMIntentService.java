@@ -324,7 +324,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 
 		// @formatter:off
 		 builder.setSmallIcon(iconId)
-				 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
+				 .setDefaults(Notification.DEFAULT_LIGHTS)
 				 .setContentTitle(title)
 				 .setContentText(body)
 				 .setTicker(tickerString)
@@ -499,9 +499,9 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			Log.v("hipe.GCMBaseIntentService", "createNotificationAction: type=" + type + ", screen="
 					+ screen);
 			Intent intent = Intents.showDialogListActivity(context);
-			// A switch on a null screen throws NullPointerException. SCREEN_INVITE and unknown
-			// screens keep the dialog list intent.
-			switch (screen) {
+			// A push without a screen opens the dialog list. SCREEN_INVITE and unknown screens keep
+			// the dialog list intent.
+			switch (screen == null ? SCREEN_DIALOG_LIST : screen) {
 				case SCREEN_DIALOG_LIST:
 					intent = Intents.showDialogListActivity(context);
 					break;

@@ -46,6 +46,9 @@ public class PushTest extends ScreenTest {
         assertEquals("", shade());
         run(push("message", "Three", "dialog_list"));
         assertEquals("notification 9000: \"Bob\" \"Three\"\n", shade());
+        // a push that names no screen opens the dialog list
+        run("push {\"type\":\"message\",\"title\":\"Bob\",\"message\":\"Four\"}", "notification tap");
+        assertEquals("DialogListActivity", screen());
     }
 
     @Test
