@@ -55,6 +55,11 @@ public abstract class BaseRequestListener<RESULT> implements RequestListener<RES
                 Toast.makeText(mBaseActivity, R.string.no_internet, Toast.LENGTH_SHORT).show();
             }
         }
+        else
+        {
+            Log.e(mBaseActivity.TAG, "request error", spiceException);
+            Toast.makeText(mBaseActivity, R.string.error_server, Toast.LENGTH_LONG).show();
+        }
 
     }
 

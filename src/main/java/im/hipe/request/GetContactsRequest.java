@@ -217,7 +217,11 @@ public class GetContactsRequest extends BaseRequest<AvailableContacts, Hipe>
                 if (!registeredPhones.contains(phoneNo))
                 {
                     final Contact contact = addressBookContacts.get(contactId);
-                    contact.phones.add(phoneNo);
+                    // Skips phone rows for ids absent from the first query.
+                    if (contact != null)
+                    {
+                        contact.phones.add(phoneNo);
+                    }
                 }
             }
         }

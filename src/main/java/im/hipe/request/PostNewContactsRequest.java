@@ -136,29 +136,30 @@ public class PostNewContactsRequest extends BaseRequest<PostNewContactsResponse,
         cur.close();
 
         Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-        while (pCur.moveToNext()) {
+        try {
+            while (pCur.moveToNext()) {
 
-            String id = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-            String unformattedPhone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            String phone = formatPhoneNumber(unformattedPhone);
+                String id = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                String unformattedPhone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                String phone = formatPhoneNumber(unformattedPhone);
 
-            // if the contact doesnt exist on server - than put it to request to upload
-            if (!clientHashSet.contains(phone)) {
-                // Keyed by Contacts._ID, which Phone.CONTACT_ID refers to. It is null when that
-                // contact was not picked up by the first query, so the new contact is sent without
-                // a name.
-                String name = addressBookNames.get(id);
+                // if the contact doesnt exist on server - than put it to request to upload
+                if (!clientHashSet.contains(phone)) {
+                    // Keyed by Contacts._ID, which Phone.CONTACT_ID refers to. It is null when
+                    // that contact was not picked up by the first query, so the new contact is
+                    // sent without a name.
+                    String name = addressBookNames.get(id);
 
-                Contact newContact = new Contact();
-                newContact.name = name;
-                newContact.phone = phone;
+                    Contact newContact = new Contact();
+                    newContact.name = name;
+                    newContact.phone = phone;
 
-                newClientContactList.add(newContact);
+                    newClientContactList.add(newContact);
+                }
             }
+        } finally {
+            pCur.close();
         }
-
-
-        pCur.close();
 
         return newClientContactList;
     }

@@ -83,7 +83,7 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
         // JSON below has to carry the uploaded URLs.
         prepareMessage(mMessage);
 
-        DialogResponse dialogResponse = null;
+        DialogResponse dialogResponse = new DialogResponse(); // stays empty when nothing is sent
         ArrayList<SmsToken> tokens = new ArrayList<SmsToken>();
         ObjectMapper mapper = new ObjectMapper();
         // Null map entries are left out of the JSON instead of being written as null.

@@ -2,10 +2,14 @@ package im.hipe.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +17,7 @@ import java.util.List;
 
 import im.hipe.R;
 import im.hipe.Storage;
+import im.hipe.device.AddressBook;
 import im.hipe.device.OtherUser;
 import im.hipe.device.ScreenTest;
 import im.hipe.model.AvailableContacts;
@@ -177,6 +182,30 @@ public class ContactsTest extends ScreenTest {
         // the temporary user's number stays; a registered friend's number goes; no number, no row
         assertEquals("[Alice Moore, Bob Stone, Carol White, Eve Black]", names(contacts.allContacts).toString());
         assertEquals("[+15550102012]", contacts.allContacts.get(1).phones.toString());
+    }
+
+    /** The address book while a contact is being added: its number comes after the contacts were read. */
+    public static class AddressBookGainingOne extends AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                ENTRIES.add("Fay New,0,0,+1 555 010 2077,".split(",", -1));
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aNumberAddedWhileTheAddressBookIsReadIsLeftOut() {
+        Robolectric.setupContentProvider(AddressBookGainingOne.class, ContactsContract.AUTHORITY);
+        try {
+            GetContactsRequest request = new GetContactsRequest(mHost.top(), 1);
+            // Alice, Bob, Carol and Eve; Dan has no number, Fay's contact came too late
+            assertEquals(4, request.getAddressBookContacts(new ArrayList<Friend>()).contacts.size());
+        } finally {
+            AddressBook.ENTRIES.remove(AddressBook.ENTRIES.size() - 1);
+        }
     }
 
     private static List<String> names(List<? extends Contact> contacts) {
