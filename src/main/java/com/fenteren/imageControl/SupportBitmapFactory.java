@@ -34,7 +34,10 @@ public class SupportBitmapFactory {
 
 	public Bitmap decodeStream(InputStream is,Rect outPadding, BitmapFactory.Options opts) {
 		final Bitmap bitmap = BitmapFactory.decodeStream(is, outPadding, opts);
-		alloc(bitmap);
+		// Null when the stream can't be decoded or only its bounds were asked for.
+		if (bitmap != null) {
+			alloc(bitmap);
+		}
 		return bitmap;
 	}
 	

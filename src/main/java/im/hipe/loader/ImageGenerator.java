@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ImageGenerator implements ContentGenerator<CacheableComposeContent> {
 
-    private static ImageGenerator sInstance;
+    private static volatile ImageGenerator sInstance;
 
     private static final Object LOCK = new Object();
 

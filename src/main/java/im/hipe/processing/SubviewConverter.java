@@ -226,9 +226,9 @@ public class SubviewConverter {
         textView.setTypeface(typeface);
 
         int alpha = Color.alpha(subview.textColor);
-        // A stored color with alpha 0 becomes opaque, for example 0x00FF0000 gives 0xFFFF0000.
-        // Opaque colors are left as they are.
-        int color = subview.textColor + (alpha == 255 ? 0 : 0xFF000000); // add alpha to non-opaque colors
+        // A stored color that is not opaque becomes opaque, for example 0x00FF0000 or 0x80FF0000
+        // gives 0xFFFF0000. Opaque colors are left as they are.
+        int color = subview.textColor | (alpha == 255 ? 0 : 0xFF000000); // add alpha to non-opaque colors
         textView.setTextColor(color);
 
         float textSize = mNormalizer.fromNormalizedTextSize(subview.fontSize, displayMetrics);
@@ -286,7 +286,7 @@ public class SubviewConverter {
         textView.setTypeface(typeface);
 
         int alpha = Color.alpha(subview.textColor);
-        int color = subview.textColor + (alpha == 255 ? 0 : 0xFF000000); // add alpha to non-opaque colors
+        int color = subview.textColor | (alpha == 255 ? 0 : 0xFF000000); // add alpha to non-opaque colors
         textView.setTextColor(color);
 
         float textSize = mNormalizer.fromNormalizedTextSize(subview.fontSize, displayMetrics);

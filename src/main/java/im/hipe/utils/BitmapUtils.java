@@ -52,8 +52,9 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * Keeps decoding until a bitmap is produced. Each OutOfMemoryError retries recursively with
-	 * double the sample size, e.g. 2, 4, 8, which halves width and height at each step.
+	 * Decodes once; null when the URI can't be opened or its data is no image. Each
+	 * OutOfMemoryError retries recursively with double the sample size, e.g. 2, 4, 8, which halves
+	 * width and height at each step.
 	 */
 	private static Bitmap decodeBitmapSafe(final Uri contentUri, int scale) {
 		Bitmap image = null;
@@ -85,7 +86,7 @@ public class BitmapUtils {
 			} finally {
 				closeStream(is);
 			}
-		} while (image == null);
+		} while (false);
 
 		return image;
 	}

@@ -130,10 +130,11 @@ public class ExifUtils {
 
 							final String dataValue = cursor
 									.getString(dataColumnIndex);
-							// The values are combined bitwise, so a 0 on either side keeps the
-							// other, and equal values such as 90 and 90 stay 90. The EXIF read may
-							// throw NotImageException, and finally still closes the cursor.
-							orientation |= getExifOrientation(dataValue);
+							// The file's EXIF tag counts only when the ORIENTATION field is 0. The
+							// EXIF read may throw NotImageException, and finally still closes the
+							// cursor.
+							final int exifOrientation = getExifOrientation(dataValue);
+							orientation = orientation == 0 ? exifOrientation : orientation;
 						}
 					} finally {
 						cursor.close();
