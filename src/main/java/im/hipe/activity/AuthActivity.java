@@ -68,6 +68,8 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
     private static final int MAX_PHONE_LENGTH = 15;
     private static final int MAX_PASSWORD_LENGTH = 16;
     private static final int MIN_PASSWORD_LENGTH = 4;
+    /** Taken when the device locale has no country, or one the map lacks. */
+    private static final String DEFAULT_COUNTRY = "US";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         mImageLoader=ImageLoader.getWrappedInstance(this);
 
         // The country defaults to the device locale's country code. updateCountry() later looks up
-        // this same code in the country map.
+        // this same code in the country map, and takes DEFAULT_COUNTRY when the map lacks it.
         mSelectedCountry = getResources().getConfiguration().locale.getCountry();
 
         setContentView(mContentViewId);
@@ -211,10 +213,13 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
 
     /**
-     * The selected country must be a key of the map, otherwise this throws. The prefix is shown
+     * A selected country that is not a key of the map becomes DEFAULT_COUNTRY. The prefix is shown
      * with a leading '+', for example "+" and "44" give "+44".
      */
     private void updateCountry() {
+        if (mCountryPhoneNumberMap !=null && !mCountryPhoneNumberMap.containsKey(mSelectedCountry)) {
+            mSelectedCountry = DEFAULT_COUNTRY;
+        }
         String flagUri = CountryPhoneNumber.getFlagUri(mSelectedCountry);
         mImageLoader.loadImageFromAssets(getResources(),flagUri, ivCountry);
 
@@ -255,7 +260,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         if (requestCode==10) {
             if (resultCode == RESULT_OK) {
                 // The country picker must return the code under the "EXTRA_COUNTRY_CODE" extra. It
-                // must use the same key set as the map, or updateCountry() throws.
+                // must use the same key set as the map, or updateCountry() takes DEFAULT_COUNTRY.
                 mSelectedCountry =data.getStringExtra("EXTRA_COUNTRY_CODE");
                 updateCountry();
             }   else if (resultCode==RESULT_CANCELED) {

@@ -104,6 +104,8 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A contacts upload still waiting from onApplicationOpened/onApplicationDeployed.
+        mHandler.removeCallbacksAndMessages(null);
         // Stops here only when setShouldStopServicesOnStop(false) kept the services running
         // through onStop.
         if (!mShouldStopServicesOnStop) {
@@ -135,10 +137,10 @@ public abstract class BaseActivity extends FragmentActivity {
 
     /**
      * Only one error dialog is shown at a time. While mErrorDialog is non-null, later calls show
-     * nothing and their message and dismiss listener are dropped. The field is reset when OK is
-     * pressed.
+     * nothing and their message and dismiss listener are dropped. The field is reset when the dialog
+     * closes, by OK, the Back key or a touch outside it.
      */
-    public void showErrorDialog(CharSequence message, DialogInterface.OnDismissListener onDismissListener) {
+    public void showErrorDialog(CharSequence message, final DialogInterface.OnDismissListener onDismissListener) {
         if (mErrorDialog == null) {
             AlertDialog.Builder builder;
             builder = DialogFactory.createAlertDialogBuilder(this);
@@ -155,7 +157,17 @@ public abstract class BaseActivity extends FragmentActivity {
                         }
                     });
             mErrorDialog = builder.create();
-            mErrorDialog.setOnDismissListener(onDismissListener);
+            mErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (mErrorDialog == dialog) {
+                        mErrorDialog = null;
+                    }
+                    if (onDismissListener != null) {
+                        onDismissListener.onDismiss(dialog);
+                    }
+                }
+            });
             mErrorDialog.show();
         }
     }
@@ -179,6 +191,15 @@ public abstract class BaseActivity extends FragmentActivity {
                         }
                     });
             mAlertDialog = builder.show();
+            // The Back key or a touch outside closes it without OK.
+            mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (mAlertDialog == dialog) {
+                        mAlertDialog = null;
+                    }
+                }
+            });
         }
     }
 
@@ -440,6 +461,7 @@ public abstract class BaseActivity extends FragmentActivity {
         @Override
         public boolean handleError(HipeException error) {
             BaseActivity.this.hideProgress();
+            BaseActivity.this.onErrorInGetContactsRequest();
             // Progress is hidden before the error is passed on as not handled here.
             return false;
         }

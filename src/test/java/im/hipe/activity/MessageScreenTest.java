@@ -143,6 +143,10 @@ public class MessageScreenTest extends ScreenTest {
         Services.runUntil(() -> loaded("vOverlay"), 10000);
         run("tap vOverlay");
         assertEquals(string(R.string.message_coming_soon), dialogMessage());
+        // closed with the Back key instead of OK: the next tap shows it again
+        mHost.dialog().onBackPressed();
+        run("wait 100", "tap vOverlay");
+        assertEquals(string(R.string.message_coming_soon), dialogMessage());
         run("tap OK", "page vpMessages 2", "tap tvText");
         assertEquals("SettingsActivity", screen());
     }

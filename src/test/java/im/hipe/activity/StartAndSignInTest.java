@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.AdapterView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -49,6 +50,10 @@ public class StartAndSignInTest extends ScreenTest {
     public void registrationChecksItsInputAndTheCode() {
         run("tap bRegistration", "tap bRegister");
         assertEquals(string(R.string.auth_invalid_phone) + "\n" + string(R.string.error_pass_length), dialogMessage());
+        // closed with the Back key instead of OK: the next error shows its dialog too
+        mHost.dialog().onBackPressed();
+        run("wait 100", "tap bRegister");
+        assertEquals(string(R.string.auth_invalid_phone) + "\n" + string(R.string.error_pass_length), dialogMessage());
         run("tap OK", "type etPhoneNumber " + PHONE, "type etPassword abc-123", "tap bRegister");
         assertEquals(string(R.string.error_pass_format), dialogMessage());
         run("tap OK", "type etPassword abc123", "tap bRegister");
@@ -59,6 +64,14 @@ public class StartAndSignInTest extends ScreenTest {
         run("tap OK", "back", "tap bRegister");
         // a second code while the first one is unused and fresh
         assertEquals(string(R.string.error_code_rate_limit), dialogMessage());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void aLocaleWithoutACountryStartsOnTheUsPrefix() {
+        run("tap bRegistration");
+        assertEquals("AuthRegistrationActivity", screen());
+        assertEquals("+1", text("tvPrefix"));
     }
 
     @Test
