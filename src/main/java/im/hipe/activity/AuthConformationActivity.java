@@ -59,6 +59,14 @@ public class AuthConformationActivity extends BaseActivity {
 	    startTimer(30);
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	@Override 
 	public void finish() {
 		super.finish();
@@ -159,7 +167,7 @@ public class AuthConformationActivity extends BaseActivity {
 	}
 
 	private void startTimer(int countDown) {
-		// Only one timer runs at a time; mTimer is cleared only in onFinish.
+		// Only one timer runs at a time; mTimer is cleared only in onFinish, and cancelled in onDestroy.
 		if (mTimer == null) {
 			callCountdown = countDown;
 			// The extra 5000 ms leave room for the tick that finds zero and cancels. For example,

@@ -37,7 +37,7 @@ public class CountrySelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView, or Android throws.
-        requestWindowFeature(Window.FEATURE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.auth_country_select);
 
         View vBack = findViewById(R.id.ivBack);
@@ -113,6 +113,7 @@ public class CountrySelectActivity extends BaseActivity {
     private final class CountryPhoneNumberRequestListener implements RequestListener<CountryPhoneNumberMap> {
         @Override
         public void onRequestFailure(SpiceException e) {
+            setProgressBarIndeterminateVisibility(false);
             Log.e(TAG, "Error in request country phone number", e);
         }
 

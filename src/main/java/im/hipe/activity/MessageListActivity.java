@@ -260,9 +260,9 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 		// prevPosition is -1 on the first selection.
 		int prevPosition = mCurrentPosition;
 		mCurrentPosition = position;
-		// Nothing shown clears this flag, so once ACTION_CLOSE_CAMERA has arrived, every later
-		// page change re-enables swiping.
+		// Set by ACTION_CLOSE_CAMERA: only the next page change re-enables swiping.
 		if (mEnableSwipingAfterPageChanged) {
+			mEnableSwipingAfterPageChanged = false;
 			setSwipingEnabled(true);
 		}
 
