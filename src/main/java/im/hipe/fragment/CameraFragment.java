@@ -465,13 +465,14 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
       RequestListener<String> {
 
     /**
-     * Nothing is broadcast on failure, so the camera is not closed.
+     * Nothing is broadcast on failure, so the camera is not closed; the user is told.
      */
     public void onRequestFailure(SpiceException spiceException) {
       Log.e(TAG,
           "Error in reducing bmp", spiceException);
 
       HipeApplication.sendStackTrace(spiceException);
+      Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
     }
 
     public void onRequestSuccess(String uri) {

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -64,8 +65,8 @@ import im.hipe.view.TouchChecker;
 import im.hipe.view.ViewCompat;
 import im.hipe.view.content.CacheableComposeContent;
 
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -172,10 +173,26 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 
 		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.lControls);
 		// Adds the first control only if the child manager does not already hold one in lControls.
-		// This avoids a second copy after a restore.
+		// This avoids a second copy after a restore. A recreated instance takes over the restored
+		// controls in place of those made in onCreate, and the one shown is the current control.
 		if (fragment == null) {
 			getChildFragmentManager().beginTransaction().add(R.id.lControls, mCurrentControl)
 					.commit();
+		} else if (fragment != mCurrentControl) {
+			for (Fragment restored : getChildFragmentManager().getFragments()) {
+				if (restored instanceof ComposeControlsFragment) {
+					mComposeControls = (ComposeControlsFragment) restored;
+				} else if (restored instanceof ComposeBackgroundFragment) {
+					mBackgroundControl = restored;
+				} else if (restored instanceof ComposeOverlayFragment) {
+					mOverlayControl = restored;
+				} else if (restored instanceof ComposeDrawingFragment) {
+					mDrawingControl = restored;
+				} else if (restored instanceof ComposeTextFragment) {
+					mTextControl = restored;
+				}
+			}
+			mCurrentControl = fragment;
 		}
 		lWorkingArea = (RelativeLayout) v.findViewById(R.id.lWorkingArea);
 		lWorkingArea.setOnTouchListener(this);
@@ -607,28 +624,36 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		/*
 		 * Set correct size of video.
 		 */
-		FileDescriptor fd = null;
-		// If the file cannot be opened, the size is not read and mVideoBackgroundSubview is not
-		// updated.
+		ParcelFileDescriptor fd = null;
+		// If the file cannot be opened, the size is not read and the video fills the working area
+		// (2:3, as the area is treated).
+		int w = 2;
+		int h = 3;
 		try {
-			fd = getActivity().getContentResolver().openFileDescriptor(Uri.parse(url), "r").getFileDescriptor();
+			fd = getActivity().getContentResolver().openFileDescriptor(Uri.parse(url), "r");
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Can get video resolution because of can't open file");
 		}
 		if (fd != null) {
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-			metaRetriever.setDataSource(fd);
+			metaRetriever.setDataSource(fd.getFileDescriptor());
 			String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-			int w = Integer.valueOf(width);
-			int h = Integer.valueOf(height);
+			try {
+				metaRetriever.release();
+				fd.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Can't close video file", e);
+			}
+			w = Integer.valueOf(width);
+			h = Integer.valueOf(height);
 			// Width and height are swapped before building the subview
 			int tmp = w;
 			w = h;
 			h = tmp;
-			mVideoBackgroundSubview = SubviewConverter.createVideoBackgroundSubview(url, w, h);
-			updateVideoCoordinates();
 		}
+		mVideoBackgroundSubview = SubviewConverter.createVideoBackgroundSubview(url, w, h);
+		updateVideoCoordinates();
 
 		vVideo.start();
 		mVideoLoaded = true;
@@ -991,6 +1016,9 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
+				if (mFirstTouch != null) {
+					mFirstTouch.recycle();
+				}
 				mFirstTouch = MotionEvent.obtain(event);
 				int count = lWorkingArea.getChildCount();
 				/*
@@ -1056,7 +1084,8 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 	/**
 	 * Moves the event into the child's own coordinates: first subtract the child's position, then
 	 * undo its rotation and scale with the inverted matrix. If the matrix cannot be inverted, only
-	 * the offset is applied. The child receives a copy, so the caller's event is left unchanged.
+	 * the offset is applied. The child receives a copy, so the caller's event is left unchanged;
+	 * the copy goes back to the pool afterwards.
 	 */
 	private void dispatchTransformedTouchEvent(@NotNull View child, MotionEvent event) {
 		float offsetX = -child.getX();
@@ -1071,6 +1100,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		}
 		child.onTouchEvent(transformedEvent);
 		transformedEvent.offsetLocation(-offsetX, -offsetY);
+		transformedEvent.recycle();
 	}
 
 	/**

@@ -167,9 +167,11 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.v(TAG, "onSaveInstanceState");
-        // Only the pager position survives recreation; tabs are rebuilt from the assets request.
+        // The pager position and the camera's output file survive recreation; tabs are rebuilt
+        // from the assets request.
         SavedState state = new SavedState();
         state.mCurrentPosition = mCurrentPosition;
+        state.mCapturedImageUri = mCapturedImageUri;
         outState.putParcelable(EXTRA_SAVED_STATE, state);
     }
 
@@ -182,6 +184,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
             // EXTRA_SAVED_STATE.
             SavedState state = savedInstanceState.getParcelable(EXTRA_SAVED_STATE);
             setCurrentPosition(state.mCurrentPosition);
+            mCapturedImageUri = state.mCapturedImageUri;
         }
     }
 
@@ -352,6 +355,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         public void onRequestFailure(SpiceException spiceException) {
             Log.e(TAG, "Error in reducing bmp", spiceException);
             HipeApplication.sendStackTrace(spiceException);
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -467,6 +471,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mIsInResourceRequest = false;
+            hideProgress();
             super.onRequestFailure(spiceException);
         }
 
@@ -686,11 +691,12 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
      */
 
     /**
-     * Saves the current page position.
+     * Saves the current page position and the file the camera app was asked to write.
      */
     private static final class SavedState implements Parcelable {
 
         int mCurrentPosition;
+        Uri mCapturedImageUri;
 
         public SavedState() {
         }
@@ -702,6 +708,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         public void writeToParcel(Parcel dest, int flags) {
             // Reads in SavedState(Parcel) must follow the order of these writes.
             dest.writeInt(mCurrentPosition);
+            dest.writeParcelable(mCapturedImageUri, flags);
         }
 
         /**
@@ -721,6 +728,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
 
         private SavedState(Parcel in) {
             mCurrentPosition = in.readInt();
+            mCapturedImageUri = in.readParcelable(Uri.class.getClassLoader());
         }
     }
     

@@ -201,6 +201,7 @@ public class ComposeTextFragment extends BaseComposeControlFragment implements T
 		{
 			Typeface typeface = ComposeTypefaces.getTypeface(getActivity(), currentTypefaceIndex);
 			tvTextEdit.setTypeface(typeface);
+			tvAutoResize.setTypeface(typeface);
 		}
 	}
 

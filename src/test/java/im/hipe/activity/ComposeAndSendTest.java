@@ -135,6 +135,16 @@ public class ComposeAndSendTest extends ScreenTest {
     }
 
     @Test
+    public void withoutNetworkTheBackgroundTabsStopTheirSpinner() {
+        newMessage();
+        run("net off", "tap bBgSelect");
+        View control = (View) mHost.find("tvClose").getParent().getParent();
+        assertFalse(control.findViewById(R.id.vProgress).isShown());
+        run("net on", "tap tvClose");
+        pick("bBgSelect");
+    }
+
+    @Test
     public void sentFromADialogToItsUserWithEverySubviewUploaded() throws Exception {
         OtherUser bob = replyToBob();
         run("tap tvText", "type tvTextEdit Hi Bob", "tap bDone", "tap bDrawing", "drag vDrawing 80 40", "tap bDone");
