@@ -26,7 +26,6 @@ import im.hipe.controller.SubviewsController;
 import im.hipe.model.DialogUserStatus;
 import im.hipe.model.Message;
 import im.hipe.model.Subview;
-import im.hipe.model.SubviewType;
 import im.hipe.processing.SubviewConverter;
 import im.hipe.utils.UriInterceptions;
 import im.hipe.view.ComposeTextView;
@@ -71,7 +70,6 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
     private HideShareAndForwardAction mHideShareAndForwardAction;
     private Handler mHandler;
 
-    private Set<SubviewType> mSubviewProgress = new HashSet<SubviewType>();
     private Set<View> mTouchableViews = new HashSet<>();
 
     private SubviewsController mSubviewsController;
@@ -221,8 +219,8 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
     }
 
     public void tryToSendStateWasRead() {
-        // While progress is pending, the status is sent on the next hideProgress instead.
-        if (mSubviewProgress.isEmpty()) {
+        // While the subviews' progress shows, the status is sent on the next hideProgress instead.
+        if (mProgressBar == null || mProgressBar.getVisibility() != View.VISIBLE) {
             // rendering done
             getMessagesActivity().trySendStatus(DialogUserStatus.WAS_READ);
         } else {
@@ -377,6 +375,7 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
         }
         child.onTouchEvent(transformedEvent);
         transformedEvent.offsetLocation(-offsetX, -offsetY);
+        transformedEvent.recycle();
     }
 
     /**

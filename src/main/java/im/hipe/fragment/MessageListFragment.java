@@ -1095,8 +1095,11 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
 
         @Override
         public void onFinish() {
-            // stopTimer clears mTimer. After that a late finish does nothing.
-            if (mTimer != null) {
+            // stopTimer clears mTimer. After that a late finish does nothing. A timer that ends by
+            // itself clears mTimer before its last update, so a countdown still running, or the
+            // next one, starts a timer of its own.
+            if (mTimer == this) {
+                mTimer = null;
                 updateExpiresTime();
             }
         }

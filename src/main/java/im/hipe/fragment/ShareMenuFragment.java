@@ -347,8 +347,9 @@ public class ShareMenuFragment extends Fragment implements ContactsAdapter.OnCon
 	private final class Receiver extends BroadcastReceiver
 	{
 		@Override public void onReceive(Context context, Intent intent) {
-			// Broadcasts arriving after the activity is gone or finishing are ignored.
-			if (getActivity() == null || getActivity().isFinishing()) return;
+			// Broadcasts arriving after the activity is gone or finishing, or before the contacts
+			// have come (they bring the groups as they are then), are ignored.
+			if (getActivity() == null || getActivity().isFinishing() || mContactsAdapter == null) return;
 
 			String action = intent.getAction();
 			switch (action) {

@@ -145,6 +145,17 @@ public class InviteAndShareTest extends ScreenTest {
     }
 
     @Test
+    public void aGroupStarredWhileTheShareMenuHasNoContactsYet() throws Exception {
+        register(PHONE, "abc123");
+        OtherUser zed = new OtherUser(mHost.server(), "15550003333");
+        new OtherUser(mHost.server(), "15550004444");
+        zed.send("group_1_2_3", OtherUser.subview(im.hipe.model.SubviewType.TEXT, null, "all", 0.8f, 0.1f, 0.5f, 0.5f));
+        // the dialog opens offline: its share menu gets no contacts
+        run("pull list", "net off", "row list 1", "net on", "tap lAdditionAction", "tap ivStar", "back");
+        assertEquals("MessageListActivity", screen());
+    }
+
+    @Test
     public void copyPutsTheShareLinkOnTheClipboardAndVkGetsThePreview() throws Exception {
         openShareMenu(null);
         run("drag tapeView -300 0", "tap Copy link");
