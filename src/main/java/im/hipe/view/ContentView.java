@@ -219,11 +219,12 @@ public class ContentView extends View implements ContentGestureDetector.GestureL
                 int heightMode = MeasureSpec.getMode(heightMeasureSpec);
                 ViewGroup.LayoutParams lp = getLayoutParams();
 
-                if (widthMode == MeasureSpec.EXACTLY) {
+                // A set size in the layout params wins; match_parent keeps the exact spec size.
+                if (widthMode == MeasureSpec.EXACTLY && lp.width >= 0) {
                     mMeasuredWidth = lp.width;
                 }
 
-                if (heightMode == MeasureSpec.EXACTLY) {
+                if (heightMode == MeasureSpec.EXACTLY && lp.height >= 0) {
                     mMeasuredHeight = lp.height;
                 }
 

@@ -62,6 +62,7 @@ public class HipeLayoutTextView extends View
 	private TextPaint mTextPaint;
 	protected boolean mProgrammaticChange;
 	protected String mFullText = ""; // unellipsized original text
+	private CharSequence mFullStyledText = ""; // the same with its spans
 	private CharSequence mText;
 	private CharSequence mTransformed;
 	private BufferType mBufferType = BufferType.NORMAL;
@@ -138,7 +139,7 @@ public class HipeLayoutTextView extends View
 		int styleIndex = -1;
 		float rotate = 0f;
 		String text = "";
-		int gravity = -1;
+		int gravity = Gravity.NO_GRAVITY;
 
 		final int count = a.getIndexCount();
 		for (int i = 0; i < count; i++)
@@ -834,6 +835,7 @@ public class HipeLayoutTextView extends View
 		if (!mProgrammaticChange)
 		{
 			mFullText = text.toString();
+			mFullStyledText = text;
 			mIsStale = true;
 		}
 	}
@@ -1248,15 +1250,15 @@ public class HipeLayoutTextView extends View
 
 				// Starts from the end of the line after the last allowed one. It then drops one
 				// character at a time, measuring from the start of the last allowed line, until
-				// that line plus the ellipsis fits the width.
+				// that line plus the ellipsis fits the width, or no character of it is left.
 				int lastLine = linesCount - 1;
 				int start = layout.getLineStart(lastLine);
 				int end = layout.getLineEnd(lastLine + 1);
 				float lineWidth = layout.getLineWidth(lastLine) + layout.getLineWidth(lastLine + 1);
 				float ellipseWidth = mTextPaint.measureText(ELLIPSIS);
-				while (width < lineWidth + ellipseWidth)
+				while (end > start && width < lineWidth + ellipseWidth)
 				{
-					lineWidth = mTextPaint.measureText(workingText.subSequence(start, --end + 1).toString());
+					lineWidth = mTextPaint.measureText(workingText.subSequence(start, --end).toString());
 				}
 				workingText = workingText.subSequence(0, end) + ELLIPSIS;
 				ellipsized = true;
@@ -1270,8 +1272,8 @@ public class HipeLayoutTextView extends View
 
 			try
 			{
-				// makeSpans reads the spans of the current mText, so it has to run before setText
-				// replaces that text.
+				// makeSpans reads the spans of the full text as the caller set it, so a text cut
+				// before keeps its styling when it is fitted again.
 				setText(makeSpans(workingText), BufferType.SPANNABLE);
 			}
 			finally
@@ -1299,10 +1301,10 @@ public class HipeLayoutTextView extends View
 		{
 			return builder;
 		}
-		if (mText instanceof Spannable)
+		if (mFullStyledText instanceof Spannable)
 		{
-			Spannable origText = (Spannable)mText;
-			Object[] spans = origText.getSpans(0, mText.length(),
+			Spannable origText = (Spannable)mFullStyledText;
+			Object[] spans = origText.getSpans(0, origText.length(),
 				Object.class);
 			for (Object span : spans)
 			{

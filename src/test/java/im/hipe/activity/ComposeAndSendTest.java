@@ -144,6 +144,56 @@ public class ComposeAndSendTest extends ScreenTest {
         pick("bBgSelect");
     }
 
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+    }
+
+    /** The views of the working area as layouts may use them, not only as the app's screens do. */
+    @Test
+    public void aFittedPictureAndTextsFillTheirBoxes() {
+        android.app.Activity activity = mHost.top();
+        // a picture fitted to a box that fills its parent
+        ContentView fit = new ContentView(activity, org.robolectric.Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.contentScaleType, "fit").build());
+        fit.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        fit.setContent(new im.hipe.view.content.DrawableContent(new android.graphics.drawable.BitmapDrawable(
+                activity.getResources(), Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888))));
+        fit.measure(exactly(300), exactly(300));
+        assertEquals(300, fit.getMeasuredWidth());
+        assertEquals(0.5f, fit.getContent().getScale(), 0.01f);
+        // a text with no gravity set starts at the top of a taller box
+        im.hipe.view.HipeLayoutTextView top = new im.hipe.view.HipeLayoutTextView(activity,
+                org.robolectric.Robolectric.buildAttributeSet().build());
+        top.setText("Hi");
+        top.measure(exactly(200), exactly(200));
+        top.layout(0, 0, 200, 200);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        top.draw(new Canvas(bitmap));
+        int first = 200;
+        for (int y = 199; y >= 0; y--) {
+            for (int x = 0; x < 200; x++) {
+                first = android.graphics.Color.alpha(bitmap.getPixel(x, y)) > 0 ? y : first;
+            }
+        }
+        assertTrue(first < 50);
+        // cut letter by letter: as many letters as fit before the ellipsis, and in a box too
+        // narrow for any, the ellipsis alone
+        String full = "abcdefghijklmnopqrstuvwxyz abcdefghijklmnopqrstuvwxyz";
+        im.hipe.view.HipeLayoutTextView line = new im.hipe.view.HipeLayoutTextView(activity);
+        line.setEllipsisMode(im.hipe.view.HipeLayoutTextView.LETTER);
+        line.setLines(1);
+        line.setText(full);
+        line.measure(exactly(120), exactly(200));
+        String kept = line.getText().toString();
+        kept = kept.substring(0, kept.length() - 1);
+        float ellipsis = line.getPaint().measureText("\u2026");
+        assertTrue(line.getPaint().measureText(kept) + ellipsis <= 120);
+        assertTrue(line.getPaint().measureText(full.substring(0, kept.length() + 1)) + ellipsis > 120);
+        line.setText(full);
+        line.measure(exactly(2), exactly(200));
+        assertEquals("\u2026", line.getText().toString());
+    }
+
     @Test
     public void sentFromADialogToItsUserWithEverySubviewUploaded() throws Exception {
         OtherUser bob = replyToBob();

@@ -153,8 +153,9 @@ public class ContentGestureDetector {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                    mDownTouchX = mLastTouchX = event.getY(1);
-                    mDownTouchY = mLastTouchY = event.getY(1);
+                    // Raw, as elsewhere: the new pointer's position plus the event's raw offset.
+                    mDownTouchX = mLastTouchX = event.getX(newPointerIndex) + event.getRawX() - event.getX();
+                    mDownTouchY = mLastTouchY = event.getY(newPointerIndex) + event.getRawY() - event.getY();
                     mActivePointerId = event.getPointerId(newPointerIndex);
                 }
 
