@@ -479,7 +479,9 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(waiting.activity).callOnActivityResult(waiting.requestCode, result, data);
+        // an activity recreated meanwhile (the device turned) gets the answer in its new instance
+        Activity activity = waiting.activity.isDestroyed() ? top() : waiting.activity;
+        shadowOf(activity).callOnActivityResult(waiting.requestCode, result, data);
     }
 
     /** An app of the device that one of this app's activities waits on for a result. */

@@ -128,20 +128,9 @@ public class CameraTest extends ScreenTest {
     public void aShotTakenWhileTheScreenIsRecreatedBecomesTheBackgroundOnTheMainControls() throws Exception {
         newMessage();
         run("tap bBgSelect", "page viewPager 0");
-        android.content.Intent camera = mHost.outside.get(mHost.outside.size() - 1);
-        // the request code the camera app answers to (the host keeps it with the waiting app)
-        java.lang.reflect.Field field = mHost.getClass().getDeclaredField("mWaiting");
-        field.setAccessible(true);
-        Object waiting = field.get(mHost);
-        field = waiting.getClass().getDeclaredField("requestCode");
-        field.setAccessible(true);
-        int requestCode = field.getInt(waiting);
         // the device turns while the camera app is in front
         mHost.top().recreate();
-        run("wait 300");
-        java.nio.file.Files.copy(picture("turned.jpg", ExifInterface.ORIENTATION_NORMAL).toPath(), new File(
-                ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
-        org.robolectric.Shadows.shadowOf(mHost.top()).callOnActivityResult(requestCode, android.app.Activity.RESULT_OK, null);
+        run("wait 300", "pick " + picture("turned.jpg", ExifInterface.ORIENTATION_NORMAL).getPath());
         backgroundLoaded();
         assertTrue(mHost.find("bBgSelect").isShown());
     }
