@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import im.hipe.fragment.CameraFragment;
 import im.hipe.fragment.MessageListFragment;
@@ -15,10 +16,10 @@ import im.hipe.fragment.VideoCameraFragment;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Pages are fixed at video camera, message list and photo camera. Each created fragment is kept in
- * mFragments under its position, so the forwarding methods reach the instances the pager shows. A
- * page that getItem has not yet built is absent, and those methods then do nothing or return
- * false.
+ * Pages are fixed at video camera, message list and photo camera. Each fragment the pager
+ * instantiates, built by getItem or restored by the fragment manager, is kept in mFragments under
+ * its position, so the forwarding methods reach the instances the pager shows. A page not yet
+ * instantiated is absent, and those methods then do nothing or return false.
  */
 public class ComposeFragmentAdapter extends FragmentPagerAdapter {
 
@@ -59,6 +60,14 @@ public class ComposeFragmentAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A recreated activity's pager gets its fragments back from the manager without getItem.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        mFragments.put(position, fragment);
+        return fragment;
     }
 
     @Override
@@ -127,11 +136,15 @@ public class ComposeFragmentAdapter extends FragmentPagerAdapter {
     public void onPageSelected(int oldPosition, int newPosition) {
         if (oldPosition != -1 && oldPosition != MESSAGE_LIST_POSITION) {
             final CameraFragment cf = (CameraFragment) mFragments.get(oldPosition);
-            cf.onPauseCamera();
+            if (cf != null) {
+                cf.onPauseCamera();
+            }
         }
         if (newPosition != -1 && newPosition != MESSAGE_LIST_POSITION) {
             final CameraFragment cf = (CameraFragment) mFragments.get(newPosition);
-            cf.onResumeCamera();
+            if (cf != null) {
+                cf.onResumeCamera();
+            }
         }
         if (oldPosition == MESSAGE_LIST_POSITION) {
             stopVideoPreview();

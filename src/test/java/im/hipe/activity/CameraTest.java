@@ -96,6 +96,16 @@ public class CameraTest extends ScreenTest {
     }
 
     @Test
+    public void afterTheScreenIsRecreatedTheVideoPageStillRecords() {
+        newMessage();
+        // a configuration change: the pager gets its pages back from the fragment manager
+        mHost.top().recreate();
+        run("wait 500", "page composePager 0", "hold vShutter 1500", "tap vVideoYes", "wait 500");
+        assertEquals(1, composePage());
+        assertTrue(mHost.find("vVideo").isShown());
+    }
+
+    @Test
     public void aSidewaysLibraryPictureIsTurnedUprightOnce() throws Exception {
         newMessage();
         run("page composePager 2", "tap ivLibrary", "pick " + picture("sideways.jpg", ExifInterface.ORIENTATION_ROTATE_90).getPath());
