@@ -330,12 +330,12 @@ public class MessagesAdapter extends FragmentPagerAdapter implements ViewPager.O
      */
     public boolean trySendStatusWasRead(int position) {
         boolean updated;
-        // Retries only when the list is too short. A tracked slot that is null or not a
-        // MessageFragment throws.
+        // Retries only when the list is too short. A tracked slot that is null (its page was
+        // destroyed; selecting it again asks anew) or not a MessageFragment is left alone.
         if (position < mFragments.size()) {
             Object object = mFragments.get(position);
             if (object == null || !(object instanceof MessageFragment)) {
-                throw new IllegalStateException("Illegal state of message list");
+                return false;
             }
             MessageFragment fragment = (MessageFragment) object;
             fragment.tryToSendStateWasRead();
@@ -365,7 +365,7 @@ public class MessagesAdapter extends FragmentPagerAdapter implements ViewPager.O
         @Override
         public void run() {
             boolean result = trySendStatusWasRead(mPosition);
-            // On failure, trySendStatusWasRead has already posted a new action and replaced the
+            // On a retry, trySendStatusWasRead has already posted a new action and replaced the
             // field. Retries repeat every 300 ms until the fragment exists.
             if (result)
                 mSendStatusWasReadAction = null;

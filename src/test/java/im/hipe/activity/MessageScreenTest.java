@@ -87,6 +87,19 @@ public class MessageScreenTest extends ScreenTest {
     }
 
     @Test
+    public void aReadStateForTheComposePageOrAGonePageIsNoCrash() throws Exception {
+        bobSendsAndIOpen(words("1"), words("2"), words("3"), words("4"));
+        im.hipe.adapter.MessagesAdapter pages = (im.hipe.adapter.MessagesAdapter) ((ViewPager) mHost.find("vpMessages")).getAdapter();
+        run("page vpMessages 3");
+        assertFalse(pages.trySendStatusWasRead(pages.getComposePosition()));
+        // pages 2 to 4 are destroyed on the way up
+        run("page vpMessages 0");
+        assertFalse(pages.trySendStatusWasRead(3));
+        run("page vpMessages 3", "wait 500");
+        assertEquals(1, meAsBobSeesIt().status);
+    }
+
+    @Test
     public void theReplyCountdownEndsInTimeIsUp() throws Exception {
         System.setProperty("hipe.server.replyWindow", "3");
         try {
