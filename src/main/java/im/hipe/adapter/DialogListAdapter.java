@@ -958,9 +958,12 @@ public class DialogListAdapter extends BaseAdapter implements SectionIndexer,
                     view.invalidate();
                 }
                 
-                DialogObject removedDialog = mDialogs.remove(position);
-                notifyDataSetChanged();
-                requestDeleteDialog(removedDialog.oid);
+                // A list replaced meanwhile may no longer hold the dialog.
+                if (position >= 0) {
+                    DialogObject removedDialog = mDialogs.remove(position);
+                    notifyDataSetChanged();
+                    requestDeleteDialog(removedDialog.oid);
+                }
             }
         };
      

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import im.hipe.Intents;
 import im.hipe.R;
+import im.hipe.adapter.DialogListAdapter;
 import im.hipe.Storage;
 import im.hipe.device.OtherUser;
 import im.hipe.device.ScreenTest;
@@ -45,8 +46,12 @@ public class HomeScreenTest extends ScreenTest {
         return bob;
     }
 
+    private android.widget.ListView list() {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) mHost.find("list")).getRefreshableView();
+    }
+
     private DialogObject row(int position) {
-        return (DialogObject) ((android.widget.AdapterView<?>) mHost.find("list")).getItemAtPosition(position);
+        return (DialogObject) list().getItemAtPosition(position);
     }
 
     @Test
@@ -151,6 +156,43 @@ public class HomeScreenTest extends ScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             run("wait 600");
             assertTrue(bob.api.getDialogs(me.uid, me.token).dialogs.isEmpty());
+        } finally {
+            System.clearProperty("hipe.server.replyWindow");
+        }
+    }
+
+    @Test
+    public void aDialogGoneFromANewListWhileItCollapsesIsLeftAlone() throws Exception {
+        System.setProperty("hipe.server.replyWindow", "1");
+        try {
+            mHost.stop();
+            startApp();
+            register(PHONE, "abc123");
+            new OtherUser(mHost.server(), "15550003333").send(Storage.instance.getMyUid(), "Hi");
+            OtherUser bob = bobWrites();
+            TokenObject me = Storage.instance.getTokenObject();
+            bob.api.putDialogStatus(bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid, me.uid, me.token, 1);
+            Thread.sleep(1500);
+            run("pull list", "row list 1");
+            DialogObject carol = row(2);
+            DialogListAdapter dialogs = (DialogListAdapter) ((com.commonsware.cwac.merge.MergeAdapter)
+                    ((android.widget.WrapperListAdapter) list().getAdapter()).getWrappedAdapter()).getAdapter(0);
+            android.view.View bobsRow = list().getChildAt(1 - list().getFirstVisiblePosition());
+            // the row has begun to collapse when a list without Bob's dialog arrives
+            bobsRow.getViewTreeObserver().addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    if (bobsRow.getAnimation() != null) {
+                        bobsRow.getViewTreeObserver().removeOnPreDrawListener(this);
+                        dialogs.setDialogs(new ArrayList<>(java.util.Collections.singletonList(carol)));
+                        dialogs.notifyDataSetChanged();
+                    }
+                    return true;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            run("wait 600");
+            assertEquals(carol, row(1));
         } finally {
             System.clearProperty("hipe.server.replyWindow");
         }
