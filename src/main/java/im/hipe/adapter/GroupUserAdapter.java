@@ -110,10 +110,11 @@ public class GroupUserAdapter extends ArrayAdapter<DialogUser> {
     }
 
     private void updateState(@NotNull TextView tvState, @NotNull DialogUser user) {
-        // The current user's row has no status line.
+        // The current user's row has no status line; a recycled row gets it back for the others.
         if (user.id == Storage.a.getMyUid()) {
             tvState.setVisibility(View.GONE);
         } else {
+            tvState.setVisibility(View.VISIBLE);
             Resources res = getContext().getResources();
             DialogUserStatus status = user.getStatus();
             int textStringId = DialogUtils.getStatusTextId(status);

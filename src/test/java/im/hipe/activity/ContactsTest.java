@@ -138,6 +138,11 @@ public class ContactsTest extends ScreenTest {
         assertTrue(mHost.find(string(R.string.you)).isShown());
         assertTrue(mHost.find("Zed").isShown());
         assertTrue(mHost.find(string(R.string.group_not_opened_yet)).isShown());
+        // my row, reused for Zed as the list scrolls, shows his state
+        android.widget.ListView members = (android.widget.ListView) mHost.find("list");
+        int mine = ((im.hipe.model.DialogUser) members.getAdapter().getItem(0)).id == Storage.instance.getMyUid() ? 0 : 1;
+        android.view.View reused = members.getAdapter().getView(1 - mine, members.getChildAt(mine), members);
+        assertEquals(android.view.View.VISIBLE, reused.findViewById(R.id.tvState).getVisibility());
         TokenObject me = Storage.instance.getTokenObject();
         run("tap ivStar");
         assertTrue(zed.api.getGroups(me.uid, me.token).groups.isEmpty());
