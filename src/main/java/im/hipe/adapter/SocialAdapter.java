@@ -111,6 +111,20 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
         return mType == Type.SHARE ? super.getCount() : super.getCount() - 1;
     }
 
+    /**
+     * The Facebook frame at position 0 has a type of its own, so it and the items never stand in
+     * for each other as recycled views.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
     @Override
     public
     @Nullable
@@ -137,13 +151,13 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
             } else {
                 facebookController = new ShareFacebookController();
             }
-            // A new controller fragment is added each time this view is created. The tape sits in
-            // a list header, which joins the window only when the list lays out, so the commit
-            // waits until the frame is attached and the manager can find its container.
+            // A new controller fragment replaces any earlier one each time this view is created. The
+            // tape sits in a list header, which joins the window only when the list lays out, so
+            // the commit waits until the frame is attached and the manager can find its container.
             v.post(new Runnable() {
                 @Override
                 public void run() {
-                    mFragmentManager.beginTransaction().add(R.id.facebookFrame, facebookController).commit();
+                    mFragmentManager.beginTransaction().replace(R.id.facebookFrame, facebookController).commit();
                 }
             });
         } else {

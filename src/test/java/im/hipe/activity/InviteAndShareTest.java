@@ -107,6 +107,20 @@ public class InviteAndShareTest extends ScreenTest {
     }
 
     @Test
+    public void theFacebookTileHoldsOneControllerAfterTheScreenIsRecreated() {
+        register(PHONE, "abc123");
+        run("tap tvInviteFriends");
+        // a configuration change: the manager restores the controller and the tape makes its frame again
+        mHost.top().recreate();
+        run("wait 500");
+        int controllers = 0;
+        for (Object fragment : ((android.support.v4.app.FragmentActivity) mHost.top()).getSupportFragmentManager().getFragments()) {
+            controllers += fragment instanceof im.hipe.controller.InviteFacebookController ? 1 : 0;
+        }
+        assertEquals(1, controllers);
+    }
+
+    @Test
     public void theFacebookTileLogsInThroughTheSdk() {
         register(PHONE, "abc123");
         run("tap tvInviteFriends", "tap Facebook");
