@@ -66,9 +66,9 @@ public class SubviewsController {
     /** Should we continue video on resume? */
     private boolean mVideoStarted;
     /**
-     * Set by the video load callback. startVideo, pauseVideo, onResume and onPause only touch
-     * vVideo after this is true. mVideoStarted records the request so the load callback can start
-     * playback later.
+     * Set by the video load callback, and cleared when an image background takes the video's
+     * place. startVideo, pauseVideo, onResume and onPause only touch vVideo after this is true.
+     * mVideoStarted records the request so the load callback can start playback later.
      */
     private boolean mVideoLoaded;
 
@@ -122,7 +122,8 @@ public class SubviewsController {
         // All pending types are registered before any load starts. Text completes synchronously
         // inside setSubview, and filling the set in the same loop could otherwise empty it early.
         // This condition must match the one in setSubview, or a type could be added that nothing
-        // ever removes.
+        // ever removes. Types still pending from earlier subviews are dropped first.
+        mSubviewProgress.clear();
         for (Subview subview : subviews) {
             /* Track progress for text subviews and for resources whose mime type can be determined */
             if (subview.getSubviewType() == SubviewType.TEXT
@@ -210,6 +211,9 @@ public class SubviewsController {
                 case DRAWING:
                     if (vDrawingStatic != null) {
                         loadToView(subview, vDrawingStatic);
+                    } else {
+                        // Nothing is loaded into a live drawing view, so it is not waited for.
+                        tryToHideProgress(subviewType);
                     }
                     break;
                 case TEXT:
@@ -237,6 +241,8 @@ public class SubviewsController {
         if (subview.getSubviewType() == SubviewType.BACKGROUND) {
             vVideo.setVisibility(View.GONE);
             vBackground.setVisibility(View.VISIBLE);
+            // The hidden video is no longer the background, so resuming does not play it.
+            mVideoLoaded = false;
         }
 
         SetupLinkCallback setupLinkCallback = mSetupLinkCallback;

@@ -166,6 +166,29 @@ public class ComposeAndSendTest extends ScreenTest {
     }
 
     @Test
+    public void anUploadedDrawingPutBackOnTheComposePageLeavesNoProgress() {
+        newMessage();
+        run("tap bDrawing", "drag vDrawing 80 40", "tap bDone");
+        pick("bBgSelect");
+        // the drawing is uploaded, then the picker asks for recipients
+        run("tap bAction", "back");
+        android.support.v4.app.Fragment compose = null;
+        for (android.support.v4.app.Fragment list : ((android.support.v4.app.FragmentActivity) mHost.top()).getSupportFragmentManager().getFragments()) {
+            for (android.support.v4.app.Fragment page : list instanceof im.hipe.fragment.MessageListFragment
+                    ? list.getChildFragmentManager().getFragments() : new ArrayList<android.support.v4.app.Fragment>()) {
+                compose = page instanceof im.hipe.fragment.ComposeFragment ? page : compose;
+            }
+        }
+        // the page's view goes and comes back, as when the pager leaves the page and returns
+        compose.getFragmentManager().beginTransaction().detach(compose).commit();
+        run("wait 300");
+        compose.getFragmentManager().beginTransaction().attach(compose).commit();
+        run("wait 1000");
+        assertTrue(mHost.find("vBackground").isShown());
+        assertFalse(compose.getView().findViewById(R.id.vComposeProgress).isShown());
+    }
+
+    @Test
     public void aFailedSendIsRetriedOnceTheNetworkIsBack() throws Exception {
         OtherUser bob = replyToBob();
         run("net off", "tap bAction", "wait 1500");
