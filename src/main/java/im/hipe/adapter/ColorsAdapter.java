@@ -81,7 +81,7 @@ public class ColorsAdapter extends ArrayAdapter<Integer> {
     }
 
     private static boolean isBrightColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
 

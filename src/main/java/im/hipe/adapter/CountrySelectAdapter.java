@@ -14,6 +14,8 @@ import com.fenteren.imageControl.ImageLoader;
 import im.hipe.R;
 import im.hipe.model.CountryPhoneNumber;
 
+import java.util.Locale;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -60,8 +62,9 @@ public class CountrySelectAdapter extends ArrayAdapter<CountryPhoneNumber> {
         // Example: a country with phoneNumber 33 shows as "Name (+33)".
         holder.tvInfo.setText(String.format("%s (%s)", country.name, "+" + country.phoneNumber));
 
-        // The flag path is built from the upper-cased country code; a null code throws here.
-        String imageUri = CountryPhoneNumber.getFlagUri(country.code.toUpperCase());
+        // The flag path is built from the upper-cased country code, in a fixed locale so that a
+        // Turkish device keeps the plain I; a null code throws here.
+        String imageUri = CountryPhoneNumber.getFlagUri(country.code.toUpperCase(Locale.US));
         Resources res = getContext().getResources();
         mImageLoader.loadImageFromAssets(res, imageUri, holder.ivFlag);
     }

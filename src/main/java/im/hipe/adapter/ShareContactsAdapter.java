@@ -380,6 +380,7 @@ public class ShareContactsAdapter extends BaseAdapter implements StickyListHeade
         int itemHeight = res.getDimensionPixelSize(R.dimen.contacts_item_height);
         int textSize = res.getDimensionPixelSize(R.dimen.contacts_text_size);
         if (itemHeight != params.height) {
+            params.height = itemHeight;
             holder.lItem.requestLayout();
         }
         holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
