@@ -138,64 +138,52 @@ public class HomeScreenTest extends ScreenTest {
 
     @Test
     public void anExpiredDialogShowsItsStatsThenGoes() throws Exception {
-        System.setProperty("hipe.server.replyWindow", "1");
-        try {
-            mHost.stop();
-            startApp();
-            register(PHONE, "abc123");
-            OtherUser bob = bobWrites();
-            // read: the reply window of one second starts, and passes unanswered
-            TokenObject me = Storage.instance.getTokenObject();
-            String oid = bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid;
-            bob.api.putDialogStatus(oid, me.uid, me.token, 1);
-            Thread.sleep(1500);
-            run("pull list");
-            assertEquals(string(R.string.message_not_answered), text("tvState"));
-            run("row list 1");
-            assertEquals("1", text("tvMessageCount"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            run("wait 600");
-            assertTrue(bob.api.getDialogs(me.uid, me.token).dialogs.isEmpty());
-        } finally {
-            System.clearProperty("hipe.server.replyWindow");
-        }
+        restartWithReplyWindow(1);
+        register(PHONE, "abc123");
+        OtherUser bob = bobWrites();
+        // read: the reply window of one second starts, and passes unanswered
+        TokenObject me = Storage.instance.getTokenObject();
+        String oid = bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid;
+        bob.api.putDialogStatus(oid, me.uid, me.token, 1);
+        Thread.sleep(1500);
+        run("pull list");
+        assertEquals(string(R.string.message_not_answered), text("tvState"));
+        run("row list 1");
+        assertEquals("1", text("tvMessageCount"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        run("wait 600");
+        assertTrue(bob.api.getDialogs(me.uid, me.token).dialogs.isEmpty());
     }
 
     @Test
     public void aDialogGoneFromANewListWhileItCollapsesIsLeftAlone() throws Exception {
-        System.setProperty("hipe.server.replyWindow", "1");
-        try {
-            mHost.stop();
-            startApp();
-            register(PHONE, "abc123");
-            new OtherUser(mHost.server(), "15550003333").send(Storage.instance.getMyUid(), "Hi");
-            OtherUser bob = bobWrites();
-            TokenObject me = Storage.instance.getTokenObject();
-            bob.api.putDialogStatus(bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid, me.uid, me.token, 1);
-            Thread.sleep(1500);
-            run("pull list", "row list 1");
-            DialogObject carol = row(2);
-            DialogListAdapter dialogs = (DialogListAdapter) ((com.commonsware.cwac.merge.MergeAdapter)
-                    ((android.widget.WrapperListAdapter) list().getAdapter()).getWrappedAdapter()).getAdapter(0);
-            android.view.View bobsRow = list().getChildAt(1 - list().getFirstVisiblePosition());
-            // the row has begun to collapse when a list without Bob's dialog arrives
-            bobsRow.getViewTreeObserver().addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
-                @Override
-                public boolean onPreDraw() {
-                    if (bobsRow.getAnimation() != null) {
-                        bobsRow.getViewTreeObserver().removeOnPreDrawListener(this);
-                        dialogs.setDialogs(new ArrayList<>(java.util.Collections.singletonList(carol)));
-                        dialogs.notifyDataSetChanged();
-                    }
-                    return true;
+        restartWithReplyWindow(1);
+        register(PHONE, "abc123");
+        new OtherUser(mHost.server(), "15550003333").send(Storage.instance.getMyUid(), "Hi");
+        OtherUser bob = bobWrites();
+        TokenObject me = Storage.instance.getTokenObject();
+        bob.api.putDialogStatus(bob.api.getDialogs(me.uid, me.token).dialogs.get(0).oid, me.uid, me.token, 1);
+        Thread.sleep(1500);
+        run("pull list", "row list 1");
+        DialogObject carol = row(2);
+        DialogListAdapter dialogs = (DialogListAdapter) ((com.commonsware.cwac.merge.MergeAdapter)
+                ((android.widget.WrapperListAdapter) list().getAdapter()).getWrappedAdapter()).getAdapter(0);
+        android.view.View bobsRow = list().getChildAt(1 - list().getFirstVisiblePosition());
+        // the row has begun to collapse when a list without Bob's dialog arrives
+        bobsRow.getViewTreeObserver().addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                if (bobsRow.getAnimation() != null) {
+                    bobsRow.getViewTreeObserver().removeOnPreDrawListener(this);
+                    dialogs.setDialogs(new ArrayList<>(java.util.Collections.singletonList(carol)));
+                    dialogs.notifyDataSetChanged();
                 }
-            });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            run("wait 600");
-            assertEquals(carol, row(1));
-        } finally {
-            System.clearProperty("hipe.server.replyWindow");
-        }
+                return true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        run("wait 600");
+        assertEquals(carol, row(1));
     }
 
     @Test

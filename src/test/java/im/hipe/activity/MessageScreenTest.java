@@ -113,49 +113,37 @@ public class MessageScreenTest extends ScreenTest {
 
     @Test
     public void theReplyCountdownEndsInTimeIsUp() throws Exception {
-        System.setProperty("hipe.server.replyWindow", "3");
-        try {
-            mHost.stop();
-            startApp();
-            bobSendsAndIOpen(words("quick"));
-            // read now: the window runs at once, on this screen and on the home row, with no pull
-            run("wait 500");
-            assertTrue(mHost.find("tvTimeLeft").isShown());
-            run("back");
-            assertTrue(mHost.find("tvTimeLeft").isShown());
-            run("row list 1");
-            // the countdown reads the wall clock: real seconds pass
-            run("wait 3500");
-            // time is up: on the action button, or over the screen once the dialog has expired
-            assertTrue(text("tvAction").equals(string(R.string.compose_time_is_up1))
-                    || mHost.top().findViewById(R.id.lTimeIsUp).isShown());
-        } finally {
-            System.clearProperty("hipe.server.replyWindow");
-        }
+        restartWithReplyWindow(3);
+        bobSendsAndIOpen(words("quick"));
+        // read now: the window runs at once, on this screen and on the home row, with no pull
+        run("wait 500");
+        assertTrue(mHost.find("tvTimeLeft").isShown());
+        run("back");
+        assertTrue(mHost.find("tvTimeLeft").isShown());
+        run("row list 1");
+        // the countdown reads the wall clock: real seconds pass
+        run("wait 3500");
+        // time is up: on the action button, or over the screen once the dialog has expired
+        assertTrue(text("tvAction").equals(string(R.string.compose_time_is_up1))
+                || mHost.top().findViewById(R.id.lTimeIsUp).isShown());
     }
 
     @Test
     public void aMemberCountdownThatRanOutLetsMyOwnTick() throws Exception {
-        System.setProperty("hipe.server.replyWindow", "3");
-        try {
-            mHost.stop();
-            startApp();
-            register(PHONE, "abc123");
-            OtherUser zed = new OtherUser(mHost.server(), "15550003333");
-            OtherUser yan = new OtherUser(mHost.server(), "15550004444");
-            zed.send("group_1_2_3", words("all"));
-            run("pull list", "row list 1", "tap bAction", "tap bBgSelect", "tap item1", "tap bAction", "wait 500");
-            // Yan reads my answer in the open group: her countdown runs out there, Zed's has not begun
-            yan.api.putDialogStatus("group_1_2_3", yan.uid, yan.token, 1);
-            run("pull list", "row list 1", "wait 9000");
-            // Zed writes again: my own countdown runs on this screen to its end
-            zed.send("group_1_2_3", words("again"));
-            run("wait 5500");
-            assertTrue(text("tvAction").equals(string(R.string.compose_time_is_up1))
-                    || mHost.top().findViewById(R.id.lTimeIsUp).isShown());
-        } finally {
-            System.clearProperty("hipe.server.replyWindow");
-        }
+        restartWithReplyWindow(3);
+        register(PHONE, "abc123");
+        OtherUser zed = new OtherUser(mHost.server(), "15550003333");
+        OtherUser yan = new OtherUser(mHost.server(), "15550004444");
+        zed.send("group_1_2_3", words("all"));
+        run("pull list", "row list 1", "tap bAction", "tap bBgSelect", "tap item1", "tap bAction", "wait 500");
+        // Yan reads my answer in the open group: her countdown runs out there, Zed's has not begun
+        yan.api.putDialogStatus("group_1_2_3", yan.uid, yan.token, 1);
+        run("pull list", "row list 1", "wait 9000");
+        // Zed writes again: my own countdown runs on this screen to its end
+        zed.send("group_1_2_3", words("again"));
+        run("wait 5500");
+        assertTrue(text("tvAction").equals(string(R.string.compose_time_is_up1))
+                || mHost.top().findViewById(R.id.lTimeIsUp).isShown());
     }
 
     @Test

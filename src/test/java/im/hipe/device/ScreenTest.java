@@ -48,6 +48,14 @@ public abstract class ScreenTest {
     public void stopApp() {
         mHost.stop();
         System.setOut(mStdout);
+        System.clearProperty("hipe.server.replyWindow");
+    }
+
+    /** Starts the app again, with a local server whose reply window lasts this many seconds. */
+    protected void restartWithReplyWindow(int seconds) throws Exception {
+        System.setProperty("hipe.server.replyWindow", String.valueOf(seconds));
+        mHost.stop();
+        startApp();
     }
 
     protected void run(String... commands) {
