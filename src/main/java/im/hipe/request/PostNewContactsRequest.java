@@ -53,9 +53,9 @@ public class PostNewContactsRequest extends BaseRequest<PostNewContactsResponse,
 
     @Override
     public PostNewContactsResponse loadDataFromNetwork() throws Exception {
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         Profiler profiler = new Profiler();
 

@@ -39,9 +39,9 @@ public class PostShareRequest extends BaseRequest<ShareResponse, Hipe> {
 
     @Override
     public ShareResponse loadDataFromNetwork() throws Exception {
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         // Сначала загружаем превьювхи на сервер, он вернет нам ссылку на картинку и после формируем сообщение
         String filename = uploadPreview(mPreviewBitmap);

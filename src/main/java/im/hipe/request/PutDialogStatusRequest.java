@@ -24,9 +24,9 @@ public class PutDialogStatusRequest extends BaseRequest<OkResponse, Hipe> {
 
     @Override
     public OkResponse loadDataFromNetwork() throws Exception {
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         // The status goes over the wire as its getInt value, not as a name, together with the
         // dialog id and the current uid and token.

@@ -94,9 +94,9 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
         List<RequestData> list = extractData();
 
         // perform message sending
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         for (RequestData data : list) {
             // -1 means no token. Temporary recipients go through the overload that also passes
@@ -139,7 +139,7 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
             long uid = user.id;
 
             // skip messages addressed to the current user
-            if (uid == Storage.a.getMyUid()) continue;
+            if (uid == Storage.instance.getMyUid()) continue;
 
             String dialogId = MessageRequest.createDialogId(uid);
 
@@ -205,7 +205,7 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
 
         // friend may already exist, so try to obtain it from local database
         if (TextUtils.isEmpty(friendUser.phone)) {
-            Friend storedFriend = Storage.a.getFriend(uid);
+            Friend storedFriend = Storage.instance.getFriend(uid);
             if (storedFriend != null) {
                 phone = storedFriend.rawPhone;
             }
@@ -223,9 +223,9 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
         String dialogId = MessageRequest.createGroupDialogId(mFriends);
         ObjectMapper mapper = new ObjectMapper();
 
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         DialogResponse dialogResponse = getService().putDialogMessage(dialogId, uid, token, mapper.writeValueAsString(mMessage));
 
@@ -243,7 +243,7 @@ public class PutMessageRequest extends BaseRequest<DialogResponse, Hipe> {
         boolean isTemporary = user.isTemporary;
         if (!isTemporary) {
             // friend maybe already exist, so try to obtain it from local database
-            Friend friend = Storage.a.getFriend(uid);
+            Friend friend = Storage.instance.getFriend(uid);
             if (friend != null) {
                 isTemporary = friend.user.isTemporary;
             }

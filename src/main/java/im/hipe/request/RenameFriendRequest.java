@@ -21,9 +21,9 @@ public class RenameFriendRequest extends BaseRequest<OkResponse, Hipe> {
 
     @Override
     public OkResponse loadDataFromNetwork() throws Exception {
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
         // The current uid is passed twice, before the friend id and again beside the token,
         // following renameFriend's parameter order.
         return getService().renameFriend(uid, mFriendId, uid, token, mName);

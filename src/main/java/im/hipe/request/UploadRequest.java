@@ -94,9 +94,9 @@ public class UploadRequest extends BaseRequest<UrlResponse, Hipe> {
 
         TypedFile typedFile = new TypedFile(mimeType, file);
 
-        TokenObject obj = Storage.a.getTokenObject();
-        long uid = obj.uid;
-        String token = obj.token;
+        TokenObject tokenObject = Storage.instance.getTokenObject();
+        long uid = tokenObject.uid;
+        String token = tokenObject.token;
 
         return service.upload(typedFile, isPermanent, uid, token);
     }
