@@ -17,7 +17,7 @@ public class CallMeRequest extends BaseRequest<OkResponse, Hipe>
         // Null is rejected at construction, so the request can never be sent without a number.
         if (phoneNumber == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "phoneNumber", "im/hipe/request/CallMeRequest", "<init>" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'phoneNumber' of im/hipe/request/CallMeRequest.<init> must not be null");
         }
         mPhoneNumber = phoneNumber;
     }

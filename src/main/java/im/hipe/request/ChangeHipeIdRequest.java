@@ -18,7 +18,7 @@ public class ChangeHipeIdRequest extends BaseRequest<OkResponse, Hipe>
         super(OkResponse.class, Hipe.class);
         if (hipeId == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "hipeId", "im/hipe/request/ChangeHipeIdRequest", "<init>" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'hipeId' of im/hipe/request/ChangeHipeIdRequest.<init> must not be null");
         }
 
         mHipeId = hipeId;

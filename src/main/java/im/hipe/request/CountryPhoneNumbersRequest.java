@@ -31,7 +31,7 @@ public class CountryPhoneNumbersRequest extends SpiceRequest<CountryPhoneNumberM
         super(CountryPhoneNumberMap.class);
         if (context == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "context", "im/hipe/request/CountryPhoneNumbersRequest", "<init>" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'context' of im/hipe/request/CountryPhoneNumbersRequest.<init> must not be null");
         }
 
         mAssetManager = context.getAssets();

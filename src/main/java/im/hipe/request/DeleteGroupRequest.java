@@ -16,7 +16,7 @@ public class DeleteGroupRequest extends BaseRequest<OkResponse, Hipe>
         // Null is rejected at construction, so the delete always names a group.
         if (groupOid == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "groupOid", "im/hipe/request/DeleteGroupRequest", "<init>" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'groupOid' of im/hipe/request/DeleteGroupRequest.<init> must not be null");
         }
         mGroupOid = groupOid;
     }

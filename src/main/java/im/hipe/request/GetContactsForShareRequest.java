@@ -254,7 +254,7 @@ public class GetContactsForShareRequest extends BaseRequest<InviteContacts, Hipe
     {
         if (phoneNumber == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "phoneNumber", "im/hipe/request/GetContactsForShareRequest", "formatPhoneNumber" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'phoneNumber' of im/hipe/request/GetContactsForShareRequest.formatPhoneNumber must not be null");
         }
 
         // Strips only hyphens and whitespace; parentheses, dots and "+" stay, e.g. "(555)

@@ -251,7 +251,7 @@ public class GetContactsRequest extends BaseRequest<AvailableContacts, Hipe>
     {
         if (phoneNumber == null)
         {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", new Object[] { "phoneNumber", "im/hipe/request/GetContactsRequest", "formatPhoneNumber" }));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'phoneNumber' of im/hipe/request/GetContactsRequest.formatPhoneNumber must not be null");
         }
 
         // Strips only hyphens and whitespace, e.g. "+1 555-0100" becomes "+15550100".
