@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 
 import com.octo.android.robospice.request.SpiceRequest;
 
+import im.hipe.Constants;
 import im.hipe.application.HipeApplication;
 import im.hipe.camera.exif.ExifInterface;
 import im.hipe.utils.BitmapUtils;
@@ -48,11 +49,11 @@ public class ReduceBmpSizeRequest extends SpiceRequest<String> {
         int rotation = getRotation( mOriginalUri );
         int rqsWidth, rqsHeight;
         if ( rotation % 180 == 0 ) {
-            rqsWidth = 640;
-            rqsHeight = 960;
+            rqsWidth = Constants.MESSAGE_WIDTH;
+            rqsHeight = Constants.MESSAGE_HEIGHT;
         } else {
-            rqsWidth = 960;
-            rqsHeight = 640;
+            rqsWidth = Constants.MESSAGE_HEIGHT;
+            rqsHeight = Constants.MESSAGE_WIDTH;
         }
         Bitmap bmp;
         Uri uri = Uri.parse( mOriginalUri );
@@ -130,7 +131,7 @@ public class ReduceBmpSizeRequest extends SpiceRequest<String> {
             if ( exifRotation != null ) {
                 result = exifToDegrees( exifRotation );
             }
-        } catch ( java.io.IOException ex ) {
+        } catch ( IOException ex ) {
             Log.w( TAG, "Can't read exif from uri = " + uri, ex );
         } finally {
             IOUtils.closeQuietly( inputStream );
