@@ -52,14 +52,14 @@ public class GetContactsForShareRequest extends BaseRequest<InviteContacts, Hipe
         final String token = tokenObject.token;
         final Profiler profiler = new Profiler();
         // Friends of mUserId are fetched with the current user's credentials.
-        final FriendList friendsResponce = getService().getFriends(mUserId, uid, token);
+        final FriendList friendsResponse = getService().getFriends(mUserId, uid, token);
 
         // The friend list is only used here to drop address book contacts whose number matches a
         // friend.
-        final InviteContacts contactList = getAddressBookContacts(friendsResponce.friends);
+        final InviteContacts contactList = getAddressBookContacts(friendsResponse.friends);
 
-        final Map<Long, Friend> friendMap = new HashMap<Long, Friend>(friendsResponce.friends.size());
-        for (final Friend friend : friendsResponce.friends)
+        final Map<Long, Friend> friendMap = new HashMap<Long, Friend>(friendsResponse.friends.size());
+        for (final Friend friend : friendsResponse.friends)
         {
             friendMap.put(friend.user.id, friend);
         }

@@ -55,13 +55,13 @@ public class GetContactsRequest extends BaseRequest<AvailableContacts, Hipe>
 
         final Profiler profiler = new Profiler();
 
-        final FriendList friendsResponce = getService().getFriends(mUserId, uid, token);
+        final FriendList friendsResponse = getService().getFriends(mUserId, uid, token);
         // The friend list is only used here to drop phone numbers that already belong to
         // registered friends.
-        final ContactList contactList = getAddressBookContacts(friendsResponce.friends);
+        final ContactList contactList = getAddressBookContacts(friendsResponse.friends);
 
-        final Map<Long, Friend> friendMap = new HashMap<Long, Friend>(friendsResponce.friends.size());
-        for (final Friend friend : friendsResponce.friends)
+        final Map<Long, Friend> friendMap = new HashMap<Long, Friend>(friendsResponse.friends.size());
+        for (final Friend friend : friendsResponse.friends)
         {
             friendMap.put(friend.user.id, friend);
         }
@@ -71,7 +71,7 @@ public class GetContactsRequest extends BaseRequest<AvailableContacts, Hipe>
 
         availableContacts.allContacts.addAll(contactList.contacts);
 
-        for (Friend friend : friendsResponce.friends)
+        for (Friend friend : friendsResponse.friends)
         {
             // Temporary users go into neither bestFriends nor registered.
             if (!friend.user.isTemporary)

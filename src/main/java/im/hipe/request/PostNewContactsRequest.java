@@ -99,8 +99,7 @@ public class PostNewContactsRequest extends BaseRequest<PostNewContactsResponse,
      */
     private String formatPhoneNumber(@NotNull String number) {
         if (number == null) throw new IllegalArgumentException("phone can't be null");
-        String phone = number.replaceAll("[\\-\\s]+", "");
-        return phone;
+        return number.replaceAll("[\\-\\s]+", "");
     }
 
     private ArrayList<Contact> getNewContacts(@NotNull ArrayList<Contact> serverContacts) {
@@ -108,11 +107,11 @@ public class PostNewContactsRequest extends BaseRequest<PostNewContactsResponse,
 
         // Holds the normalised server numbers. A local number counts as known only on an exact
         // string match.
-        HashSet<String> clientHashSet = new HashSet<String>(serverContacts.size());
+        HashSet<String> serverPhones = new HashSet<String>(serverContacts.size());
 
         for (Contact contact : serverContacts) {
             String phone = formatPhoneNumber(contact.rawPhone);
-            clientHashSet.add(phone);
+            serverPhones.add(phone);
         }
 
         ArrayList<Contact> newClientContactList = new ArrayList<Contact>();
@@ -144,7 +143,7 @@ public class PostNewContactsRequest extends BaseRequest<PostNewContactsResponse,
                 String phone = formatPhoneNumber(unformattedPhone);
 
                 // if the contact doesnt exist on server - than put it to request to upload
-                if (!clientHashSet.contains(phone)) {
+                if (!serverPhones.contains(phone)) {
                     // Keyed by Contacts._ID, which Phone.CONTACT_ID refers to. It is null when
                     // that contact was not picked up by the first query, so the new contact is
                     // sent without a name.

@@ -34,14 +34,14 @@ public class RenderPromoPhotoRequest extends OfflineRequest<String> {
     public String loadDataFromNetwork() throws Exception {
         Resources resources = mContext.getResources();
         String lang = Locale.getDefault().getLanguage();
-        int promo_resource;
+        int promoResource;
         // Only a Russian locale gets promo_ru; every other language uses the English image.
         if ( "ru".equalsIgnoreCase( lang ) ) {
-            promo_resource = R.drawable.promo_ru;
+            promoResource = R.drawable.promo_ru;
         } else {
-            promo_resource = R.drawable.promo_en;
+            promoResource = R.drawable.promo_en;
         }
-        String resourceName = resources.getResourceEntryName( promo_resource );
+        String resourceName = resources.getResourceEntryName( promoResource );
         // The name comes from the resource entry, for example "promo_en.jpg", so each re-render
         // overwrites the same file for that language.
         String fileName = resourceName + ".jpg";
@@ -54,7 +54,7 @@ public class RenderPromoPhotoRequest extends OfflineRequest<String> {
         directory.delete();
         directory.mkdirs();
         File result = new File( directory, fileName );
-        Bitmap bitmap = BitmapFactory.decodeResource( resources, promo_resource );
+        Bitmap bitmap = BitmapFactory.decodeResource( resources, promoResource );
         // decodeResource gives an immutable bitmap, so a mutable ARGB_8888 copy is made for
         // drawing. The decoded original is no longer needed and is recycled.
         Bitmap mutableBitmap = bitmap.copy( Bitmap.Config.ARGB_8888, true );
