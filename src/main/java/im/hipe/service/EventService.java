@@ -80,7 +80,7 @@ public class EventService extends LoopService implements ErrorHandler {
 				return connection;
 			}
 		};
-		RestAdapter mRestAdapter = new RestAdapter.Builder().setServer( BuildConfig.serverUrl() )
+		RestAdapter restAdapter = new RestAdapter.Builder().setServer( BuildConfig.serverUrl() )
 				.setClient( client ).setConverter( mConverter )
 				.setLogLevel( HipeApplication.REQUEST_LOG_LEVEL ).setErrorHandler( this )
 				.setRequestInterceptor( new RequestInterceptor() {
@@ -93,7 +93,7 @@ public class EventService extends LoopService implements ErrorHandler {
 						request.addHeader( "User-Agent", HipeApplication.getUserAgent() );
 					}
 				} ).build();
-		mRequestService = mRestAdapter.create( Hipe.class );
+		mRequestService = restAdapter.create( Hipe.class );
 		// onLoop re-reads the token from Storage on every pass, so a changed token is picked up on
 		// the next poll.
 		mTokenObject = Storage.storage.getTokenObject();
@@ -107,7 +107,6 @@ public class EventService extends LoopService implements ErrorHandler {
 		this.cancel = true;
 	}
 
-	@SuppressWarnings( "RedundantIfStatement" )
 	private boolean needStopPolling() {
 		return !isStarted;
 	}
@@ -172,11 +171,9 @@ public class EventService extends LoopService implements ErrorHandler {
 			Throwable throwable = cause.getCause();
 			if ( throwable instanceof ConversionException ) {
 				throwable = throwable.getCause();
-				Class<?> causeClass;
 				// Exact class match, so subclasses of JsonMappingException are not treated as "no
 				// answer".
-				if ( throwable != null && ( causeClass = throwable.getClass() ) != null
-						&& causeClass == JsonMappingException.class ) {
+				if ( throwable != null && throwable.getClass() == JsonMappingException.class ) {
 					return new NotAnsweredException( cause );
 				}
 			}
