@@ -252,10 +252,10 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			// From the second entry on, the notification shows every stored message as stacked
 			// lines instead of a single text.
 			if (list.size() > 1) {
-				List<String> Lines = getMessagesStackedList(list);
+				List<String> lines = getMessagesStackedList(list);
 				String body = notification.message;
 				String stackedString = getDefaultStackedString(list);
-				showNotification(getIco(type), notification.title, body, stackedString, Lines, type,
+				showNotification(getIco(type), notification.title, body, stackedString, lines, type,
 						getTypeId(type), notification.screen);
 			} else {
 				showNotification(getIco(type), notification.title, notification.message, type, getTypeId(type),
@@ -302,7 +302,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 	}
 
 	private void showNotification(int iconId, String title, String body, String stackedString,
-			List<String> Lines, String type, int id, String screen) {
+			List<String> lines, String type, int id, String screen) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		Log.d("hipe.GCMBaseIntentService", "making notification : ");
 		Log.d("hipe.GCMBaseIntentService", "title = " + title);
@@ -336,15 +336,15 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			 builder.setSound(alarmSound);
 		// @formatter:on
 		if (stackedString != null && isStackingSupported()) {
-			NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-			inboxStyle.bigText(stackedString);
-			builder.setStyle(inboxStyle);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(stackedString);
+			builder.setStyle(bigTextStyle);
 		}
 		// When both styles are given, this InboxStyle replaces the BigTextStyle set above, because
 		// only the last setStyle call takes effect.
-		if (Lines != null && Lines.size() > 0 && isStackingSupported()) {
+		if (lines != null && lines.size() > 0 && isStackingSupported()) {
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-			for (String line : Lines) {
+			for (String line : lines) {
 				inboxStyle.addLine(line);
 			}
 			builder.setStyle(inboxStyle);
@@ -411,13 +411,13 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 	private NotificationData mNotificationData;
 
 	private void loadData() {
-		FileInputStream openFileInput = null;
+		FileInputStream inputStream = null;
 		try {
 			Log.d("hipe.GCMBaseIntentService", "try to open file");
 			File file = getFileStreamPath(NOTIF_FILE_NAME);
 			if (file.exists()) {
-				openFileInput = openFileInput(NOTIF_FILE_NAME);
-				mNotificationData = mObjectMapper.readValue(openFileInput, NotificationData.class);
+				inputStream = openFileInput(NOTIF_FILE_NAME);
+				mNotificationData = mObjectMapper.readValue(inputStream, NotificationData.class);
 				if (mNotificationData != null) {
 					Log.d("hipe.GCMBaseIntentService", "was read " + mNotificationData);
 				} else {
@@ -429,7 +429,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			// A corrupt file is treated as no data, so the service starts with empty lists.
 			mNotificationData = null;
 		} finally {
-			IOUtils.closeQuietly(openFileInput);
+			IOUtils.closeQuietly(inputStream);
 		}
 
 	}
