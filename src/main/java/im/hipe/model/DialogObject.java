@@ -84,10 +84,10 @@ public class DialogObject implements Parcelable {
         messageCount = in.readInt();
         updatedAt = in.readLong();
         lastMessage = in.readParcelable(Message.class.getClassLoader());
-        int tmpStatus = in.readInt();
+        int statusOrdinal = in.readInt();
         // -1 stands for a null status. Other values are DialogStatus ordinals, so reordering that
         // enum changes the meaning of parcelled data.
-        status = tmpStatus == -1 ? null : DialogStatus.values()[tmpStatus];
+        status = statusOrdinal == -1 ? null : DialogStatus.values()[statusOrdinal];
         showStats = in.readByte() != 0;
         isGroup = in.readByte() != 0;
         fakeId = in.readString();
@@ -120,16 +120,16 @@ public class DialogObject implements Parcelable {
      * than the last sender has no expiry or still has time left. Times are in seconds.
      */
     public void checkIsAlive() {
-        boolean droppedConnection = false;
+        boolean someoneCanReply = false;
         if (lastMessage != null) {
             for (DialogUser user : users) {
                 final long expires = user.expiresAt == null ? 0L : user.expiresAt - System.currentTimeMillis() / 1000L;
                 final long timeLeft = Math.max(0, expires);
                 if (lastMessage.getUserId() != user.id && (user.expiresAt == null || timeLeft > 0)) {
-                    droppedConnection = true;
+                    someoneCanReply = true;
                 }
             }
-            isAlive = droppedConnection;
+            isAlive = someoneCanReply;
         }
     }
 
