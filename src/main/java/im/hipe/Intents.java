@@ -71,8 +71,8 @@ public class Intents {
      * A null intent logs "intent is null" at verbose level. Otherwise its extras go through the
      * Bundle overload.
      */
-    public static void logExtras(@Nullable final Intent intent, boolean overideSettings) {
-        if (!overideSettings && !LOG_EXTRAS) return;
+    public static void logExtras(@Nullable final Intent intent, boolean overrideSettings) {
+        if (!overrideSettings && !LOG_EXTRAS) return;
 
         if (intent == null) {
             Log.v(TAG, "intent is null");
