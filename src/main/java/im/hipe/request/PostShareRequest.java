@@ -44,7 +44,7 @@ public class PostShareRequest extends BaseRequest<ShareResponse, Hipe> {
         String token = tokenObject.token;
 
         // Сначала загружаем превьювхи на сервер, он вернет нам ссылку на картинку и после формируем сообщение
-        String filename = uploadPreview(mPreviewBitmap);
+        String filename = savePreview(mPreviewBitmap);
         // true marks the upload permanent, unlike attachments sent through the two-argument
         // overload.
         UrlResponse urlResponse = UploadRequest.uploadFile(getService(), filename, true);
@@ -56,7 +56,7 @@ public class PostShareRequest extends BaseRequest<ShareResponse, Hipe> {
         return getService().postShare(uid, token, json, previewUrl);
     }
 
-    private String uploadPreview(@NotNull Bitmap previewBitmap) throws Exception {
+    private String savePreview(@NotNull Bitmap previewBitmap) throws Exception {
         if (previewBitmap == null) throw new IllegalArgumentException("previewBitmap can't be null");
 
         File cache = HipeApplication.getCache();
