@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -77,7 +78,7 @@ public class AddContactActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent != null) {
-			mUserId = intent.getLongExtra("EXTRA_USER_ID", -1);
+			mUserId = intent.getLongExtra(Constants.EXTRA_USER_ID, -1);
 			if (mUserId != -1) {
 				etHipeId.setHint(R.string.message_mysterious_user);
 			}

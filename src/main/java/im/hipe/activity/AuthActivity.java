@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.GCMIntentService;
 import im.hipe.Intents;
 import im.hipe.R;
@@ -236,8 +237,8 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
     private void onCountrySelectClick() {
         Intent intent = new Intent(this, CountrySelectActivity.class);
-        // Request code 10 must match the check in onActivityResult.
-        startActivityForResult(intent, 10);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, Constants.REQ_COUNTRY_SELECT);
 
         overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left_small);
     }
@@ -257,11 +258,11 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode==10) {
+        if (requestCode==Constants.REQ_COUNTRY_SELECT) {
             if (resultCode == RESULT_OK) {
-                // The country picker must return the code under the "EXTRA_COUNTRY_CODE" extra. It
+                // The country picker must return the code under the EXTRA_COUNTRY_CODE extra. It
                 // must use the same key set as the map, or updateCountry() takes DEFAULT_COUNTRY.
-                mSelectedCountry =data.getStringExtra("EXTRA_COUNTRY_CODE");
+                mSelectedCountry =data.getStringExtra(Constants.EXTRA_COUNTRY_CODE);
                 updateCountry();
             }   else if (resultCode==RESULT_CANCELED) {
                 Log.d(TAG,"country select canceled");

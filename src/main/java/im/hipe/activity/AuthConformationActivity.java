@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.model.HipeException;
@@ -50,8 +51,8 @@ public class AuthConformationActivity extends BaseActivity {
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-	    mPhoneNumber = getIntent().getStringExtra("EXTRA_PHONE_NUMBER");
-	    mIsForRecovery = getIntent().getBooleanExtra("EXTRA_IS_FOR_RECOVERY", false);
+	    mPhoneNumber = getIntent().getStringExtra(Constants.EXTRA_PHONE_NUMBER);
+	    mIsForRecovery = getIntent().getBooleanExtra(Constants.EXTRA_IS_FOR_RECOVERY, false);
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.auth_confirm);
 	    initUI();
@@ -347,12 +348,12 @@ public class AuthConformationActivity extends BaseActivity {
     private void onCodeConfirmed(String code) {
 		if (mIsForRecovery) {
 			Intent intent = Intents.showAuthNewPasswordActivity(this, mPhoneNumber, code);
-			// 18 must match the check in onActivityResult.
-			startActivityForResult(intent, 18);
+			// The request code must match the check in onActivityResult.
+			startActivityForResult(intent, Constants.REQ_NEW_PASSWORD);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left_small);
 		} else {
 			Intent result = new Intent();
-			result.putExtra("EXTRA_SMS_CODE", code);
+			result.putExtra(Constants.EXTRA_SMS_CODE, code);
 			setResult(RESULT_OK, result);
 			finish();
 		}
@@ -376,7 +377,7 @@ public class AuthConformationActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Once a new password is set, this screen reports RESULT_OK too, so success passes back up
 		// the chain.
-		if (requestCode == 18
+		if (requestCode == Constants.REQ_NEW_PASSWORD
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_OK);
 			onBackPressed();

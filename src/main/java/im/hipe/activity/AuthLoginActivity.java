@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 
@@ -70,16 +71,16 @@ public class AuthLoginActivity extends AuthActivity {
     
     private void onForgotPasswordClick() {
         Intent intent = new Intent(this, AuthRecoveryActivity.class);
-        startActivityForResult(intent, 17);
+        startActivityForResult(intent, Constants.REQ_RECOVERY_PASSWORD);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left_small);
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // After a successful recovery, this goes back to welcome instead of staying on login; 17
-        // matches the request above.
-        if (requestCode == 17
+        // After a successful recovery, this goes back to welcome instead of staying on login; the
+        // request code matches the request above.
+        if (requestCode == Constants.REQ_RECOVERY_PASSWORD
                 && resultCode == RESULT_OK) {
             onBackPressed();
         }

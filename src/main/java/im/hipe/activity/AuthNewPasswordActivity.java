@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
+import im.hipe.Constants;
 import im.hipe.R;
 import im.hipe.model.HipeException;
 import im.hipe.model.OkResponse;
@@ -25,8 +26,8 @@ public class AuthNewPasswordActivity extends AuthActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both values go to ResetPasswordRequest unchecked; missing extras leave them null.
-        mPhone = getIntent().getStringExtra("EXTRA_PHONE_NUMBER");
-        mCode = getIntent().getStringExtra("EXTRA_SMS_CODE");
+        mPhone = getIntent().getStringExtra(Constants.EXTRA_PHONE_NUMBER);
+        mCode = getIntent().getStringExtra(Constants.EXTRA_SMS_CODE);
         // Must be set before super.onCreate, as in the other AuthActivity subclasses.
         mContentViewId = R.layout.auth_new_password_lay;
         super.onCreate(savedInstanceState);

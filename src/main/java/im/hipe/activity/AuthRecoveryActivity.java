@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 
@@ -47,17 +48,17 @@ public class AuthRecoveryActivity extends AuthActivity {
         Intent intent = Intents.showAuthConformationActivity(this, getPhoneNumber());
 		// This flag makes the confirmation screen open the new-password step instead of returning
 		// the code.
-		intent.putExtra("EXTRA_IS_FOR_RECOVERY", true);
-		startActivityForResult(intent, 11);
+		intent.putExtra(Constants.EXTRA_IS_FOR_RECOVERY, true);
+		startActivityForResult(intent, Constants.REQ_GET_SMS_CODE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left_small);
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK passes on to login, which then returns to welcome; 11 matches the request
-        // above.
-        if (requestCode == 11
+        // RESULT_OK passes on to login, which then returns to welcome; the request code matches
+        // the request above.
+        if (requestCode == Constants.REQ_GET_SMS_CODE
                 && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             onBackPressed();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.model.HipeException;
@@ -29,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Registration screen. send() checks the input and requests an SMS code. When that completes, the
- * confirmation screen opens with request code 11. Its RESULT_OK carries EXTRA_SMS_CODE, which is
+ * confirmation screen opens with REQ_GET_SMS_CODE. Its RESULT_OK carries EXTRA_SMS_CODE, which is
  * sent with the phone number and password as a RegisterRequest.
  */
 public class AuthRegistrationActivity extends AuthActivity implements TextWatcher {
@@ -153,8 +154,8 @@ public class AuthRegistrationActivity extends AuthActivity implements TextWatche
             throw new IllegalStateException("WTF?!");
         }
         Intent intent = Intents.showAuthConformationActivity(this, getPhoneNumber());
-        // 11 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 11);
+        // The request code must match the one checked in onActivityResult.
+        startActivityForResult(intent, Constants.REQ_GET_SMS_CODE);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left_small);
     }
 
@@ -164,9 +165,9 @@ public class AuthRegistrationActivity extends AuthActivity implements TextWatche
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 11) {
+        if (requestCode == Constants.REQ_GET_SMS_CODE) {
             if (resultCode == RESULT_OK) {
-                String smsCode = data.getStringExtra("EXTRA_SMS_CODE");
+                String smsCode = data.getStringExtra(Constants.EXTRA_SMS_CODE);
                 String phoneNumber = getPhoneNumber();
                 if (etPassword.getText() == null) {
                     throw new IllegalStateException("");
@@ -177,7 +178,7 @@ public class AuthRegistrationActivity extends AuthActivity implements TextWatche
                 sendRegistration(phoneNumber, smsCode, password);
             }
         }
-        // Called for every result, including code 11, so the base handling still runs.
+        // Called for every result, including REQ_GET_SMS_CODE, so the base handling still runs.
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -14,6 +14,7 @@ import com.fenteren.imageControl.CacheableImageView;
 import com.fenteren.imageControl.ImageLoader;
 import com.fenteren.libraries.view.animation.AnimUtils;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.adapter.ContactsAdapter;
@@ -108,11 +109,11 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     protected void onNewIntent(Intent intent) {
-        mMessage = intent.getParcelableExtra("EXTRA_MESSAGE");
-        mIsForCreatingGroup = intent.getBooleanExtra("EXTRA_SELECT_GROUP_CONTACTS", false);
-        mGroupName = intent.getStringExtra("EXTRA_GROUP_NAME");
+        mMessage = intent.getParcelableExtra(Constants.EXTRA_MESSAGE);
+        mIsForCreatingGroup = intent.getBooleanExtra(Constants.EXTRA_SELECT_GROUP_CONTACTS, false);
+        mGroupName = intent.getStringExtra(Constants.EXTRA_GROUP_NAME);
         // A value of -1 means no request id. continueSending then leaves the extra out.
-        mRequestId = intent.getIntExtra("EXTRA_REQUEST_ID", -1);
+        mRequestId = intent.getIntExtra(Constants.EXTRA_REQUEST_ID, -1);
 
         if (mIsForCreatingGroup) {
             lTopBar.setVisibility(View.VISIBLE);
@@ -242,12 +243,12 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                     "groups", "im/hipe/activity/ContactsActivity", "continueSending"));
         }
         Intent intent = new Intent();
-        intent.setAction("ACTION_CONTACTS_SELECTED");
-        intent.putExtra("EXTRA_MESSAGE", mMessage);
-        intent.putExtra("EXTRA_FRIENDS", friends);
-        intent.putExtra("EXTRA_GROUPS", groups);
+        intent.setAction(Constants.ACTION_CONTACTS_SELECTED);
+        intent.putExtra(Constants.EXTRA_MESSAGE, mMessage);
+        intent.putExtra(Constants.EXTRA_FRIENDS, friends);
+        intent.putExtra(Constants.EXTRA_GROUPS, groups);
         if (mRequestId != -1)
-            intent.putExtra("EXTRA_REQUEST_ID", mRequestId);
+            intent.putExtra(Constants.EXTRA_REQUEST_ID, mRequestId);
         // The selection goes out as an ACTION_CONTACTS_SELECTED local broadcast. Only receivers
         // registered in this app's process get it.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -293,7 +294,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void onGroupCreated() {
-        Intent intent = new Intent("ACTION_GROUP_CREATED");
+        Intent intent = new Intent(Constants.ACTION_GROUP_CREATED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.R;
 import im.hipe.Storage;
 import im.hipe.adapter.CountrySelectAdapter;
@@ -92,7 +93,7 @@ public class CountrySelectActivity extends BaseActivity {
 
     private void onCountrySelected(CountryPhoneNumber country) {
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_COUNTRY_CODE", country.code);
+        intent.putExtra(Constants.EXTRA_COUNTRY_CODE, country.code);
 
         setResult(RESULT_OK, intent);
         finish();

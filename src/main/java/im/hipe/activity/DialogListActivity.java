@@ -32,6 +32,7 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -203,12 +204,12 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
         mActionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_FRIEND_RENAMED");
-        filter.addAction("ACTION_GROUP_CREATED");
-        filter.addAction("ACTION_GROUP_RENAMED");
-        filter.addAction("ACTION_GROUP_DELETED");
-        filter.addAction("ACTION_NEED_FINISH");
-        filter.addAction("ACTION_SEND_MESSAGE");
+        filter.addAction(Constants.ACTION_FRIEND_RENAMED);
+        filter.addAction(Constants.ACTION_GROUP_CREATED);
+        filter.addAction(Constants.ACTION_GROUP_RENAMED);
+        filter.addAction(Constants.ACTION_GROUP_DELETED);
+        filter.addAction(Constants.ACTION_NEED_FINISH);
+        filter.addAction(Constants.ACTION_SEND_MESSAGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mActionReceiver, filter);
 
         // Runs the launch intent through the same path as later intents, so EXTRA_MESSAGE and
@@ -223,10 +224,10 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     protected void onNewIntent(Intent intent) {
         // Also reached from the ACTION_SEND_MESSAGE broadcast. Missing friend or group lists
         // become empty, so a message to groups only, or to friends only, is still sent.
-        Message msg = intent.getParcelableExtra("EXTRA_MESSAGE");
+        Message msg = intent.getParcelableExtra(Constants.EXTRA_MESSAGE);
         if (msg != null) {
-            List<Friend> friends = intent.getParcelableArrayListExtra("EXTRA_FRIENDS");
-            List<Group> groups = intent.getParcelableArrayListExtra("EXTRA_GROUPS");
+            List<Friend> friends = intent.getParcelableArrayListExtra(Constants.EXTRA_FRIENDS);
+            List<Group> groups = intent.getParcelableArrayListExtra(Constants.EXTRA_GROUPS);
             if (friends == null) {
                 friends = Collections.emptyList();
             }
@@ -238,7 +239,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
             requestPutMessage(friends, groups, msg);
         }
 
-        String screen = intent.getStringExtra("EXTRA_SCREEN");
+        String screen = intent.getStringExtra(Constants.EXTRA_SCREEN);
         if (screen != null) {
             Intent intentScreen = null;
             // Only "settings" opens a screen. Any other value is ignored.
@@ -748,9 +749,9 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
     private void showSettings() {
         Intent intent = Intents.showSettings(this);
-        // Request code 15 identifies the settings screen. overridePendingTransition must follow
+        // The request code identifies the settings screen. overridePendingTransition must follow
         // startActivityForResult to take effect.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Constants.REQ_TRACKING_CLOSING);
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_none);
     }
 
@@ -773,32 +774,32 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void onReceive(Intent data) {
         String action = data.getAction();
         switch (action) {
-            case "ACTION_FRIEND_RENAMED":
-                long friendId = data.getLongExtra("EXTRA_FRIEND_ID", -1);
-                String name = data.getStringExtra("EXTRA_NAME");
+            case Constants.ACTION_FRIEND_RENAMED:
+                long friendId = data.getLongExtra(Constants.EXTRA_FRIEND_ID, -1);
+                String name = data.getStringExtra(Constants.EXTRA_NAME);
                 onFriendRenamed(friendId, name);
                 break;
 
-            case "ACTION_NEED_FINISH":
+            case Constants.ACTION_NEED_FINISH:
                 finish();
                 break;
 
-            case "ACTION_SEND_MESSAGE":
+            case Constants.ACTION_SEND_MESSAGE:
                 onNewIntent(data);
                 break;
 
-            case "ACTION_GROUP_CREATED":
+            case Constants.ACTION_GROUP_CREATED:
                 vList.setRefreshing(false);
                 onRefresh(vList);
                 break;
 
 
-            case "ACTION_GROUP_RENAMED":
+            case Constants.ACTION_GROUP_RENAMED:
                 mContactsAdapter.setGroups(Storage.a.getGroups().values());
                 break;
 
-            case "ACTION_GROUP_DELETED":
-                String dialogId = data.getStringExtra("EXtRA_DIALOG_ID");
+            case Constants.ACTION_GROUP_DELETED:
+                String dialogId = data.getStringExtra(Constants.EXTRA_DIALOG_ID);
                 mContactsAdapter.onGroupDeleted(dialogId);
                 break;
         }
@@ -827,7 +828,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void sendMessageViaSMS(ArrayList<SmsToken> authTokens) {
         if (authTokens.size()>0) {
             Intent toSMSSending = new Intent(this, SmsSendingActivity.class);
-            toSMSSending.putExtra("EXTRA_SMS_TOKENS", authTokens);
+            toSMSSending.putExtra(Constants.EXTRA_SMS_TOKENS, authTokens);
             startActivity(toSMSSending);
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -82,7 +83,7 @@ public class GroupActivity extends BaseActivity {
 
         // A missing action stops the activity here, so the screen never shows a half-configured
         // state.
-        String action = intent.getStringExtra("EXTRA_ACTION");
+        String action = intent.getStringExtra(Constants.EXTRA_ACTION);
         if (action == null) {
             throw new IllegalArgumentException("Constants.EXTRA_ACTION can not be null");
         }
@@ -101,7 +102,7 @@ public class GroupActivity extends BaseActivity {
 
                 // This key must match the sender's spelling exactly. The group-deleted broadcast
                 // in GroupUserListActivity uses the same spelling.
-                mDialogId = intent.getStringExtra("EXtRA_DIALOG_ID");
+                mDialogId = intent.getStringExtra(Constants.EXTRA_DIALOG_ID);
                 if (mDialogId == null) {
                     throw new IllegalArgumentException("EXTRA_DIALOG_ID can not be null, if EXTRA_ACTION == ACTION_RENAME.");
                 }
@@ -123,7 +124,7 @@ public class GroupActivity extends BaseActivity {
             }
         }
 
-        String groupName = intent.getStringExtra("EXTRA_GROUP_NAME");
+        String groupName = intent.getStringExtra(Constants.EXTRA_GROUP_NAME);
         if (groupName != null) {
             etGroupName.setText(groupName);
             // Puts the cursor after the prefilled name so typing continues at its end.
@@ -193,8 +194,8 @@ public class GroupActivity extends BaseActivity {
 
         // GroupUserListActivity listens for this and refreshes its title from Storage, which was
         // updated just above.
-        Intent intent = new Intent("ACTION_GROUP_RENAMED");
-        intent.putExtra("EXTRA_GROUP_NAME", groupName);
+        Intent intent = new Intent(Constants.ACTION_GROUP_RENAMED);
+        intent.putExtra(Constants.EXTRA_GROUP_NAME, groupName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 

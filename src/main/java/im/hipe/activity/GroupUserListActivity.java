@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -92,7 +93,7 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
 
         // The dialog passed by the caller is required; every control here is keyed by its id or
         // oid.
-        mDialogObject = getIntent().getParcelableExtra("EXTRA_DIALOG");
+        mDialogObject = getIntent().getParcelableExtra(Constants.EXTRA_DIALOG);
         if (mDialogObject == null) {
             throw new IllegalArgumentException("EXTRA_DIALOG can not be null!");
         }
@@ -123,9 +124,9 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
         // is open.
         mReceiver = new Receiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_DIALOG_EXPIRED");
-        filter.addAction("ACTION_DIALOG_TIMER_INTERRUPT");
-        filter.addAction("ACTION_GROUP_RENAMED");
+        filter.addAction(Constants.ACTION_DIALOG_EXPIRED);
+        filter.addAction(Constants.ACTION_DIALOG_TIMER_INTERRUPT);
+        filter.addAction(Constants.ACTION_GROUP_RENAMED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         mEventReceiver = new EventBroadcastReceiver(this);
@@ -161,7 +162,7 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
     private void onActionClick() {
         // The request is handed to MessageListActivity by local broadcast, then this screen
         // closes.
-        Intent intent = new Intent("MessageListActivity.ACTION_ASK");
+        Intent intent = new Intent(MessageListActivity.ACTION_ASK);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         onBackPressed();
@@ -291,9 +292,9 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
 
             updateTopControls();
 
-            Intent intent = new Intent("ACTION_GROUP_DELETED");
+            Intent intent = new Intent(Constants.ACTION_GROUP_DELETED);
             // This key spelling matches the one GroupActivity reads.
-            intent.putExtra("EXtRA_DIALOG_ID", mDialogObject.id);
+            intent.putExtra(Constants.EXTRA_DIALOG_ID, mDialogObject.id);
             LocalBroadcastManager.getInstance(GroupUserListActivity.this).sendBroadcast(intent);
         }
     }
@@ -315,7 +316,7 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
 
             updateTopControls();
 
-            Intent intent = new Intent("ACTION_GROUP_CREATED");
+            Intent intent = new Intent(Constants.ACTION_GROUP_CREATED);
             LocalBroadcastManager.getInstance(GroupUserListActivity.this).sendBroadcast(intent);
         }
     }
@@ -349,9 +350,9 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
             final String action = intent.getAction();
 
             switch (action) {
-                case "ACTION_DIALOG_EXPIRED":
-                case "ACTION_DIALOG_TIMER_INTERRUPT": {
-                    String dialogOid = intent.getStringExtra("EXTRA_DIALOG_OID");
+                case Constants.ACTION_DIALOG_EXPIRED:
+                case Constants.ACTION_DIALOG_TIMER_INTERRUPT: {
+                    String dialogOid = intent.getStringExtra(Constants.EXTRA_DIALOG_OID);
 
                     // Only events for the shown dialog trigger a redraw.
                     if (mAdapter != null && dialogOid.equals(mDialogObject.oid)) {
@@ -360,10 +361,10 @@ public class GroupUserListActivity extends BaseActivity implements EventBroadcas
                     break;
                 }
 
-                case "ACTION_GROUP_RENAMED": {
+                case Constants.ACTION_GROUP_RENAMED: {
                     // updateGroupName prefers the stored group's name. GroupActivity has already
                     // written the new name there, so the title shows it.
-                    mDialogObject.name = intent.getStringExtra("EXTRA_GROUP_NAME");
+                    mDialogObject.name = intent.getStringExtra(Constants.EXTRA_GROUP_NAME);
                     updateGroupName();
 
                     break;

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import im.hipe.Constants;
 import im.hipe.R;
 import im.hipe.Storage;
 import im.hipe.adapter.ComposeFragmentAdapter;
@@ -101,8 +102,8 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		mFriends = intent.getParcelableArrayListExtra("EXTRA_FRIENDS");
-		mGroups = intent.getParcelableArrayListExtra("EXTRA_GROUPS");
+		mFriends = intent.getParcelableArrayListExtra(Constants.EXTRA_FRIENDS);
+		mGroups = intent.getParcelableArrayListExtra(Constants.EXTRA_GROUPS);
 		// If only one of friends/groups is supplied, the other becomes an empty list. If neither
 		// is supplied, both stay null.
 		if (mFriends == null && mGroups != null) {
@@ -113,7 +114,7 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 			mGroups = new ArrayList<Group>();
 		}
 
-		mDialog = intent.getParcelableExtra("EXTRA_DIALOG");
+		mDialog = intent.getParcelableExtra(Constants.EXTRA_DIALOG);
 		Intent i = new Intent(ACTION_ON_NEW_INTENT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 	}

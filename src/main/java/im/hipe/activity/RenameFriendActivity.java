@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -32,7 +33,7 @@ public class RenameFriendActivity extends BaseActivity {
 		setContentView(R.layout.rename_friend_lay);
 		// A missing id reads as -1. Any id of zero or less throws, so the screen cannot open
 		// without a valid id.
-		mFriendId = getIntent().getLongExtra("EXTRA_FRIEND_ID", -1);
+		mFriendId = getIntent().getLongExtra(Constants.EXTRA_FRIEND_ID, -1);
 		if (mFriendId <= 0) {
 			throw new IllegalArgumentException("Illegal friend id " + mFriendId);
 		}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -99,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
         // The code changes in ChangeHipeIdActivity, which reports it through Storage.
         mHipeIdReceiver = new HipeIdReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mHipeIdReceiver,
-                new IntentFilter("ACTION_HIPE_ID_CHANGED"));
+                new IntentFilter(Constants.ACTION_HIPE_ID_CHANGED));
 
         Storage storage = Storage.instance;
         storage.setWasInSettingsAttention(true);
@@ -191,7 +192,7 @@ public class SettingsActivity extends BaseActivity {
         Storage.instance.logout();
         HipeApplication.stopEvents();
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NEED_FINISH"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constants.ACTION_NEED_FINISH));
         startActivity(Intents.getLogoutIntent(this));
         finish();
     }
@@ -223,7 +224,7 @@ public class SettingsActivity extends BaseActivity {
     private class HipeIdReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            tvCode.setText(intent.getStringExtra("EXTRA_HIPE_ID"));
+            tvCode.setText(intent.getStringExtra(Constants.EXTRA_HIPE_ID));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import im.hipe.Constants;
 import im.hipe.R;
 import im.hipe.model.SmsToken;
 
@@ -30,7 +31,7 @@ public class SmsSendingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ArrayList<SmsToken> smsTokens = (ArrayList<SmsToken>) getIntent().getSerializableExtra("EXTRA_SMS_TOKENS");
+        ArrayList<SmsToken> smsTokens = (ArrayList<SmsToken>) getIntent().getSerializableExtra(Constants.EXTRA_SMS_TOKENS);
         for (SmsToken smsToken : smsTokens) {
             sendSms(smsToken);
         }

@@ -8,6 +8,7 @@ import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -51,7 +52,7 @@ public class SplashActivity extends BaseActivity {
 
     private void showDialogList() {
         Intent intent = Intents.showDialogListActivity(this);
-        intent.putExtra("EXTRA_SCREEN", getIntent().getStringExtra("EXTRA_SCREEN"));
+        intent.putExtra(Constants.EXTRA_SCREEN, getIntent().getStringExtra(Constants.EXTRA_SCREEN));
         startActivity(intent);
         finish();
     }

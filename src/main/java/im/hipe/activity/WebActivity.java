@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import im.hipe.Constants;
 import im.hipe.R;
 
 /**
@@ -19,8 +20,8 @@ public class WebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_lay);
 
-        String url = getIntent().getStringExtra("EXTRA_URL");
-        String title = getIntent().getStringExtra("EXTRA_TITLE");
+        String url = getIntent().getStringExtra(Constants.EXTRA_URL);
+        String title = getIntent().getStringExtra(Constants.EXTRA_TITLE);
 
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvTitle.setText(title);
