@@ -97,15 +97,15 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         }
 
         // The country map is only needed by screens that have a phone field. A map already held in
-        // Storage.a is reused instead of being fetched again.
+        // Storage is reused instead of being fetched again.
         if (etPhoneNumber!=null) {
-            if (Storage.a.mCountryPhoneNumberMap==null) {
+            if (Storage.instance.mCountryPhoneNumberMap==null) {
                 CountryPhoneNumbersRequest request = new CountryPhoneNumbersRequest(this);
                 // If this request fails, the map stays null. getPhoneNumber() then returns null
                 // and requestSMSCode() sends nothing.
                 getOfflineSpiceManger().execute(request, new CountryPhoneNumberRequestListener());
             }   else {
-                mCountryPhoneNumberMap = Storage.a.mCountryPhoneNumberMap;
+                mCountryPhoneNumberMap = Storage.instance.mCountryPhoneNumberMap;
                 updateCountry();
             }
 
@@ -522,7 +522,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * The token and user are set in Storage.a right away, then the token is cached.
+     * The token and user are set in Storage right away, then the token is cached.
      * SaveTokenListener caches the user only after the token is stored, and the next screen opens
      * only after both. Progress stays visible across this chain.
      */
@@ -533,16 +533,16 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         String token = loginResponse.client.token;
         TokenObject tokenObject = new TokenObject(uid, token);
 
-        Storage.a.setTokenObject(tokenObject);
-        Storage.a.setCurrentUser(loginResponse.user);
+        Storage.instance.setTokenObject(tokenObject);
+        Storage.instance.setCurrentUser(loginResponse.user);
         SaveTokenListener saveTokenListener1 = new SaveTokenListener(loginResponse.user);
-        getSpiceManager().putInCache(TokenObject.class, "CACHE_TOKEN", tokenObject, saveTokenListener1);
+        getSpiceManager().putInCache(TokenObject.class, Storage.CACHE_TOKEN, tokenObject, saveTokenListener1);
     }
 
     private void saveCurrentUser(User user) {
         showProgress();
         SaveCurrentUserListener listener = new SaveCurrentUserListener();
-        getSpiceManager().putInCache(User.class, "CACHE_CURRENT_USER", user, listener);
+        getSpiceManager().putInCache(User.class, Storage.CACHE_CURRENT_USER, user, listener);
     }
 
     /**
@@ -592,7 +592,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         @Override
         public void onRequestSuccess(CountryPhoneNumberMap countryPhoneNumberMap) {
             mCountryPhoneNumberMap =countryPhoneNumberMap;
-            Storage.a.mCountryPhoneNumberMap =countryPhoneNumberMap;
+            Storage.instance.mCountryPhoneNumberMap =countryPhoneNumberMap;
             updateCountry();
         }
     }

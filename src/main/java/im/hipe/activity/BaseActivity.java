@@ -226,9 +226,9 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void updateContacts() {
-        long myUid = Storage.storage.getMyUid();
-        // A uid of -3 is logged as INVALID_UID and no request is sent.
-        if (myUid == -3L) {
+        long myUid = Storage.instance.getMyUid();
+        // An INVALID_UID is logged and no request is sent.
+        if (myUid == Storage.INVALID_UID) {
             Log.w(TAG, "updateContacts: INVALID_UID");
             return;
         }
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void onContactsUpdated(int newContacts) {
         // Remove cache key to load data from network
-        Storage.storage.setAvailableContactsCacheKey(null);
+        Storage.instance.setAvailableContactsCacheKey(null);
         requestContacts(true);
     }
 
@@ -256,14 +256,14 @@ public abstract class BaseActivity extends FragmentActivity {
         if (needProgress) {
             showProgress();
         }
-        long uid = Storage.storage.getMyUid();
+        long uid = Storage.instance.getMyUid();
         GetContactsRequest request = new GetContactsRequest(this, uid);
         GetContactsRequestListener listener = new GetContactsRequestListener(this);
         if (onlyRemote) {
             // Loaded from the network and written to the cache, so later cached reads see it.
             getSpiceManager().execute(request, request.createCachedKey(), DurationInMillis.ALWAYS_EXPIRED, listener);
         } else {
-            String cacheKey = Storage.storage.getContactsCacheKey();
+            String cacheKey = Storage.instance.getContactsCacheKey();
             if (cacheKey == null) {
                 // Falls back to the request's own key when none is stored.
                 cacheKey = request.createCachedKey();

@@ -105,7 +105,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Returning here leaves the receivers unset, which is why onDestroy checks them for null.
-        if (!Storage.a.isLogin()) {
+        if (!Storage.instance.isLogin()) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -379,7 +379,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
 
         // Hiding here avoids a flash of the kitten before the first onResume runs updateKitten.
-        if (Storage.a.isWasInSettingsCompleted()) {
+        if (Storage.instance.isWasInSettingsCompleted()) {
             vKitten.setVisibility(View.GONE);
             lKittenCounter.setVisibility(View.GONE);
         }
@@ -391,8 +391,8 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * with empty text. Once settings are completed, both views are hidden.
      */
     private void updateKitten() {
-        int friendsCount = Storage.a.getFriendCount();
-        if (Storage.a.isWasInSettingsCompleted()) {
+        int friendsCount = Storage.instance.getFriendCount();
+        if (Storage.instance.isWasInSettingsCompleted()) {
             vKitten.setVisibility(View.GONE);
             lKittenCounter.setVisibility(View.GONE);
         } else {
@@ -400,7 +400,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
                 vKitten.setVisibility(View.VISIBLE);
                 lKittenCounter.setVisibility(View.VISIBLE);
                 lKittenCounter.setBackgroundResource(R.drawable.bg_attention);
-                if (Storage.a.isWasInSettingsAttention()) {
+                if (Storage.instance.isWasInSettingsAttention()) {
                     String text = String.valueOf(5 - friendsCount);
                     tvKittenCounter.setText(text);
                 } else {
@@ -485,7 +485,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         for (Friend friend : friends) {
             User user = friend.user;
             long uid = user.id;
-            if (uid != Storage.a.getMyUid()) {
+            if (uid != Storage.instance.getMyUid()) {
                 String dialogId = MessageRequest.createDialogId(uid);
                 boolean change = mDialogListAdapter.onDialogSending(dialogId);
                 if (!change) {
@@ -537,7 +537,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      */
     private void findFailedMessageRequests() {
         SpiceManager spiceManager = getOfflineSpiceManger();
-        Set<String> cacheKeys = Storage.a.getMessageCacheKeys();
+        Set<String> cacheKeys = Storage.instance.getMessageCacheKeys();
         for (String cacheKey : cacheKeys) {
             RequestListener<MessageRequest> listener = new FindFailedMessageRequestListener(cacheKey);
             spiceManager.getFromCache(MessageRequest.class, cacheKey, 0L, listener);
@@ -556,7 +556,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         for (Friend friend : friends) {
             User user = friend.user;
             long uid = user.id;
-            if (uid != Storage.a.getMyUid()) {
+            if (uid != Storage.instance.getMyUid()) {
                 String dialogId = MessageRequest.createDialogId(uid);
                 boolean change = mDialogListAdapter.onDialogFailed(dialogId, cacheKey, messageRequest);
                 if (!change) {
@@ -587,7 +587,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * touches mProgressRequests.
      */
     private void requestFriends() {
-        long uid = Storage.a.getMyUid();
+        long uid = Storage.instance.getMyUid();
         GetFriendListRequest request = new GetFriendListRequest(uid);
         String key = request.createCacheKey();
         getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(request, key,
@@ -600,7 +600,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      */
     private void onDialogListGot(@NotNull DialogList dialogList) {
         HashSet<DialogObject> dialogs = new HashSet<DialogObject>(dialogList.dialogs);
-        Storage.a.setDialogs(dialogs);
+        Storage.instance.setDialogs(dialogs);
 
         mDialogListAdapter.setDialogs(dialogList.dialogs);
         mDialogListAdapter.notifyDataSetChanged();
@@ -795,7 +795,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
 
             case Constants.ACTION_GROUP_RENAMED:
-                mContactsAdapter.setGroups(Storage.a.getGroups().values());
+                mContactsAdapter.setGroups(Storage.instance.getGroups().values());
                 break;
 
             case Constants.ACTION_GROUP_DELETED:
@@ -811,11 +811,11 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * contacts are reloaded, which also renews their cache for the other screens.
      */
     private void onFriendRenamed(long friendId, String name) {
-        if (!Storage.a.isFriend(friendId)) {
+        if (!Storage.instance.isFriend(friendId)) {
             requestFriends();
             requestDialogList();
         } else {
-            Storage.a.renameFriend(friendId, name);
+            Storage.instance.renameFriend(friendId, name);
             mDialogListAdapter.notifyDataSetChanged();
             mContactsAdapter.notifyDataSetChanged();
         }
@@ -908,7 +908,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         public void onRequestSuccess(DialogResponse dialogResponse) {
             FlurryAgent.logEvent("Action_MessageSent");
             sendMessageViaSMS(dialogResponse.authTokens);
-            Storage.a.removeMessageCacheKey(mCacheKey);
+            Storage.instance.removeMessageCacheKey(mCacheKey);
             SpiceManager spiceManager = getOfflineSpiceManger();
             spiceManager.removeDataFromCache(MessageRequest.class, mCacheKey);
         }
@@ -967,7 +967,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
          */
         @Override
         public void onRequestSuccess(MessageRequest messageRequest) {
-            Storage.a.saveMessageCacheKey(mCacheKey);
+            Storage.instance.saveMessageCacheKey(mCacheKey);
             requestPutMessage(messageRequest, mCacheKey);
         }
     }

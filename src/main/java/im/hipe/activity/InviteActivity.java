@@ -131,7 +131,7 @@ public class InviteActivity extends BaseActivity implements
 
         // This needs a current user whose code appears in the formatted description. Otherwise
         // indexOf returns -1 and setSpan throws.
-        User user = Storage.a.getCurrentUser();
+        User user = Storage.instance.getCurrentUser();
         String code = user.code;
         String description = getString(R.string.invite_hipe_id_description, code);
         SpannableStringBuilder sb = new SpannableStringBuilder(description);
@@ -209,7 +209,7 @@ public class InviteActivity extends BaseActivity implements
     private void requestInviteContacts() {
         showProgress();
 
-        long myUid = Storage.a.getMyUid();
+        long myUid = Storage.instance.getMyUid();
         GetContactsForShareRequest request = new GetContactsForShareRequest(this, myUid);
         InviteActivity.GetInviteContactsRequestListener listener = new GetInviteContactsRequestListener();
         getSpiceManager().execute(request, listener);
@@ -245,7 +245,7 @@ public class InviteActivity extends BaseActivity implements
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailsArray);
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.invite_email_subject));
 
-            User user = Storage.a.getCurrentUser();
+            User user = Storage.instance.getCurrentUser();
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.invite_email) + user.code);
 
             Intent sender = Intent.createChooser(emailIntent, getString(R.string.send_email));
@@ -262,7 +262,7 @@ public class InviteActivity extends BaseActivity implements
     private void sendPhoneInvites(Collection<String> phones) {
         Resources res = getResources();
 
-        User user = Storage.a.getCurrentUser();
+        User user = Storage.instance.getCurrentUser();
         String smsText = res.getString(R.string.invite_sms, user.code);
 
         // Builds one sms: URI listing all numbers separated by commas. For example, phones "1" and
@@ -325,7 +325,7 @@ public class InviteActivity extends BaseActivity implements
         promoDir.mkdirs();
 
         showProgress();
-        User user = Storage.a.getCurrentUser();
+        User user = Storage.instance.getCurrentUser();
         String code = user.code;
         RenderPromoPhotoRequest rq = new RenderPromoPhotoRequest(this, code);
         RenderPromoPhotoRequestListener listener = new RenderPromoPhotoRequestListener(socialType);
@@ -367,7 +367,7 @@ public class InviteActivity extends BaseActivity implements
         } else {
             shareIntent.setType("image/*");
         }
-        User user = Storage.a.getCurrentUser();
+        User user = Storage.instance.getCurrentUser();
         String code = user.code;
         int inviteResId = sSocials.get(socialType);
         String description = getString(inviteResId, code);

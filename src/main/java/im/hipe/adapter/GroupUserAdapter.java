@@ -45,7 +45,7 @@ public class GroupUserAdapter extends ArrayAdapter<DialogUser> {
     }
 
     private void sortUsersByName() {
-        final long myUid = Storage.a.getMyUid();
+        final long myUid = Storage.instance.getMyUid();
         Collections.sort(mDialogObject.users, new Comparator<DialogUser>() {
             @Override
             public int compare(DialogUser lhs, DialogUser rhs) {
@@ -99,10 +99,10 @@ public class GroupUserAdapter extends ArrayAdapter<DialogUser> {
      */
     private String getName(long uid) {
         String name;
-        if (uid == Storage.a.getMyUid()) {
+        if (uid == Storage.instance.getMyUid()) {
             name = getContext().getString(R.string.you);
-        } else if (Storage.a.isFriend(uid)) {
-            name = Storage.a.getFriendName(uid);
+        } else if (Storage.instance.isFriend(uid)) {
+            name = Storage.instance.getFriendName(uid);
         } else {
             name = getContext().getString(R.string.message_mysterious_user);
         }
@@ -111,7 +111,7 @@ public class GroupUserAdapter extends ArrayAdapter<DialogUser> {
 
     private void updateState(@NotNull TextView tvState, @NotNull DialogUser user) {
         // The current user's row has no status line; a recycled row gets it back for the others.
-        if (user.id == Storage.a.getMyUid()) {
+        if (user.id == Storage.instance.getMyUid()) {
             tvState.setVisibility(View.GONE);
         } else {
             tvState.setVisibility(View.VISIBLE);
