@@ -29,6 +29,7 @@ import com.flurry.android.FlurryAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -470,9 +471,9 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         GetDialogListRequest request = new GetDialogListRequest();
         RequestListener<DialogList> listener = new GetDialogListRequestListener(this);
         String key = request.createCacheKey();
-        // An expiry of -1 treats any cached copy as expired, so a network load always follows.
+        // Any cached copy counts as expired, so a network load always follows.
         getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(request, key,
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     /**
@@ -513,7 +514,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         SaveMessageRequest request = new SaveMessageRequest(messageRequest);
         String cacheKey = request.getCacheKey();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
-        spiceManager.execute(request, cacheKey, 0L, listener);
+        spiceManager.execute(request, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
         return cacheKey;
     }
 
@@ -524,9 +525,8 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void restoreMessageRequestFromCache(@NotNull String cacheKey) {
         SpiceManager spiceManager = getOfflineSpiceManger();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
-        // With getFromCache, an expiry of 0 means the cached copy is returned regardless of its
-        // age.
-        spiceManager.getFromCache(MessageRequest.class, cacheKey, 0L, listener);
+        // With getFromCache, the cached copy is returned regardless of its age.
+        spiceManager.getFromCache(MessageRequest.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
     }
 
     /**
@@ -540,7 +540,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         Set<String> cacheKeys = Storage.instance.getMessageCacheKeys();
         for (String cacheKey : cacheKeys) {
             RequestListener<MessageRequest> listener = new FindFailedMessageRequestListener(cacheKey);
-            spiceManager.getFromCache(MessageRequest.class, cacheKey, 0L, listener);
+            spiceManager.getFromCache(MessageRequest.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
         }
 
     }
@@ -591,7 +591,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         GetFriendListRequest request = new GetFriendListRequest(uid);
         String key = request.createCacheKey();
         getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(request, key,
-                -1L, null);
+                DurationInMillis.ALWAYS_EXPIRED, null);
     }
 
     /**
