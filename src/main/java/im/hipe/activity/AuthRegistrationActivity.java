@@ -221,7 +221,7 @@ public class AuthRegistrationActivity extends AuthActivity implements TextWatche
     }
 
     /**
-     * Links are drawn in the link colour, without underline, in a bold typeface.
+     * Links are drawn in the link colour, without underline, in the bold MyriadPro face.
      */
     private abstract class AgreementSpan extends ClickableSpan {
 
@@ -230,7 +230,7 @@ public class AuthRegistrationActivity extends AuthActivity implements TextWatche
             ds.setColor(ds.linkColor);
             ds.setUnderlineText(false);
             Typeface typeface = TypefaceUtils.getTypeface(AuthRegistrationActivity.this,
-                    0, Typeface.BOLD);
+                    TypefaceUtils.TypefaceAttr.MYRIAD_PRO, TypefaceUtils.TextStyleAttr.BOLD);
             ds.setTypeface(typeface);
         }
     }

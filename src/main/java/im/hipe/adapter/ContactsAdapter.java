@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -448,12 +447,13 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
         holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Selected rows use white text on the selection color, and the SMS label appears only for
-        // plain contacts. Unselected best friends use a normal typeface, while all other
-        // unselected rows use bold italic.
+        // plain contacts. Unselected best friends use the regular face, while all other
+        // unselected rows use the light one.
         if (mSelectedPositions.containsKey(position)) {
             holder.lItem.setBackgroundColor(res.getColor(R.color.contacts_selected));
             holder.tvName.setTextColor(res.getColor(R.color.white));
-            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.NORMAL);
+            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                    TypefaceUtils.TextStyleAttr.REGULAR);
             if (object instanceof Friend || object instanceof Group) {
                 holder.tvSms.setVisibility(View.GONE);
             } else {
@@ -470,9 +470,11 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
             holder.tvName.setTextColor(res.getColor(R.color.black));
             holder.tvSms.setVisibility(View.GONE);
             if (position < getBestFriendsCount()) {
-                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.NORMAL);
+                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                        TypefaceUtils.TextStyleAttr.REGULAR);
             } else {
-                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.BOLD_ITALIC);
+                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                        TypefaceUtils.TextStyleAttr.LIGHT);
             }
 
 

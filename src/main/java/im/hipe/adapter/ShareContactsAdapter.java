@@ -387,7 +387,8 @@ public class ShareContactsAdapter extends BaseAdapter implements StickyListHeade
         if (mSelectedContacts.containsKey(contact)) {
             holder.lItem.setBackgroundColor(res.getColor(R.color.contacts_selected));
             holder.tvName.setTextColor(res.getColor(R.color.white));
-            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, 0);
+            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                    TypefaceUtils.TextStyleAttr.REGULAR);
             holder.tvSms.setVisibility(View.VISIBLE);
             int selectedPosition = mSelectedContacts.get(contact);
             if (mSelectedPhones.containsKey(selectedPosition)) {
@@ -399,7 +400,8 @@ public class ShareContactsAdapter extends BaseAdapter implements StickyListHeade
             holder.lItem.setBackgroundColor(res.getColor(android.R.color.transparent));
             holder.tvName.setTextColor(res.getColor(R.color.black));
             holder.tvSms.setVisibility(View.GONE);
-            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, 3);
+            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                    TypefaceUtils.TextStyleAttr.LIGHT);
         }
         // Top margin on the first row of each section, bottom margin on the last. A one-row
         // section gets only the top margin. For example, with 3 suggested contacts and 5 in total,
