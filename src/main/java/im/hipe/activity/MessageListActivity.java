@@ -80,8 +80,8 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 		vPager = (ComposeViewPager) findViewById(R.id.composePager);
 		mAdapter = new ComposeFragmentAdapter(getSupportFragmentManager(), vPager);
 		vPager.setAdapter(mAdapter);
-		// Page 1 is the home page. Back presses and ACTION_CLOSE_CAMERA both return here.
-		vPager.setCurrentItem(1, false);
+		// The message list is the home page. Back presses and ACTION_CLOSE_CAMERA both return here.
+		vPager.setCurrentItem(ComposeFragmentAdapter.MESSAGE_LIST_POSITION, false);
 		vPager.setOnPageChangeListener(this);
 		// Without a camera, swiping stays off for good, because setViewPagerScrolling ANDs every
 		// request with hasCamera.
@@ -121,8 +121,8 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 
 	@Override
 	protected void onPause() {
-		// When pausing on page 0, the adapter is told to keep its saved videos.
-		if (mCurrentPosition == 0) {
+		// When pausing on the video camera, the adapter is told to keep its saved videos.
+		if (mCurrentPosition == ComposeFragmentAdapter.VIDEO_CAMERA_POSITION) {
 			mAdapter.dontClearSavedVideosOnPause();
 		}
 		super.onPause();
@@ -139,10 +139,10 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 	public void onBackPressed() {
 		Log.v(TAG, "onBackPressed");
 		int currentPosition = vPager.getCurrentItem();
-		// From a side page, Back first returns to page 1. On page 1 the adapter gets the first
-		// chance. Only if it declines is CLOSE sent and the activity left.
-		if (currentPosition != 1) {
-			vPager.setCurrentItem(1, true);
+		// From a side page, Back first returns to the message list. There the adapter gets the
+		// first chance. Only if it declines is CLOSE sent and the activity left.
+		if (currentPosition != ComposeFragmentAdapter.MESSAGE_LIST_POSITION) {
+			vPager.setCurrentItem(ComposeFragmentAdapter.MESSAGE_LIST_POSITION, true);
 		} else {
 			if (!mAdapter.onBackPressed(currentPosition)) {
 				trySendStatus(DialogUserStatus.CLOSE);
@@ -271,15 +271,15 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 
 		// Vertical scrolling is allowed only on the middle page.
 		switch (position) {
-		case 0:
-		case 2: {
+		case ComposeFragmentAdapter.VIDEO_CAMERA_POSITION:
+		case ComposeFragmentAdapter.PHOTO_CAMERA_POSITION: {
 			Intent i = new Intent(ACTION_ENABLE_VERTICAL_SCROLLING);
 			i.putExtra(EXTRA_ENABLE_SCROLLING, false);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			break;
 		}
 
-		case 1: {
+		case ComposeFragmentAdapter.MESSAGE_LIST_POSITION: {
 			Intent i = new Intent(ACTION_ENABLE_VERTICAL_SCROLLING);
 			i.putExtra(EXTRA_ENABLE_SCROLLING, true);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
@@ -329,11 +329,11 @@ public class MessageListActivity extends BaseActivity implements ViewPager.OnPag
 			}
 
 			case ACTION_CLOSE_CAMERA: {
-				// Swiping is locked during the animated return to page 1 and unlocked by
-				// onPageSelected through the flag.
+				// Swiping is locked during the animated return to the message list and unlocked
+				// by onPageSelected through the flag.
 				setSwipingEnabled(false);
 				mEnableSwipingAfterPageChanged = true;
-				vPager.setCurrentItem(1,
+				vPager.setCurrentItem(ComposeFragmentAdapter.MESSAGE_LIST_POSITION,
 						true);
 				break;
 			}

@@ -43,20 +43,20 @@ public class ComposeFragmentAdapter extends FragmentPagerAdapter {
             case VIDEO_CAMERA_POSITION:
                 // Creates at most one fragment per position and returns the cached instance after
                 // that.
-                if (mFragments.get(0) == null) {
-                    mFragments.put(0, new VideoCameraFragment());
+                if (mFragments.get(VIDEO_CAMERA_POSITION) == null) {
+                    mFragments.put(VIDEO_CAMERA_POSITION, new VideoCameraFragment());
                 }
-                return mFragments.get(0);
+                return mFragments.get(VIDEO_CAMERA_POSITION);
             case MESSAGE_LIST_POSITION:
-                if (mFragments.get(1) == null) {
-                    mFragments.put(1, new MessageListFragment());
+                if (mFragments.get(MESSAGE_LIST_POSITION) == null) {
+                    mFragments.put(MESSAGE_LIST_POSITION, new MessageListFragment());
                 }
-                return mFragments.get(1);
+                return mFragments.get(MESSAGE_LIST_POSITION);
             case PHOTO_CAMERA_POSITION:
-                if (mFragments.get(2) == null) {
-                    mFragments.put(2, new PhotoCameraFragment());
+                if (mFragments.get(PHOTO_CAMERA_POSITION) == null) {
+                    mFragments.put(PHOTO_CAMERA_POSITION, new PhotoCameraFragment());
                 }
-                return mFragments.get(2);
+                return mFragments.get(PHOTO_CAMERA_POSITION);
             default:
                 return null;
         }
@@ -153,26 +153,23 @@ public class ComposeFragmentAdapter extends FragmentPagerAdapter {
         }
     }
 
-    /**
-     * Index 0 is VIDEO_CAMERA_POSITION.
-     */
     public void dontClearSavedVideosOnPause() {
-        final VideoCameraFragment fragment = (VideoCameraFragment) mFragments.get(0);
+        final VideoCameraFragment fragment = (VideoCameraFragment) mFragments.get(VIDEO_CAMERA_POSITION);
         if (fragment != null) {
             fragment.dontClearSavedVideosOnPause();
         }
     }
 
     private void startVideoPreview() {
-        if (mFragments.size() > 1 && mFragments.get(1) != null) {
-            final MessageListFragment fragment = (MessageListFragment) mFragments.get(1);
+        if (mFragments.size() > 1 && mFragments.get(MESSAGE_LIST_POSITION) != null) {
+            final MessageListFragment fragment = (MessageListFragment) mFragments.get(MESSAGE_LIST_POSITION);
             fragment.startVideo();
         }
     }
 
     private void stopVideoPreview() {
-        if (mFragments.size() > 1 && mFragments.get(1) != null) {
-            final MessageListFragment fragment = (MessageListFragment) mFragments.get(1);
+        if (mFragments.size() > 1 && mFragments.get(MESSAGE_LIST_POSITION) != null) {
+            final MessageListFragment fragment = (MessageListFragment) mFragments.get(MESSAGE_LIST_POSITION);
             fragment.stopVideo();
         }
     }
