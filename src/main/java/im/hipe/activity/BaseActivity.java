@@ -360,7 +360,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.finish();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void finishAffinity() {
         changeActivityState(ActivityState.LEFT);

@@ -397,12 +397,12 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
             vKitten.setVisibility(View.GONE);
             lKittenCounter.setVisibility(View.GONE);
         } else {
-            if (friendsCount < 5) {
+            if (friendsCount < SettingsActivity.FRIENDS_TO_COMPLETE) {
                 vKitten.setVisibility(View.VISIBLE);
                 lKittenCounter.setVisibility(View.VISIBLE);
                 lKittenCounter.setBackgroundResource(R.drawable.bg_attention);
                 if (Storage.instance.isWasInSettingsAttention()) {
-                    String text = String.valueOf(5 - friendsCount);
+                    String text = String.valueOf(SettingsActivity.FRIENDS_TO_COMPLETE - friendsCount);
                     tvKittenCounter.setText(text);
                 } else {
                     tvKittenCounter.setText("!");

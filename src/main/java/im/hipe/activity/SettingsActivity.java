@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Friends needed to complete the onboarding; the dialog list counts towards the same number.
      */
-    private static final int FRIENDS_TO_COMPLETE = 5;
+    static final int FRIENDS_TO_COMPLETE = 5;
 
     private TextView tvCode;
     private HipeIdReceiver mHipeIdReceiver;

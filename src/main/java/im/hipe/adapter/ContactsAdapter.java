@@ -286,16 +286,16 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
         Object object;
         int fakeGroupCount = 0;
         switch ((int) getHeaderId(index)) {
-            case 0:
+            case BEST_FRIENDS_ID:
                 object = mObjects.bestFriends.get(index);
                 break;
-            case 1:
+            case GROUP_ID:
                 object = mObjects.groups.get(index - fakeGroupCount - getBestFriendsCount());
                 break;
-            case 2:
+            case REGISTERED_ID:
                 object = mObjects.registered.get(index - fakeGroupCount - getBestFriendsCount() - getGroupCount());
                 break;
-            case 3:
+            case ALL_CONTACTS_ID:
                 object = mObjects.allContacts.get(index - fakeGroupCount - getBestFriendsCount() - getGroupCount() -
                         getOtherFriendCount());
                 break;
