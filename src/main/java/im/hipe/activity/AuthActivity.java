@@ -535,8 +535,8 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
         Storage.instance.setTokenObject(tokenObject);
         Storage.instance.setCurrentUser(loginResponse.user);
-        SaveTokenListener saveTokenListener1 = new SaveTokenListener(loginResponse.user);
-        getSpiceManager().putInCache(TokenObject.class, Storage.CACHE_TOKEN, tokenObject, saveTokenListener1);
+        SaveTokenListener saveTokenListener = new SaveTokenListener(loginResponse.user);
+        getSpiceManager().putInCache(TokenObject.class, Storage.CACHE_TOKEN, tokenObject, saveTokenListener);
     }
 
     private void saveCurrentUser(User user) {
@@ -632,14 +632,14 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         public boolean handleError(HipeException e) {
             boolean handled=true;
 
-            final String rate_limtit="API_RateLimit";
+            final String rate_limit="API_RateLimit";
             final String over_limit="API_OverLimit";
             final String bad_params="API_BadParams";
             String otherCode = e.getCode();
 
-            if (rate_limtit.equalsIgnoreCase(otherCode)) {
-                String symbolList = AuthActivity.this.getResources().getString(R.string.error_code_rate_limit);
-                AuthActivity.this.showErrorDialog(symbolList);
+            if (rate_limit.equalsIgnoreCase(otherCode)) {
+                String message = AuthActivity.this.getResources().getString(R.string.error_code_rate_limit);
+                AuthActivity.this.showErrorDialog(message);
 
             }   else if (over_limit.equalsIgnoreCase(otherCode)) {
                 String message = AuthActivity.this.getResources().getString(R.string.error_code_over_limit);

@@ -38,7 +38,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * requests.
      */
     private SpiceManager mSpiceManager = new SpiceManager(JacksonService.class);
-    private SpiceManager mOfflineSpaceManger = new SpiceManager(OfflineSpiceService.class);
+    private SpiceManager mOfflineSpiceManager = new SpiceManager(OfflineSpiceService.class);
 
     public final String TAG = "hipe." + this.getClass().getSimpleName();
 
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (mWasServiceStopped) {
             mWasServiceStopped = false;
             mSpiceManager.start(this);
-            mOfflineSpaceManger.start(this);
+            mOfflineSpiceManager.start(this);
         }
         super.onStart();
     }
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (mShouldStopServicesOnStop) {
             mWasServiceStopped = true;
             mSpiceManager.shouldStop();
-            mOfflineSpaceManger.shouldStop();
+            mOfflineSpiceManager.shouldStop();
         }
         super.onStop();
     }
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (!mShouldStopServicesOnStop) {
             mWasServiceStopped = true;
             mSpiceManager.shouldStop();
-            mOfflineSpaceManger.shouldStop();
+            mOfflineSpiceManager.shouldStop();
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public SpiceManager getOfflineSpiceManger() {
-        return mOfflineSpaceManger;
+        return mOfflineSpiceManager;
     }
 
     public void showErrorDialog(CharSequence message) {

@@ -85,7 +85,7 @@ public class ChangeHipeIdActivity extends BaseActivity {
         // case-sensitive, so a case-only change is still sent.
         if (Storage.instance.getCurrentUser().code.equals(etHipeId.getText().toString())) {
             finish();
-        } else if (isPasswordValid()) {
+        } else if (isHipeIdValid()) {
             // The field and the button stay disabled while the request runs, so no second submit
             // can start. onRequestFinished enables them again on success and on error.
             etHipeId.setEnabled(false);
@@ -147,7 +147,7 @@ public class ChangeHipeIdActivity extends BaseActivity {
         }
     }
 
-    private boolean isPasswordValid() {
+    private boolean isHipeIdValid() {
         if (etHipeId == null)
             throw new IllegalStateException("There is no password field");
 

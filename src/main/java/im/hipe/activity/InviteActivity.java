@@ -55,15 +55,15 @@ public class InviteActivity extends BaseActivity implements
      * unboxes the lookup, so any SocialType passed there must have an entry. INSTAGRAM reuses the
      * OTHER text.
      */
-    private Map<SocialType, Integer> sSocials = new HashMap<SocialType, Integer>();
+    private Map<SocialType, Integer> mSocials = new HashMap<SocialType, Integer>();
 
     public InviteActivity() {
-        sSocials.put(SocialType.FACEBOOK, R.string.invite_fb);
-        sSocials.put(SocialType.TWITTER, R.string.invite_tw);
-        sSocials.put(SocialType.VK, R.string.invite_vk);
-        sSocials.put(SocialType.INSTAGRAM, R.string.invite_other);
-        sSocials.put(SocialType.WHATS_APP, R.string.invite_wa);
-        sSocials.put(SocialType.OTHER, R.string.invite_other);
+        mSocials.put(SocialType.FACEBOOK, R.string.invite_fb);
+        mSocials.put(SocialType.TWITTER, R.string.invite_tw);
+        mSocials.put(SocialType.VK, R.string.invite_vk);
+        mSocials.put(SocialType.INSTAGRAM, R.string.invite_other);
+        mSocials.put(SocialType.WHATS_APP, R.string.invite_wa);
+        mSocials.put(SocialType.OTHER, R.string.invite_other);
     }
 
     private LayoutInflater mInflater;
@@ -211,7 +211,7 @@ public class InviteActivity extends BaseActivity implements
 
         long myUid = Storage.instance.getMyUid();
         GetContactsForShareRequest request = new GetContactsForShareRequest(this, myUid);
-        InviteActivity.GetInviteContactsRequestListener listener = new GetInviteContactsRequestListener();
+        GetInviteContactsRequestListener listener = new GetInviteContactsRequestListener();
         getSpiceManager().execute(request, listener);
     }
 
@@ -337,7 +337,7 @@ public class InviteActivity extends BaseActivity implements
 
         /**
          * Rejects a null socialType up front, because continueShare branches on it and looks it up
-         * in sSocials.
+         * in mSocials.
          */
         public RenderPromoPhotoRequestListener(@NotNull SocialType socialType) {
             if (socialType == null) {
@@ -369,7 +369,7 @@ public class InviteActivity extends BaseActivity implements
         }
         User user = Storage.instance.getCurrentUser();
         String code = user.code;
-        int inviteResId = sSocials.get(socialType);
+        int inviteResId = mSocials.get(socialType);
         String description = getString(inviteResId, code);
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, description);

@@ -607,12 +607,12 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
          * has a space-separated word that does. Example: "anna smith" matches "sm" but not "ith".
          * Input order is preserved.
          */
-        private <T extends Named> ArrayList<T> filterContacts(ArrayList<T> mOriginalValues, String prefixString) {
-            int count = mOriginalValues.size();
+        private <T extends Named> ArrayList<T> filterContacts(ArrayList<T> values, String prefixString) {
+            int count = values.size();
             ArrayList<T> newValues = new ArrayList<T>();
 
             for (int i = 0; i < count; i++) {
-                T value = mOriginalValues.get(i);
+                T value = values.get(i);
                 String valueText = value.toString().toLowerCase();
                 // First match against the whole, non-splitted value
                 if (valueText.startsWith(prefixString)) {

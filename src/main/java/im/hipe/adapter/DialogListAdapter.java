@@ -313,8 +313,7 @@ public class DialogListAdapter extends BaseAdapter implements SectionIndexer,
     @Override
     @NotNull
     public DialogObject getItem(int position) {
-        DialogObject object = mDialogs.get(position);
-        return object;
+        return mDialogs.get(position);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
      * FACEBOOK must stay first: updateView treats position 0 as the Facebook frame, which has no
      * ViewHolder. COPY must stay last, because getCount drops the last item for invites.
      */
-    private static SocialType[] mSocialOrder = new SocialType[]{
+    private static SocialType[] sSocialOrder = new SocialType[]{
             SocialType.FACEBOOK,
             SocialType.INSTAGRAM,
             SocialType.WHATS_APP,
@@ -49,7 +49,7 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
     };
     private final Type mType;
     private OnSocialClickListener mListener;
-    private Map<SocialType, SocialInfo> sSocials = new HashMap<SocialType, SocialInfo>();
+    private Map<SocialType, SocialInfo> mSocials = new HashMap<SocialType, SocialInfo>();
     private LayoutInflater mInflater;
     private ImageLoader mImageLoader;
     private BaseActivity mActivity;
@@ -60,13 +60,13 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
         // createItems is static because it runs as the super argument, before any field is set.
         super(context, R.layout.social_item, createItems(context));
 
-        sSocials.put(SocialType.FACEBOOK, new SocialInfo(SocialType.FACEBOOK, R.drawable.ic_facebook, R.string.facebook));
-        sSocials.put(SocialType.INSTAGRAM, new SocialInfo(SocialType.INSTAGRAM, R.drawable.ic_instagmram, R.string.instagram));
-        sSocials.put(SocialType.WHATS_APP, new SocialInfo(SocialType.WHATS_APP, R.drawable.ic_whats_app, R.string.whats_app));
-        sSocials.put(SocialType.VK, new SocialInfo(SocialType.VK, R.drawable.ic_vk, R.string.vkontakte));
-        sSocials.put(SocialType.TWITTER, new SocialInfo(SocialType.TWITTER, R.drawable.ic_twitter, R.string.twitter));
-        sSocials.put(SocialType.OTHER, new SocialInfo(SocialType.OTHER, R.drawable.ic_other_social, R.string.other));
-        sSocials.put(SocialType.COPY, new SocialInfo(SocialType.COPY, R.drawable.ic_copy, R.string.copy));
+        mSocials.put(SocialType.FACEBOOK, new SocialInfo(SocialType.FACEBOOK, R.drawable.ic_facebook, R.string.facebook));
+        mSocials.put(SocialType.INSTAGRAM, new SocialInfo(SocialType.INSTAGRAM, R.drawable.ic_instagmram, R.string.instagram));
+        mSocials.put(SocialType.WHATS_APP, new SocialInfo(SocialType.WHATS_APP, R.drawable.ic_whats_app, R.string.whats_app));
+        mSocials.put(SocialType.VK, new SocialInfo(SocialType.VK, R.drawable.ic_vk, R.string.vkontakte));
+        mSocials.put(SocialType.TWITTER, new SocialInfo(SocialType.TWITTER, R.drawable.ic_twitter, R.string.twitter));
+        mSocials.put(SocialType.OTHER, new SocialInfo(SocialType.OTHER, R.drawable.ic_other_social, R.string.other));
+        mSocials.put(SocialType.COPY, new SocialInfo(SocialType.COPY, R.drawable.ic_copy, R.string.copy));
 
         mType=type;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,7 +86,7 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
      */
     private static List<Item> createItems(Context context) {
         ArrayList<Item> items = new ArrayList<Item>();
-        for (SocialType socialType : mSocialOrder) {
+        for (SocialType socialType : sSocialOrder) {
             switch (socialType) {
                 case FACEBOOK:
                 case OTHER:
@@ -183,7 +183,7 @@ public class SocialAdapter extends ArrayAdapter<SocialAdapter.Item> {
             ViewHolder holder = (ViewHolder) v.getTag();
             Item item = getItem(position);
             SocialType socialType = item.getSocialType();
-            SocialInfo info = sSocials.get(socialType);
+            SocialInfo info = mSocials.get(socialType);
             mImageLoader.loadImage(res, info.getIconResId(), holder.ivIcon);
             holder.tvName.setText(info.getNameTextId());
         }

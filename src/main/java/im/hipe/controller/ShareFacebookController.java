@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 public class ShareFacebookController extends FacebookController {
 
 
-    private static final String TAG = "hipe.InviteFacebookController";
+    private static final String TAG = "hipe.ShareFacebookController";
     private ShareController mShareController;
 
 
