@@ -357,10 +357,10 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         if (length>=8) {
             sb.append(s.subSequence(6,8));
             sb.append('-');
-            if (length<=15) {
+            if (length<=MAX_PHONE_LENGTH) {
                 sb.append(s.subSequence(8, length));
             }   else {
-                sb.append(s.subSequence(8,15));
+                sb.append(s.subSequence(8,MAX_PHONE_LENGTH));
             }
         }   else if (length>6) {
             sb.append(s.subSequence(6, length));
