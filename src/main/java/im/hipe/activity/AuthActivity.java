@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.GCMIntentService;
 import im.hipe.Intents;
 import im.hipe.R;
@@ -96,15 +97,15 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         }
 
         // The country map is only needed by screens that have a phone field. A map already held in
-        // Storage.a is reused instead of being fetched again.
+        // Storage is reused instead of being fetched again.
         if (etPhoneNumber!=null) {
-            if (Storage.a.mCountryPhoneNumberMap==null) {
+            if (Storage.instance.mCountryPhoneNumberMap==null) {
                 CountryPhoneNumbersRequest request = new CountryPhoneNumbersRequest(this);
                 // If this request fails, the map stays null. getPhoneNumber() then returns null
                 // and requestSMSCode() sends nothing.
                 getOfflineSpiceManger().execute(request, new CountryPhoneNumberRequestListener());
             }   else {
-                mCountryPhoneNumberMap = Storage.a.mCountryPhoneNumberMap;
+                mCountryPhoneNumberMap = Storage.instance.mCountryPhoneNumberMap;
                 updateCountry();
             }
 
@@ -236,8 +237,8 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
     private void onCountrySelectClick() {
         Intent intent = new Intent(this, CountrySelectActivity.class);
-        // Request code 10 must match the check in onActivityResult.
-        startActivityForResult(intent, 10);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, Constants.REQ_COUNTRY_SELECT);
 
         overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left_small);
     }
@@ -257,11 +258,11 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode==10) {
+        if (requestCode==Constants.REQ_COUNTRY_SELECT) {
             if (resultCode == RESULT_OK) {
-                // The country picker must return the code under the "EXTRA_COUNTRY_CODE" extra. It
+                // The country picker must return the code under the EXTRA_COUNTRY_CODE extra. It
                 // must use the same key set as the map, or updateCountry() takes DEFAULT_COUNTRY.
-                mSelectedCountry =data.getStringExtra("EXTRA_COUNTRY_CODE");
+                mSelectedCountry =data.getStringExtra(Constants.EXTRA_COUNTRY_CODE);
                 updateCountry();
             }   else if (resultCode==RESULT_CANCELED) {
                 Log.d(TAG,"country select canceled");
@@ -356,10 +357,10 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         if (length>=8) {
             sb.append(s.subSequence(6,8));
             sb.append('-');
-            if (length<=15) {
+            if (length<=MAX_PHONE_LENGTH) {
                 sb.append(s.subSequence(8, length));
             }   else {
-                sb.append(s.subSequence(8,15));
+                sb.append(s.subSequence(8,MAX_PHONE_LENGTH));
             }
         }   else if (length>6) {
             sb.append(s.subSequence(6, length));
@@ -521,7 +522,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * The token and user are set in Storage.a right away, then the token is cached.
+     * The token and user are set in Storage right away, then the token is cached.
      * SaveTokenListener caches the user only after the token is stored, and the next screen opens
      * only after both. Progress stays visible across this chain.
      */
@@ -532,16 +533,16 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         String token = loginResponse.client.token;
         TokenObject tokenObject = new TokenObject(uid, token);
 
-        Storage.a.setTokenObject(tokenObject);
-        Storage.a.setCurrentUser(loginResponse.user);
-        SaveTokenListener saveTokenListener1 = new SaveTokenListener(loginResponse.user);
-        getSpiceManager().putInCache(TokenObject.class, "CACHE_TOKEN", tokenObject, saveTokenListener1);
+        Storage.instance.setTokenObject(tokenObject);
+        Storage.instance.setCurrentUser(loginResponse.user);
+        SaveTokenListener saveTokenListener = new SaveTokenListener(loginResponse.user);
+        getSpiceManager().putInCache(TokenObject.class, Storage.CACHE_TOKEN, tokenObject, saveTokenListener);
     }
 
     private void saveCurrentUser(User user) {
         showProgress();
         SaveCurrentUserListener listener = new SaveCurrentUserListener();
-        getSpiceManager().putInCache(User.class, "CACHE_CURRENT_USER", user, listener);
+        getSpiceManager().putInCache(User.class, Storage.CACHE_CURRENT_USER, user, listener);
     }
 
     /**
@@ -591,7 +592,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         @Override
         public void onRequestSuccess(CountryPhoneNumberMap countryPhoneNumberMap) {
             mCountryPhoneNumberMap =countryPhoneNumberMap;
-            Storage.a.mCountryPhoneNumberMap =countryPhoneNumberMap;
+            Storage.instance.mCountryPhoneNumberMap =countryPhoneNumberMap;
             updateCountry();
         }
     }
@@ -631,14 +632,14 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
         public boolean handleError(HipeException e) {
             boolean handled=true;
 
-            final String rate_limtit="API_RateLimit";
+            final String rate_limit="API_RateLimit";
             final String over_limit="API_OverLimit";
             final String bad_params="API_BadParams";
             String otherCode = e.getCode();
 
-            if (rate_limtit.equalsIgnoreCase(otherCode)) {
-                String symbolList = AuthActivity.this.getResources().getString(R.string.error_code_rate_limit);
-                AuthActivity.this.showErrorDialog(symbolList);
+            if (rate_limit.equalsIgnoreCase(otherCode)) {
+                String message = AuthActivity.this.getResources().getString(R.string.error_code_rate_limit);
+                AuthActivity.this.showErrorDialog(message);
 
             }   else if (over_limit.equalsIgnoreCase(otherCode)) {
                 String message = AuthActivity.this.getResources().getString(R.string.error_code_over_limit);

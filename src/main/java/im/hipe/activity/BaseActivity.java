@@ -38,7 +38,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * requests.
      */
     private SpiceManager mSpiceManager = new SpiceManager(JacksonService.class);
-    private SpiceManager mOfflineSpaceManger = new SpiceManager(OfflineSpiceService.class);
+    private SpiceManager mOfflineSpiceManager = new SpiceManager(OfflineSpiceService.class);
 
     public final String TAG = "hipe." + this.getClass().getSimpleName();
 
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (mWasServiceStopped) {
             mWasServiceStopped = false;
             mSpiceManager.start(this);
-            mOfflineSpaceManger.start(this);
+            mOfflineSpiceManager.start(this);
         }
         super.onStart();
     }
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (mShouldStopServicesOnStop) {
             mWasServiceStopped = true;
             mSpiceManager.shouldStop();
-            mOfflineSpaceManger.shouldStop();
+            mOfflineSpiceManager.shouldStop();
         }
         super.onStop();
     }
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (!mShouldStopServicesOnStop) {
             mWasServiceStopped = true;
             mSpiceManager.shouldStop();
-            mOfflineSpaceManger.shouldStop();
+            mOfflineSpiceManager.shouldStop();
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public SpiceManager getOfflineSpiceManger() {
-        return mOfflineSpaceManger;
+        return mOfflineSpiceManager;
     }
 
     public void showErrorDialog(CharSequence message) {
@@ -226,9 +226,9 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void updateContacts() {
-        long myUid = Storage.storage.getMyUid();
-        // A uid of -3 is logged as INVALID_UID and no request is sent.
-        if (myUid == -3L) {
+        long myUid = Storage.instance.getMyUid();
+        // An INVALID_UID is logged and no request is sent.
+        if (myUid == Storage.INVALID_UID) {
             Log.w(TAG, "updateContacts: INVALID_UID");
             return;
         }
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected void onContactsUpdated(int newContacts) {
         // Remove cache key to load data from network
-        Storage.storage.setAvailableContactsCacheKey(null);
+        Storage.instance.setAvailableContactsCacheKey(null);
         requestContacts(true);
     }
 
@@ -256,14 +256,14 @@ public abstract class BaseActivity extends FragmentActivity {
         if (needProgress) {
             showProgress();
         }
-        long uid = Storage.storage.getMyUid();
+        long uid = Storage.instance.getMyUid();
         GetContactsRequest request = new GetContactsRequest(this, uid);
         GetContactsRequestListener listener = new GetContactsRequestListener(this);
         if (onlyRemote) {
             // Loaded from the network and written to the cache, so later cached reads see it.
             getSpiceManager().execute(request, request.createCachedKey(), DurationInMillis.ALWAYS_EXPIRED, listener);
         } else {
-            String cacheKey = Storage.storage.getContactsCacheKey();
+            String cacheKey = Storage.instance.getContactsCacheKey();
             if (cacheKey == null) {
                 // Falls back to the request's own key when none is stored.
                 cacheKey = request.createCachedKey();
@@ -360,7 +360,7 @@ public abstract class BaseActivity extends FragmentActivity {
         super.finish();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void finishAffinity() {
         changeActivityState(ActivityState.LEFT);

@@ -29,9 +29,11 @@ import com.flurry.android.FlurryAgent;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -104,7 +106,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Returning here leaves the receivers unset, which is why onDestroy checks them for null.
-        if (!Storage.a.isLogin()) {
+        if (!Storage.instance.isLogin()) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -203,12 +205,12 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
         mActionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_FRIEND_RENAMED");
-        filter.addAction("ACTION_GROUP_CREATED");
-        filter.addAction("ACTION_GROUP_RENAMED");
-        filter.addAction("ACTION_GROUP_DELETED");
-        filter.addAction("ACTION_NEED_FINISH");
-        filter.addAction("ACTION_SEND_MESSAGE");
+        filter.addAction(Constants.ACTION_FRIEND_RENAMED);
+        filter.addAction(Constants.ACTION_GROUP_CREATED);
+        filter.addAction(Constants.ACTION_GROUP_RENAMED);
+        filter.addAction(Constants.ACTION_GROUP_DELETED);
+        filter.addAction(Constants.ACTION_NEED_FINISH);
+        filter.addAction(Constants.ACTION_SEND_MESSAGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mActionReceiver, filter);
 
         // Runs the launch intent through the same path as later intents, so EXTRA_MESSAGE and
@@ -223,10 +225,10 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     protected void onNewIntent(Intent intent) {
         // Also reached from the ACTION_SEND_MESSAGE broadcast. Missing friend or group lists
         // become empty, so a message to groups only, or to friends only, is still sent.
-        Message msg = intent.getParcelableExtra("EXTRA_MESSAGE");
+        Message msg = intent.getParcelableExtra(Constants.EXTRA_MESSAGE);
         if (msg != null) {
-            List<Friend> friends = intent.getParcelableArrayListExtra("EXTRA_FRIENDS");
-            List<Group> groups = intent.getParcelableArrayListExtra("EXTRA_GROUPS");
+            List<Friend> friends = intent.getParcelableArrayListExtra(Constants.EXTRA_FRIENDS);
+            List<Group> groups = intent.getParcelableArrayListExtra(Constants.EXTRA_GROUPS);
             if (friends == null) {
                 friends = Collections.emptyList();
             }
@@ -238,7 +240,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
             requestPutMessage(friends, groups, msg);
         }
 
-        String screen = intent.getStringExtra("EXTRA_SCREEN");
+        String screen = intent.getStringExtra(Constants.EXTRA_SCREEN);
         if (screen != null) {
             Intent intentScreen = null;
             // Only "settings" opens a screen. Any other value is ignored.
@@ -378,7 +380,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
 
         // Hiding here avoids a flash of the kitten before the first onResume runs updateKitten.
-        if (Storage.a.isWasInSettingsCompleted()) {
+        if (Storage.instance.isWasInSettingsCompleted()) {
             vKitten.setVisibility(View.GONE);
             lKittenCounter.setVisibility(View.GONE);
         }
@@ -390,17 +392,17 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * with empty text. Once settings are completed, both views are hidden.
      */
     private void updateKitten() {
-        int friendsCount = Storage.a.getFriendCount();
-        if (Storage.a.isWasInSettingsCompleted()) {
+        int friendsCount = Storage.instance.getFriendCount();
+        if (Storage.instance.isWasInSettingsCompleted()) {
             vKitten.setVisibility(View.GONE);
             lKittenCounter.setVisibility(View.GONE);
         } else {
-            if (friendsCount < 5) {
+            if (friendsCount < SettingsActivity.FRIENDS_TO_COMPLETE) {
                 vKitten.setVisibility(View.VISIBLE);
                 lKittenCounter.setVisibility(View.VISIBLE);
                 lKittenCounter.setBackgroundResource(R.drawable.bg_attention);
-                if (Storage.a.isWasInSettingsAttention()) {
-                    String text = String.valueOf(5 - friendsCount);
+                if (Storage.instance.isWasInSettingsAttention()) {
+                    String text = String.valueOf(SettingsActivity.FRIENDS_TO_COMPLETE - friendsCount);
                     tvKittenCounter.setText(text);
                 } else {
                     tvKittenCounter.setText("!");
@@ -469,9 +471,9 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         GetDialogListRequest request = new GetDialogListRequest();
         RequestListener<DialogList> listener = new GetDialogListRequestListener(this);
         String key = request.createCacheKey();
-        // An expiry of -1 treats any cached copy as expired, so a network load always follows.
+        // Any cached copy counts as expired, so a network load always follows.
         getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(request, key,
-                -1L, listener);
+                DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     /**
@@ -484,7 +486,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         for (Friend friend : friends) {
             User user = friend.user;
             long uid = user.id;
-            if (uid != Storage.a.getMyUid()) {
+            if (uid != Storage.instance.getMyUid()) {
                 String dialogId = MessageRequest.createDialogId(uid);
                 boolean change = mDialogListAdapter.onDialogSending(dialogId);
                 if (!change) {
@@ -512,7 +514,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         SaveMessageRequest request = new SaveMessageRequest(messageRequest);
         String cacheKey = request.getCacheKey();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
-        spiceManager.execute(request, cacheKey, 0L, listener);
+        spiceManager.execute(request, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
         return cacheKey;
     }
 
@@ -523,9 +525,8 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void restoreMessageRequestFromCache(@NotNull String cacheKey) {
         SpiceManager spiceManager = getOfflineSpiceManger();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
-        // With getFromCache, an expiry of 0 means the cached copy is returned regardless of its
-        // age.
-        spiceManager.getFromCache(MessageRequest.class, cacheKey, 0L, listener);
+        // With getFromCache, the cached copy is returned regardless of its age.
+        spiceManager.getFromCache(MessageRequest.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
     }
 
     /**
@@ -536,10 +537,10 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      */
     private void findFailedMessageRequests() {
         SpiceManager spiceManager = getOfflineSpiceManger();
-        Set<String> cacheKeys = Storage.a.getMessageCacheKeys();
+        Set<String> cacheKeys = Storage.instance.getMessageCacheKeys();
         for (String cacheKey : cacheKeys) {
             RequestListener<MessageRequest> listener = new FindFailedMessageRequestListener(cacheKey);
-            spiceManager.getFromCache(MessageRequest.class, cacheKey, 0L, listener);
+            spiceManager.getFromCache(MessageRequest.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
         }
 
     }
@@ -555,7 +556,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         for (Friend friend : friends) {
             User user = friend.user;
             long uid = user.id;
-            if (uid != Storage.a.getMyUid()) {
+            if (uid != Storage.instance.getMyUid()) {
                 String dialogId = MessageRequest.createDialogId(uid);
                 boolean change = mDialogListAdapter.onDialogFailed(dialogId, cacheKey, messageRequest);
                 if (!change) {
@@ -586,11 +587,11 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * touches mProgressRequests.
      */
     private void requestFriends() {
-        long uid = Storage.a.getMyUid();
+        long uid = Storage.instance.getMyUid();
         GetFriendListRequest request = new GetFriendListRequest(uid);
         String key = request.createCacheKey();
         getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(request, key,
-                -1L, null);
+                DurationInMillis.ALWAYS_EXPIRED, null);
     }
 
     /**
@@ -599,7 +600,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      */
     private void onDialogListGot(@NotNull DialogList dialogList) {
         HashSet<DialogObject> dialogs = new HashSet<DialogObject>(dialogList.dialogs);
-        Storage.a.setDialogs(dialogs);
+        Storage.instance.setDialogs(dialogs);
 
         mDialogListAdapter.setDialogs(dialogList.dialogs);
         mDialogListAdapter.notifyDataSetChanged();
@@ -748,9 +749,9 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
 
     private void showSettings() {
         Intent intent = Intents.showSettings(this);
-        // Request code 15 identifies the settings screen. overridePendingTransition must follow
+        // The request code identifies the settings screen. overridePendingTransition must follow
         // startActivityForResult to take effect.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Constants.REQ_TRACKING_CLOSING);
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_none);
     }
 
@@ -773,32 +774,32 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void onReceive(Intent data) {
         String action = data.getAction();
         switch (action) {
-            case "ACTION_FRIEND_RENAMED":
-                long friendId = data.getLongExtra("EXTRA_FRIEND_ID", -1);
-                String name = data.getStringExtra("EXTRA_NAME");
+            case Constants.ACTION_FRIEND_RENAMED:
+                long friendId = data.getLongExtra(Constants.EXTRA_FRIEND_ID, -1);
+                String name = data.getStringExtra(Constants.EXTRA_NAME);
                 onFriendRenamed(friendId, name);
                 break;
 
-            case "ACTION_NEED_FINISH":
+            case Constants.ACTION_NEED_FINISH:
                 finish();
                 break;
 
-            case "ACTION_SEND_MESSAGE":
+            case Constants.ACTION_SEND_MESSAGE:
                 onNewIntent(data);
                 break;
 
-            case "ACTION_GROUP_CREATED":
+            case Constants.ACTION_GROUP_CREATED:
                 vList.setRefreshing(false);
                 onRefresh(vList);
                 break;
 
 
-            case "ACTION_GROUP_RENAMED":
-                mContactsAdapter.setGroups(Storage.a.getGroups().values());
+            case Constants.ACTION_GROUP_RENAMED:
+                mContactsAdapter.setGroups(Storage.instance.getGroups().values());
                 break;
 
-            case "ACTION_GROUP_DELETED":
-                String dialogId = data.getStringExtra("EXtRA_DIALOG_ID");
+            case Constants.ACTION_GROUP_DELETED:
+                String dialogId = data.getStringExtra(Constants.EXTRA_DIALOG_ID);
                 mContactsAdapter.onGroupDeleted(dialogId);
                 break;
         }
@@ -810,11 +811,11 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * contacts are reloaded, which also renews their cache for the other screens.
      */
     private void onFriendRenamed(long friendId, String name) {
-        if (!Storage.a.isFriend(friendId)) {
+        if (!Storage.instance.isFriend(friendId)) {
             requestFriends();
             requestDialogList();
         } else {
-            Storage.a.renameFriend(friendId, name);
+            Storage.instance.renameFriend(friendId, name);
             mDialogListAdapter.notifyDataSetChanged();
             mContactsAdapter.notifyDataSetChanged();
         }
@@ -827,7 +828,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
     private void sendMessageViaSMS(ArrayList<SmsToken> authTokens) {
         if (authTokens.size()>0) {
             Intent toSMSSending = new Intent(this, SmsSendingActivity.class);
-            toSMSSending.putExtra("EXTRA_SMS_TOKENS", authTokens);
+            toSMSSending.putExtra(Constants.EXTRA_SMS_TOKENS, authTokens);
             startActivity(toSMSSending);
         }
     }
@@ -907,7 +908,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
         public void onRequestSuccess(DialogResponse dialogResponse) {
             FlurryAgent.logEvent("Action_MessageSent");
             sendMessageViaSMS(dialogResponse.authTokens);
-            Storage.a.removeMessageCacheKey(mCacheKey);
+            Storage.instance.removeMessageCacheKey(mCacheKey);
             SpiceManager spiceManager = getOfflineSpiceManger();
             spiceManager.removeDataFromCache(MessageRequest.class, mCacheKey);
         }
@@ -966,7 +967,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
          */
         @Override
         public void onRequestSuccess(MessageRequest messageRequest) {
-            Storage.a.saveMessageCacheKey(mCacheKey);
+            Storage.instance.saveMessageCacheKey(mCacheKey);
             requestPutMessage(messageRequest, mCacheKey);
         }
     }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -287,16 +286,16 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
         Object object;
         int fakeGroupCount = 0;
         switch ((int) getHeaderId(index)) {
-            case 0:
+            case BEST_FRIENDS_ID:
                 object = mObjects.bestFriends.get(index);
                 break;
-            case 1:
+            case GROUP_ID:
                 object = mObjects.groups.get(index - fakeGroupCount - getBestFriendsCount());
                 break;
-            case 2:
+            case REGISTERED_ID:
                 object = mObjects.registered.get(index - fakeGroupCount - getBestFriendsCount() - getGroupCount());
                 break;
-            case 3:
+            case ALL_CONTACTS_ID:
                 object = mObjects.allContacts.get(index - fakeGroupCount - getBestFriendsCount() - getGroupCount() -
                         getOtherFriendCount());
                 break;
@@ -448,12 +447,13 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
         holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Selected rows use white text on the selection color, and the SMS label appears only for
-        // plain contacts. Unselected best friends use a normal typeface, while all other
-        // unselected rows use bold italic.
+        // plain contacts. Unselected best friends use the regular face, while all other
+        // unselected rows use the light one.
         if (mSelectedPositions.containsKey(position)) {
             holder.lItem.setBackgroundColor(res.getColor(R.color.contacts_selected));
             holder.tvName.setTextColor(res.getColor(R.color.white));
-            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.NORMAL);
+            TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                    TypefaceUtils.TextStyleAttr.REGULAR);
             if (object instanceof Friend || object instanceof Group) {
                 holder.tvSms.setVisibility(View.GONE);
             } else {
@@ -470,9 +470,11 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
             holder.tvName.setTextColor(res.getColor(R.color.black));
             holder.tvSms.setVisibility(View.GONE);
             if (position < getBestFriendsCount()) {
-                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.NORMAL);
+                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                        TypefaceUtils.TextStyleAttr.REGULAR);
             } else {
-                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, 0, Typeface.BOLD_ITALIC);
+                TypefaceUtils.setTypefaceFromAttrs(holder.tvName, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                        TypefaceUtils.TextStyleAttr.LIGHT);
             }
 
 
@@ -605,12 +607,12 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
          * has a space-separated word that does. Example: "anna smith" matches "sm" but not "ith".
          * Input order is preserved.
          */
-        private <T extends Named> ArrayList<T> filterContacts(ArrayList<T> mOriginalValues, String prefixString) {
-            int count = mOriginalValues.size();
+        private <T extends Named> ArrayList<T> filterContacts(ArrayList<T> values, String prefixString) {
+            int count = values.size();
             ArrayList<T> newValues = new ArrayList<T>();
 
             for (int i = 0; i < count; i++) {
-                T value = mOriginalValues.get(i);
+                T value = values.get(i);
                 String valueText = value.toString().toLowerCase();
                 // First match against the whole, non-splitted value
                 if (valueText.startsWith(prefixString)) {
