@@ -27,8 +27,10 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
+import im.hipe.activity.MessageListActivity;
 import im.hipe.application.HipeApplication;
 import im.hipe.camera.CameraManager;
 import im.hipe.camera.CameraModule;
@@ -72,10 +74,10 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
   private boolean mIsInProgress;
   private View mCameraModuleRootView;
   /**
-   * 50 * 1000 * 1000 = 50,000,000 bytes. This equals the low-space threshold in updateStorageHint,
-   * so until updateStorageSpace() runs, a hint for this value shows the low-space message.
+   * Starts at the low-space threshold, so until updateStorageSpace() runs, a hint for this value
+   * shows the low-space message.
    */
-  private long mStorageSpaceBytes = (50 * 1000 * 1000);
+  private long mStorageSpaceBytes = CameraStorage.LOW_STORAGE_THRESHOLD_BYTES;
   protected CameraModule mCurrentModule;
   private int mCurrentModuleIndex;
 
@@ -224,18 +226,18 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
    * @param uri The URI of the new image.
    */
   public void notifyNewMedia(Uri uri) {
-    // Videos are sent on by URI unchanged, while images are reduced first. resourceFrom 2 marks a
-    // capture; library picks set 1 in onActivityResult.
+    // Videos are sent on by URI unchanged, while images are reduced first. RES_FROM_CAMERA marks a
+    // capture; library picks set RES_FROM_LIBRARY in onActivityResult.
     ContentResolver cr = getActivity().getContentResolver();
     String mimeType = cr.getType(uri);
     if (mimeType.startsWith("video/")) {
-      mResourceFrom = 2;
+      mResourceFrom = Constants.RES_FROM_CAMERA;
       ResourceObject resourceObject = new ResourceObject(uri.toString());
       resourceObject.resourceFrom = mResourceFrom;
       onResourceSelected(resourceObject);
     }
     else if (mimeType.startsWith("image/")) {
-      mResourceFrom = 2;
+      mResourceFrom = Constants.RES_FROM_CAMERA;
       reduceImage(uri, false);
     }
     else {
@@ -283,7 +285,7 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
   }
 
   private void close() {
-    Intent intent = new Intent("MessageListActivity.ACTION_CLOSE_CAMERA");
+    Intent intent = new Intent(MessageListActivity.ACTION_CLOSE_CAMERA);
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
 
@@ -293,12 +295,12 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
 
   /**
    * Below API 19 this uses ACTION_GET_CONTENT; from 19 on it uses ACTION_OPEN_DOCUMENT with
-   * CATEGORY_OPENABLE. Request code 12 must match the case in onActivityResult.
+   * CATEGORY_OPENABLE. The request code must match the case in onActivityResult.
    */
   protected void onLibraryClick() {
     Intent intent = new Intent();
     intent.setType("image/*");
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       intent.setAction(Intent.ACTION_GET_CONTENT);
     }
     else {
@@ -308,7 +310,7 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
 
     Intent chooserIntent = Intent.createChooser(intent,
         getString(R.string.compose_pick_a_source));
-    dispatchStartActivityForResult(chooserIntent, 12);
+    dispatchStartActivityForResult(chooserIntent, Constants.REQ_SELECT_CONTENT);
   }
 
   /**
@@ -417,13 +419,13 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
    */
   protected void updateStorageHint(long storageSpace) {
     String message = null;
-    if (storageSpace == -1L) {
+    if (storageSpace == CameraStorage.UNAVAILABLE) {
       message = getString(R.string.no_storage);
-    } else if (storageSpace == -2L) {
+    } else if (storageSpace == CameraStorage.PREPARING) {
       message = getString(R.string.preparing_sd);
-    } else if (storageSpace == -3L) {
+    } else if (storageSpace == CameraStorage.UNKNOWN_SIZE) {
       message = getString(R.string.access_sd_fail);
-    } else if (storageSpace <= 50000000L) {
+    } else if (storageSpace <= CameraStorage.LOW_STORAGE_THRESHOLD_BYTES) {
       message = getString(R.string.spaceIsLow_content);
     }
 
@@ -449,7 +451,7 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
   }
 
   private void reduceImage(Uri uri, boolean selectFromLibrary) {
-    final SpiceManager offlineSpiceManger =
+    final SpiceManager offlineSpiceManager =
         getMessageListActivity().getOfflineSpiceManger();
 
     // A capture passes true, a library pick false. The reduced URI arrives in
@@ -458,7 +460,7 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
         !selectFromLibrary);
 
     ReduceBmpSizeRequestListener listener = new ReduceBmpSizeRequestListener();
-    offlineSpiceManger.execute(request, listener);
+    offlineSpiceManager.execute(request, listener);
   }
 
   private final class ReduceBmpSizeRequestListener implements
@@ -486,10 +488,10 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
 
   private void onResourceSelected(ResourceObject resourceObject) {
     // The background broadcast goes out before the close broadcast.
-    Intent intent = new Intent("MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND");
-    intent.putExtra("EXTRA_RESOURCE_OBJECT", resourceObject);
+    Intent intent = new Intent(MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND);
+    intent.putExtra(MessageListActivity.EXTRA_RESOURCE_OBJECT, resourceObject);
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-    intent = new Intent("MessageListActivity.ACTION_CLOSE_CAMERA");
+    intent = new Intent(MessageListActivity.ACTION_CLOSE_CAMERA);
     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
   }
 
@@ -513,11 +515,11 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
     }
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case 12:
+      case Constants.REQ_SELECT_CONTENT:
         if (resultCode == Activity.RESULT_OK) {
           // Set before handling the result, because onContentSelectedFromLibrary and the reduce
           // listener both read it.
-          mResourceFrom = 1;
+          mResourceFrom = Constants.RES_FROM_LIBRARY;
           Intents.logExtras(data);
           Uri uri = data.getData();
           if (uri != null) {

@@ -22,7 +22,7 @@ public class PhotoCameraFragment extends CameraFragment {
 
     @Override
     protected int getModuleIndex() {
-        return 0;
+        return PHOTO_MODULE_INDEX;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class VideoCameraFragment extends CameraFragment {
 	}
 
 	@Override protected int getModuleIndex() {
-		return 1;
+		return VIDEO_MODULE_INDEX;
 	}
 
 	@Override protected void onActionClick() {
@@ -29,7 +29,7 @@ public class VideoCameraFragment extends CameraFragment {
 	}
 
 	/**
-	 * Casts the current module, so it assumes module index 1 is a VideoModule.
+	 * Casts the current module, so it assumes VIDEO_MODULE_INDEX makes a VideoModule.
 	 */
 	public void dontClearSavedVideosOnPause() {
 		((VideoModule) mCurrentModule).dontClearSavedVideosOnPause();
