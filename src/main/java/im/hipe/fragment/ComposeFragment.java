@@ -36,6 +36,7 @@ import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.activity.MessageListActivity;
@@ -159,8 +160,8 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 
 			mReceiver = new Receiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND");
-			filter.addAction("ACTION_CONTACTS_SELECTED");
+			filter.addAction(MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND);
+			filter.addAction(Constants.ACTION_CONTACTS_SELECTED);
 
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
 		}
@@ -401,12 +402,12 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 	 */
 
 	public void selectBackgroundControl() {
-		changeCurrentControl(mBackgroundControl, "hipe.ComposeBackgroundFragment");
+		changeCurrentControl(mBackgroundControl, ComposeBackgroundFragment.TAG);
 	}
 
 	public void selectOverlayControl() {
 		moveUp(vOverlay);
-		changeCurrentControl(mOverlayControl, "hipe.ComposeOverlayFragment");
+		changeCurrentControl(mOverlayControl, ComposeOverlayFragment.TAG);
 	}
 
 	public void selectDrawingControl() {
@@ -414,7 +415,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		// The static drawing is hidden while the drawing control is active. showComposeControl
 		// shows it again.
 		vDrawingStatic.setVisibility(View.GONE);
-		changeCurrentControl(mDrawingControl, "hipe.ComposeDrawingFragment");
+		changeCurrentControl(mDrawingControl, ComposeDrawingFragment.TAG);
 	}
 
 	public void selectTextControl() {
@@ -423,7 +424,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		if (mCurrentControl == mComposeControls) {
 			moveUp(tvText);
 			tvText.setVisibility(View.GONE);
-			changeCurrentControl(mTextControl, "hipe.ComposeTextFragment");
+			changeCurrentControl(mTextControl, ComposeTextFragment.TAG);
 		}
 	}
 
@@ -448,8 +449,8 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.detach(mCurrentControl);
-		Fragment drawingControl = fm.findFragmentByTag(tag);
-		if (drawingControl == null) {
+		Fragment addedControl = fm.findFragmentByTag(tag);
+		if (addedControl == null) {
 			ft.add(R.id.lControls, fragment,
 					tag);
 		} else {
@@ -786,38 +787,38 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 	}
 
 	private void setEnabledActionButton(boolean enable) {
-		Intent intent = new Intent("MessageListActivity.ACTION_ENABLE_ACTION_BUTTON");
-		intent.putExtra("EXTRA_ENABLE_ACTION_BUTTON", enable);
+		Intent intent = new Intent(MessageListActivity.ACTION_ENABLE_ACTION_BUTTON);
+		intent.putExtra(MessageListActivity.EXTRA_ENABLE_ACTION_BUTTON, enable);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	private void showMainControls() {
-		Intent intent = new Intent("MessageListActivity.ACTION_SHOW_MAIN_CONTROLS");
+		Intent intent = new Intent(MessageListActivity.ACTION_SHOW_MAIN_CONTROLS);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	private void hideMainControls() {
-		Intent intent = new Intent("MessageListActivity.ACTION_HIDE_MAIN_CONTROLS");
+		Intent intent = new Intent(MessageListActivity.ACTION_HIDE_MAIN_CONTROLS);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	private void setDisallowIntercept(boolean disallowIntercept) {
-		Intent intent = new Intent("MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT");
-		intent.putExtra("EXTRA_DISALLOW_INTERCEPT", disallowIntercept);
+		Intent intent = new Intent(MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT);
+		intent.putExtra(MessageListActivity.EXTRA_DISALLOW_INTERCEPT, disallowIntercept);
 		// Sent synchronously so the receiver applies the flag before this touch callback returns,
 		// not on a later loop pass.
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
 	}
 
 	private void setVerticalScrolling(boolean enable) {
-		Intent intent = new Intent("MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING");
-		intent.putExtra("EXTRA_ENABLE_SCROLLING", enable);
+		Intent intent = new Intent(MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING);
+		intent.putExtra(MessageListActivity.EXTRA_ENABLE_SCROLLING, enable);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	private void setHorizontalScrolling(boolean enable) {
-		Intent intent = new Intent("MessageListActivity.ACTION_ENABLE_HORIZONTAL_SCROLLING");
-		intent.putExtra("EXTRA_ENABLE_SCROLLING", enable);
+		Intent intent = new Intent(MessageListActivity.ACTION_ENABLE_HORIZONTAL_SCROLLING);
+		intent.putExtra(MessageListActivity.EXTRA_ENABLE_SCROLLING, enable);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
@@ -867,9 +868,9 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		StringBuilder str = new StringBuilder();
 		// Only non-camera, non-library resources log their URL to a separate event.
 		if (mBackgroundResource != null) {
-			if (mBackgroundResource.resourceFrom == 2) {
+			if (mBackgroundResource.resourceFrom == Constants.RES_FROM_CAMERA) {
 				str.append("bg_camera,");
-			} else if (mBackgroundResource.resourceFrom == 1) {
+			} else if (mBackgroundResource.resourceFrom == Constants.RES_FROM_LIBRARY) {
 				str.append("bg_library,");
 			} else {
 				str.append("bg,");
@@ -880,9 +881,9 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		}
 
 		if (mOverlayResource != null) {
-			if (mOverlayResource.resourceFrom == 2) {
+			if (mOverlayResource.resourceFrom == Constants.RES_FROM_CAMERA) {
 				str.append("ov_camera,");
-			} else if (mOverlayResource.resourceFrom == 1) {
+			} else if (mOverlayResource.resourceFrom == Constants.RES_FROM_LIBRARY) {
 				str.append("ov_library,");
 			} else {
 				str.append("ov,");
@@ -997,7 +998,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 
 	private void selectContacts(Message message) {
 		Intent intent = Intents.showSelectContact(getActivity(), message,
-				14);
+				Constants.REQ_SELECT_CONTACTS_FOR_COMPOSE);
 		startActivity(intent);
 	}
 
@@ -1122,19 +1123,19 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			switch (action) {
-				case "MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND":
-					ResourceObject resourceObject = intent.getParcelableExtra("EXTRA_RESOURCE_OBJECT");
+				case MessageListActivity.ACTION_SET_COMPOSE_BACKGROUND:
+					ResourceObject resourceObject = intent.getParcelableExtra(MessageListActivity.EXTRA_RESOURCE_OBJECT);
 					setBackground(resourceObject);
 					showComposeControl();
 					break;
-				case "ACTION_CONTACTS_SELECTED":
-					int requestId = intent.getIntExtra("EXTRA_REQUEST_ID", -1);
-					// Only results with request id 14, the one used in selectContacts, are
-					// handled. Missing extras throw.
-					if (requestId == 14) {
-						Message message = intent.getParcelableExtra("EXTRA_MESSAGE");
-						ArrayList<Friend> friends = intent.getParcelableArrayListExtra("EXTRA_FRIENDS");
-						ArrayList<Group> groups = intent.getParcelableArrayListExtra("EXTRA_GROUPS");
+				case Constants.ACTION_CONTACTS_SELECTED:
+					int requestId = intent.getIntExtra(Constants.EXTRA_REQUEST_ID, -1);
+					// Only results with the request id used in selectContacts are handled.
+					// Missing extras throw.
+					if (requestId == Constants.REQ_SELECT_CONTACTS_FOR_COMPOSE) {
+						Message message = intent.getParcelableExtra(Constants.EXTRA_MESSAGE);
+						ArrayList<Friend> friends = intent.getParcelableArrayListExtra(Constants.EXTRA_FRIENDS);
+						ArrayList<Group> groups = intent.getParcelableArrayListExtra(Constants.EXTRA_GROUPS);
 						if (message == null || friends == null || groups == null) {
 							throw new IllegalStateException("In result after selecting contacts objects can't be null");
 						}
