@@ -335,10 +335,10 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
     }
 
     private void performClick() {
-        madeShareAndForwardVisible();
+        makeShareAndForwardVisible();
     }
 
-    private void madeShareAndForwardVisible() {
+    private void makeShareAndForwardVisible() {
         vShareAndForward.setVisibility(View.VISIBLE);
         // Each tap restarts the 5-second hide timer. Removing the pending action first keeps only
         // one hide queued.
@@ -349,7 +349,7 @@ public class MessageFragment extends Fragment implements View.OnTouchListener, S
     private void openMenu() {
         // Sent through LocalBroadcastManager, so only receivers in this app registered for this
         // exact action string get it.
-        Intent intent = new Intent("MessageListActivity.ACTION_OPEN_MENU");
+        Intent intent = new Intent(MessageListActivity.ACTION_OPEN_MENU);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.aretha.slidemenu.SlideMenu;
 import com.fenteren.imageControl.CacheableImageView;
 import com.fenteren.libraries.view.animation.AnimUtils;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -118,7 +120,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
     /**
      * Set when a reload should end by showing the new-message banner. onNewMessage clears it.
      */
-    private boolean mHasNewMassage = false;
+    private boolean mHasNewMessage = false;
 
     private Timer mTimer;
 
@@ -140,14 +142,14 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
      * One shared instance, so removeCallbacks can cancel an earlier pending hide before a new one
      * is posted.
      */
-    private HideForwardedNameAction mHideUserNamesAction;
+    private HideUserNamesAction mHideUserNamesAction;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mHandler = new Handler();
-        mHideUserNamesAction = new HideForwardedNameAction();
+        mHideUserNamesAction = new HideUserNamesAction();
     }
 
     @Override
@@ -307,7 +309,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             requestGetMessages();
 
             long dialogUserId = mDialog.dialogUser.id;
-            if (Storage.a.isFriend(dialogUserId)) {
+            if (Storage.instance.isFriend(dialogUserId)) {
                 tvAddContact.setVisibility(View.GONE);
             } else {
                 tvAddContact.setVisibility(View.VISIBLE);
@@ -326,7 +328,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         }
 
         // count - 2 is the spot this class treats as the last message, the same test as
-        // isCurrentPositionLastMassage. With 5 pages it is 3. It is clamped to 0 when there are
+        // isCurrentPositionLastMessage. With 5 pages it is 3. It is clamped to 0 when there are
         // fewer than 2 pages.
         mCurrentPosition = mAdapter.getCount() - 2;
         if (mCurrentPosition < 0) {
@@ -335,7 +337,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         vpVertical.setCurrentItem(mCurrentPosition, false);
         // The compose page has no Message behind it, so the cast and get happen only off it.
         if (mCurrentPosition != mAdapter.getComposePosition()) {
-            Message message = (Message) mAdapter.getMessages().get(mCurrentPosition);
+            Message message = mAdapter.getMessages().get(mCurrentPosition);
 
             getMessageListActivity().setCurrentMessage(message);
 
@@ -385,15 +387,15 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         mReceiver = new Receiver();
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("MessageListActivity.ACTION_ON_NEW_INTENT");
-        filter.addAction("MessageListActivity.ACTION_ENABLE_ACTION_BUTTON");
-        filter.addAction("MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING");
-        filter.addAction("MessageListActivity.ACTION_SHOW_MAIN_CONTROLS");
-        filter.addAction("MessageListActivity.ACTION_HIDE_MAIN_CONTROLS");
-        filter.addAction("MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT");
-        filter.addAction("MessageListActivity.ACTION_OPEN_MENU");
-        filter.addAction("MessageListActivity.ACTION_CLOSE_MENU");
-        filter.addAction("MessageListActivity.ACTION_ASK");
+        filter.addAction(MessageListActivity.ACTION_ON_NEW_INTENT);
+        filter.addAction(MessageListActivity.ACTION_ENABLE_ACTION_BUTTON);
+        filter.addAction(MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING);
+        filter.addAction(MessageListActivity.ACTION_SHOW_MAIN_CONTROLS);
+        filter.addAction(MessageListActivity.ACTION_HIDE_MAIN_CONTROLS);
+        filter.addAction(MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT);
+        filter.addAction(MessageListActivity.ACTION_OPEN_MENU);
+        filter.addAction(MessageListActivity.ACTION_CLOSE_MENU);
+        filter.addAction(MessageListActivity.ACTION_ASK);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
@@ -448,7 +450,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             newPosition++;
 
             if (newPosition < mAdapter.getCount() - 2) {
-                mHasNewMassage = true;
+                mHasNewMessage = true;
             }
 
             break;
@@ -462,7 +464,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             vpVertical.setCurrentItem(newPosition, false);
         }
 
-        if (mHasNewMassage) {
+        if (mHasNewMessage) {
             onNewMessage();
         }
     }
@@ -561,7 +563,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         } else {
             setMenuEnabled(true);
 
-            Message message = (Message) mAdapter.getMessages().get(position);
+            Message message = mAdapter.getMessages().get(position);
             onMessageSelected(message);
             getMessageListActivity().setCurrentMessage(message);
         }
@@ -573,7 +575,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
     public void onPageScrollStateChanged(int state) {
     }
 
-    private boolean isCurrentPositionLastMassage() {
+    private boolean isCurrentPositionLastMessage() {
         return mCurrentPosition >= mAdapter.getCount() - 2;
     }
 
@@ -586,7 +588,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         // is hidden from the last message onward.
         ivMessagePrev.setVisibility((!isCurrentPositionFirst() && mAdapter.getComposePosition() != mCurrentPosition)
                 ? View.VISIBLE : View.GONE);
-        ivMessageNext.setVisibility(!isCurrentPositionLastMassage() ? View.VISIBLE : View.GONE);
+        ivMessageNext.setVisibility(!isCurrentPositionLastMessage() ? View.VISIBLE : View.GONE);
     }
 
     public void setEnabledActionButton(boolean isEnabled) {
@@ -646,7 +648,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             lAdditionAction.setVisibility(View.VISIBLE);
         }
 
-        final long myUid = Storage.a.getMyUid();
+        final long myUid = Storage.instance.getMyUid();
         // Names are shown for groups or for dialogs of more than 2 users, and never on the user's
         // own messages. A sender who is not a friend is shown with the mysterious-user string.
         final boolean showGroupUserName = (mDialog.isGroup || mDialog.users.size() > 2)
@@ -658,8 +660,8 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             final String forwardUserName = message.getForwardUser() == null ? null : message.getForwardUser().name;
             final String groupUserName;
             if (showGroupUserName) {
-                if (Storage.a.isFriend(message.getUserId())) {
-                    groupUserName = Storage.a.getFriendName(message.getUserId());
+                if (Storage.instance.isFriend(message.getUserId())) {
+                    groupUserName = Storage.instance.getFriendName(message.getUserId());
                 } else {
                     groupUserName = res.getString(R.string.message_mysterious_user);
                 }
@@ -674,7 +676,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         // again and attempts a was-read status for that page.
         if (mCurrentPosition == mAdapter.getComposePosition() - 1) {
             if (bNewMessage.getVisibility() == View.VISIBLE || bNewMessageUp.getVisibility() == View.VISIBLE) {
-                mHasNewMassage = false;
+                mHasNewMessage = false;
                 bNewMessage.setVisibility(View.GONE);
                 bNewMessageUp.setVisibility(View.GONE);
                 tvClose.setVisibility(View.VISIBLE);
@@ -685,13 +687,13 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
     }
 
     private void setHorizontalScroll(boolean enable) {
-        Intent intent = new Intent("MessageListActivity.ACTION_ENABLE_HORIZONTAL_SCROLLING");
-        intent.putExtra("EXTRA_ENABLE_SCROLLING", enable);
+        Intent intent = new Intent(MessageListActivity.ACTION_ENABLE_HORIZONTAL_SCROLLING);
+        intent.putExtra(MessageListActivity.EXTRA_ENABLE_SCROLLING, enable);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void onNewMessage() {
-        mHasNewMassage = false;
+        mHasNewMessage = false;
 
         // Below the last page (count - 1) the plain banner is used. On the last page the upward
         // one is used, and the close counter is hidden.
@@ -731,7 +733,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
     }
 
     private void updateNewDialogCount() {
-        int newDialogCount = Storage.a.getNewDialogCount();
+        int newDialogCount = Storage.instance.getNewDialogCount();
 
         if (mDialog != null && mDialog.status == DialogStatus.RECEIVED) {
             // An open dialog in RECEIVED state is not counted. A stored count of 3 shows 2, and a
@@ -740,8 +742,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         }
 
         if (newDialogCount <= 0) {
-            // A colour of 0 is fully transparent.
-            bClose.setBackgroundColor(0);
+            bClose.setBackgroundColor(Color.TRANSPARENT);
 
             tvClose.setText("");
             tvClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_dialog_close, 0, 0, 0);
@@ -889,8 +890,8 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         if (mTimer != null) {
             stopTimer();
 
-            Intent intent = new Intent("ACTION_DIALOG_EXPIRED");
-            intent.putExtra("EXTRA_DIALOG_OID", mDialog.oid);
+            Intent intent = new Intent(Constants.ACTION_DIALOG_EXPIRED);
+            intent.putExtra(Constants.EXTRA_DIALOG_OID, mDialog.oid);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
@@ -899,8 +900,8 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         if (mTimer != null) {
             stopTimer();
 
-            Intent intent = new Intent("ACTION_DIALOG_TIME_IS_UP");
-            intent.putExtra("EXTRA_DIALOG_OID", mDialog.oid);
+            Intent intent = new Intent(Constants.ACTION_DIALOG_TIME_IS_UP);
+            intent.putExtra(Constants.EXTRA_DIALOG_OID, mDialog.oid);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
@@ -959,7 +960,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         // A changed message count triggers a full reload. The flag makes onMessageListGot show the
         // new-message banner afterwards.
         if (newDialog.messageCount != oldDialog.messageCount) {
-            mHasNewMassage = true;
+            mHasNewMessage = true;
 
             requestGetMessages();
         }
@@ -1029,25 +1030,25 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             final String action = intent.getAction();
 
             switch (action) {
-                case "MessageListActivity.ACTION_ON_NEW_INTENT":
+                case MessageListActivity.ACTION_ON_NEW_INTENT:
                     updateView();
                     break;
 
-                case "MessageListActivity.ACTION_SHOW_MAIN_CONTROLS":
+                case MessageListActivity.ACTION_SHOW_MAIN_CONTROLS:
                     showMainControls();
                     break;
 
-                case "MessageListActivity.ACTION_HIDE_MAIN_CONTROLS":
+                case MessageListActivity.ACTION_HIDE_MAIN_CONTROLS:
                     hideMainControls();
                     break;
 
-                case "MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING":
-                    boolean enableScrolling = intent.getBooleanExtra("EXTRA_ENABLE_SCROLLING", false);
+                case MessageListActivity.ACTION_ENABLE_VERTICAL_SCROLLING:
+                    boolean enableScrolling = intent.getBooleanExtra(MessageListActivity.EXTRA_ENABLE_SCROLLING, false);
                     setViewPagerScrolling(enableScrolling);
                     break;
 
-                case "MessageListActivity.ACTION_ENABLE_ACTION_BUTTON":
-                    boolean enableActionButton = intent.getBooleanExtra("EXTRA_ENABLE_ACTION_BUTTON", false);
+                case MessageListActivity.ACTION_ENABLE_ACTION_BUTTON:
+                    boolean enableActionButton = intent.getBooleanExtra(MessageListActivity.EXTRA_ENABLE_ACTION_BUTTON, false);
                     // While the dialog is EXPIRED or TIME_IS_UP the request is ignored, and the
                     // button keeps the state showTimeIsUp gave it.
                     if (mDialog != null
@@ -1057,20 +1058,20 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
                     }
                     break;
 
-                case "MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT":
-                    boolean disallowIntercept = intent.getBooleanExtra("EXTRA_DISALLOW_INTERCEPT", false);
+                case MessageListActivity.ACTION_SET_DISALLOW_INTERCEPT:
+                    boolean disallowIntercept = intent.getBooleanExtra(MessageListActivity.EXTRA_DISALLOW_INTERCEPT, false);
                     setDisallowIntercept(disallowIntercept);
                     break;
 
-                case "MessageListActivity.ACTION_OPEN_MENU":
+                case MessageListActivity.ACTION_OPEN_MENU:
                     openMenu();
                     break;
 
-                case "MessageListActivity.ACTION_CLOSE_MENU":
+                case MessageListActivity.ACTION_CLOSE_MENU:
                     closeMenu();
                     break;
 
-                case "MessageListActivity.ACTION_ASK": {
+                case MessageListActivity.ACTION_ASK: {
                     vpVertical.setCurrentItem(mAdapter.getComposePosition(), true);
                     break;
                 }
@@ -1121,9 +1122,9 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
             // mTimer to null.
             updateActionButton();
 
-            Intent intent = new Intent("ACTION_DIALOG_TIMER_INTERRUPT");
-            intent.putExtra("EXTRA_DIALOG_OID", mDialog.oid);
-            intent.putExtra("EXTRA_DIALOG_EXPIRES", expires);
+            Intent intent = new Intent(Constants.ACTION_DIALOG_TIMER_INTERRUPT);
+            intent.putExtra(Constants.EXTRA_DIALOG_OID, mDialog.oid);
+            intent.putExtra(Constants.EXTRA_DIALOG_EXPIRES, expires);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             // The status is recomputed only when the value is exactly 0. That includes the case
@@ -1158,7 +1159,7 @@ public class MessageListFragment extends ParentFragment implements EventBroadcas
         }
     }
 
-    private final class HideForwardedNameAction implements Runnable {
+    private final class HideUserNamesAction implements Runnable {
 
         @Override
         public void run() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.Storage;
@@ -100,9 +101,9 @@ public class ShareMenuFragment extends Fragment implements ContactsAdapter.OnCon
 		requestShareContacts();
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_GROUP_CREATED");
-		filter.addAction("ACTION_GROUP_RENAMED");
-		filter.addAction("ACTION_GROUP_DELETED");
+		filter.addAction(Constants.ACTION_GROUP_CREATED);
+		filter.addAction(Constants.ACTION_GROUP_RENAMED);
+		filter.addAction(Constants.ACTION_GROUP_DELETED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
 
 		return v;
@@ -158,7 +159,7 @@ public class ShareMenuFragment extends Fragment implements ContactsAdapter.OnCon
 	}
 
 	private void closeMenu() {
-		Intent intent = new Intent("MessageListActivity.ACTION_CLOSE_MENU");
+		Intent intent = new Intent(MessageListActivity.ACTION_CLOSE_MENU);
 		// Delivered synchronously, so receivers have handled the close before this returns.
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
 	}
@@ -353,18 +354,18 @@ public class ShareMenuFragment extends Fragment implements ContactsAdapter.OnCon
 
 			String action = intent.getAction();
 			switch (action) {
-				case "ACTION_GROUP_CREATED": {
+				case Constants.ACTION_GROUP_CREATED: {
 					Collection<Group> groups = Storage.instance.getGroups().values();
 					mContactsAdapter.setGroups(groups);
 					break;
 				}
-				case "ACTION_GROUP_RENAMED": {
+				case Constants.ACTION_GROUP_RENAMED: {
 					mContactsAdapter.setGroups(Storage.instance.getGroups().values());
 					break;
 				}
-				case "ACTION_GROUP_DELETED": {
+				case Constants.ACTION_GROUP_DELETED: {
 					// The extra key must match the sender's key exactly, including its casing.
-					String dialogId = intent.getStringExtra("EXtRA_DIALOG_ID");
+					String dialogId = intent.getStringExtra(Constants.EXTRA_DIALOG_ID);
 					mContactsAdapter.onGroupDeleted(dialogId);
 					break;
 				}
