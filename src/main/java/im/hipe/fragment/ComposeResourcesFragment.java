@@ -25,6 +25,7 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import im.hipe.Constants;
 import im.hipe.Intents;
 import im.hipe.R;
 import im.hipe.activity.BaseActivity;
@@ -191,10 +192,10 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
     /**
      * The position is always stored, but the pager moves only if it has an adapter.
      */
-    private void setCurrentPosition(int mCurrentPosition) {
-        this.mCurrentPosition = mCurrentPosition;
+    private void setCurrentPosition(int position) {
+        mCurrentPosition = position;
         if (mViewPager.getAdapter() != null) {
-            mViewPager.setCurrentItem(this.mCurrentPosition, false);
+            mViewPager.setCurrentItem(mCurrentPosition, false);
         }
     }
 
@@ -246,8 +247,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
 
     @Override
     public void onResourceSelected(ResourceItem resourceItem) {
-        // type 0 is the "add item" entry
-        if (resourceItem.type == 0) {
+        if (resourceItem.type == ResourceItem.TYPE_ADD) {
             addItem();
         } else {
             onResourceSelected(resourceItem.resource);
@@ -285,7 +285,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         }
 
         Intent photoPickerIntent = Intent.createChooser(intent, getString(R.string.compose_pick_a_source));
-        dispatchStartActivityForResult(photoPickerIntent, 12);
+        dispatchStartActivityForResult(photoPickerIntent, Constants.REQ_SELECT_CONTENT);
     }
 
     private void openCamera() {
@@ -300,10 +300,10 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         File file = new File(dirPath, fileName);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         // The camera result usually carries no URI, so the output file is remembered here and read
-        // back for request code 13. The millisecond prefix makes names like "1234camera.jpg"
+        // back for REQ_TAKE_PHOTO. The millisecond prefix makes names like "1234camera.jpg"
         // unique per shot.
         mCapturedImageUri = Uri.fromFile(file);
-        dispatchStartActivityForResult(cameraIntent, 13);
+        dispatchStartActivityForResult(cameraIntent, Constants.REQ_TAKE_PHOTO);
     }
 
     @Override
@@ -315,13 +315,12 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
         }
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 12: picked from gallery, 13: taken with camera
-        if (requestCode == 12) {
+        if (requestCode == Constants.REQ_SELECT_CONTENT) {
             if (resultCode == Activity.RESULT_OK) {
-                // mResourceFrom records the source, 1 for library and 2 for camera. It is set
+                // mResourceFrom records the source, library or camera. It is set
                 // before reduceImage() because the listener copies it when the reduced image
                 // arrives.
-                mResourceFrom = 1;
+                mResourceFrom = Constants.RES_FROM_LIBRARY;
                 Intents.logExtras(data, true);
                 Uri selectedImageUri = data.getData();
                 if (selectedImageUri != null) {
@@ -332,9 +331,9 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
                 setCurrentPosition(getInitialPosition());
                 Toast.makeText(getActivity(), "Photo was not selected.", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == Constants.REQ_TAKE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
-                mResourceFrom = 2;
+                mResourceFrom = Constants.RES_FROM_CAMERA;
                 Intents.logExtras(data, true);
                 Uri selectedImageUri = mCapturedImageUri;
                 if (selectedImageUri != null) {

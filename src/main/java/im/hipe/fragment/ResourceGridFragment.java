@@ -137,19 +137,19 @@ public class ResourceGridFragment extends Fragment {
     }
 
     /**
-     * The first ResourceItem argument marks the add item (0, no resource) apart from resource
-     * entries (1). An empty favorites list still yields the add item.
+     * The first ResourceItem argument marks the add item (TYPE_ADD, no resource) apart from
+     * resource entries (TYPE_DEFAULT). An empty favorites list still yields the add item.
      */
     protected List<ResourceItem> createResourceItems(List<ResourceObject> resourceList) {
         List<ResourceItem> items = new ArrayList<>();
         if (mIsFavorites){
             // leading "add new" item in favorites
-            ResourceItem addItem = new ResourceItem(0, null);
+            ResourceItem addItem = new ResourceItem(ResourceItem.TYPE_ADD, null);
             items.add(addItem);
         }
 
         for (ResourceObject resourceObject : resourceList) {
-            items.add(new ResourceItem(1, resourceObject));
+            items.add(new ResourceItem(ResourceItem.TYPE_DEFAULT, resourceObject));
         }
 
         return items;
