@@ -1,6 +1,7 @@
 package im.hipe.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class ComposeTextFragment extends BaseComposeControlFragment implements T
 	{
 		super.onCreate(savedInstanceState);
 
-		mCurrentColor = 0xffffffff;
+		mCurrentColor = Color.WHITE;
 		mColors = getResources().getIntArray(R.array.compose_colors);
 		// compose_colors needs at least one entry; the first one is the starting color.
 		mCurrentColor = mColors[0];
@@ -416,7 +417,7 @@ public class ComposeTextFragment extends BaseComposeControlFragment implements T
 				{
 					// distanceX is the previous position minus the current one, so it is positive
 					// when the finger moves left. Passing true increments the typeface index.
-					boolean leftDirection = (distanceX > 0) ? true : false;
+					boolean leftDirection = distanceX > 0;
 					changeTypeface(leftDirection);
 				}
 
