@@ -96,10 +96,9 @@ public class ContentView extends View implements ContentGestureDetector.GestureL
                 R.style.ContentViewDefaultStyle
         );
 
-        // Index 1 is the editable flag and index 0 is the scale type. After the two checks below,
-        // mIsEditable is true exactly when mScaleType is EDIT.
-        mIsEditable = a.getBoolean(1, false);
-        int scaletype = a.getInt(0, SCALE_TYPE_EDIT);
+        // After the two checks below, mIsEditable is true exactly when mScaleType is EDIT.
+        mIsEditable = a.getBoolean(R.styleable.ContentView_editable, false);
+        int scaletype = a.getInt(R.styleable.ContentView_contentScaleType, SCALE_TYPE_EDIT);
         // The attribute is read as an enum ordinal, so reordering ScaleType changes what layouts
         // select.
         mScaleType = ScaleType.values()[scaletype];

@@ -96,7 +96,7 @@ public class HipeLayoutTextView extends View
 	protected float mMotionX = 0f; // Based on 0,0 text coords of top left of text box
 	protected float mMotionY = 0f;
 	protected int mGravity;
-	private int mDebugBgColor = 0xFFFFFFFF;
+	private int mDebugBgColor = Color.WHITE;
 	private Context mContext;
 	private int mEllipsisMode = WORD;
 
@@ -1489,11 +1489,8 @@ public class HipeLayoutTextView extends View
 
 	public int getTextHeight()
 	{
-		Layout layout = null;
-		layout = mLayout;
-
 		// Requires a layout to exist.
-		return layout.getHeight();
+		return mLayout.getHeight();
 
 	}
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.fenteren.imageControl.WeakReferenceRunnable;
 
+import im.hipe.Constants;
 import im.hipe.loader.GifDecoder;
 
 import java.util.Random;
@@ -91,9 +92,9 @@ public class CacheableGifContent extends CacheableContentWrapper {
                 mTryToRecycleCount++;
                 // Content that has been shown is recycled later, by a re-check that skips this branch
                 mCheckStateRunnable = new CheckStateRunnable(this);
-                // Shown content gets a 2000 ms grace period. If it is reattached or recached in
-                // that window, the next check cancels this runnable.
-                sHandler.postDelayed(mCheckStateRunnable, 2000L);
+                // Shown content gets a grace period. If it is reattached or recached in that
+                // window, the next check cancels this runnable.
+                sHandler.postDelayed(mCheckStateRunnable, Constants.UNUSED_DRAWABLE_RECYCLE_DELAY_MS);
             } else {
                 mRecycledCount++;
                 mDecoder.recycle();

@@ -157,7 +157,7 @@ public abstract class Content {
             //height not set
             defaultScale = defaultScale * defScaleW;
         } else {
-            defaultScale = (float) (defaultScale * Math.min(defScaleW, defScaleH));
+            defaultScale = defaultScale * Math.min(defScaleW, defScaleH);
         }
         // Calls setScale again so that overrides such as DrawableContent's refresh their derived
         // bounds.

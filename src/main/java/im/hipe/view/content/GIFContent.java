@@ -17,7 +17,7 @@ public class GIFContent extends Content {
     private static final String TAG = "hipe.GIFContent";
 
     private GifDecoder mDecoder;
-    private static final int DEFAULT_MOVIEW_DURATION = 1000;
+    private static final int DEFAULT_MOVIE_DURATION = 1000;
     private int mCurrentAnimationTime = 0;
     private long mMovieStart;
     private boolean mPaused;
@@ -99,7 +99,7 @@ public class GIFContent extends Content {
 
         int dur = mDecoder.getDuration();
         if (dur == 0) {
-            dur = DEFAULT_MOVIEW_DURATION;
+            dur = DEFAULT_MOVIE_DURATION;
         }
 
         // Example: a start of 1000, now 3500 and a duration of 1000 give 500 ms into the loop. A

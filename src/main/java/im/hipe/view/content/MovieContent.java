@@ -16,7 +16,7 @@ public class MovieContent extends Content {
     private static final String TAG = "hipe.MovieContent";
 
     private Movie mMovie;
-    private static final int DEFAULT_MOVIEW_DURATION = 1000;
+    private static final int DEFAULT_MOVIE_DURATION = 1000;
     private int mCurrentAnimationTime = 0;
     private long mMovieStart;
     private boolean mPaused;
@@ -84,7 +84,7 @@ public class MovieContent extends Content {
 
         int dur = mMovie.duration();
         if (dur == 0) {
-            dur = DEFAULT_MOVIEW_DURATION;
+            dur = DEFAULT_MOVIE_DURATION;
         }
 
         // The time wraps into one loop of the movie, and a zero duration uses 1 s.

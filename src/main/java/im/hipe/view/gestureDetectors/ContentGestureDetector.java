@@ -172,7 +172,7 @@ public class ContentGestureDetector {
                 mDownTouchX = mLastTouchX = x;
                 mDownTouchY = mLastTouchY = y;
 
-                // We have a new multi-finger mEvent
+                // We have a new multi-finger event
                 //  cancel any tap that should still be happening
                 mAlwaysInTapRegion = false;
                 break;
