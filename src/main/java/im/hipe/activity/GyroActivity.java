@@ -105,15 +105,15 @@ public abstract class GyroActivity extends BaseActivity {
         // replaced.
         if (ivBg != null && ivBg.getDrawable() == null) {
 
-            float dpExtend = DisplayUtils.a.dpToPx(40);
-            float w = DisplayUtils.a.getDisplayWidthPx() + dpExtend;
-            float h = DisplayUtils.a.getDisplayHeightPx() + dpExtend;
+            float dpExtend = DisplayUtils.INSTANCE.dpToPx(40);
+            float w = DisplayUtils.INSTANCE.getDisplayWidthPx() + dpExtend;
+            float h = DisplayUtils.INSTANCE.getDisplayHeightPx() + dpExtend;
             Bitmap bg = BitmapUtils.decodeBitmapFromRes(R.drawable.bg_welcome, getResources(), (int) w, (int) h);
             ivBg.setImageBitmap(bg);
             if (bg != null) {
                 Matrix matrix = new Matrix();
 
-                bgTopOffset = (bg.getWidth()  - DisplayUtils.a.getDisplayWidthPx()) / 2;
+                bgTopOffset = (bg.getWidth()  - DisplayUtils.INSTANCE.getDisplayWidthPx()) / 2;
                 matrix.setTranslate(-bgTopOffset, -bgLeftOffset);
                 if (scale != 1.0f) {
                     matrix.postScale(scale, scale, scaleX, scaleY);
@@ -152,10 +152,10 @@ public abstract class GyroActivity extends BaseActivity {
     public void setBgView(ImageView iv) {
         ivBg = iv;
 
-        final int width = DisplayUtils.a.getDisplayWidthPx();
-        final int height = DisplayUtils.a.getDisplayHeightPx();
+        final int width = DisplayUtils.INSTANCE.getDisplayWidthPx();
+        final int height = DisplayUtils.INSTANCE.getDisplayHeightPx();
 
-        float dpExtend = DisplayUtils.a.dpToPx(40);
+        float dpExtend = DisplayUtils.INSTANCE.dpToPx(40);
         float w = width + dpExtend;
         float h = height + dpExtend;
 
@@ -219,7 +219,7 @@ public abstract class GyroActivity extends BaseActivity {
         private Matrix matrix = new Matrix();
         // The rotation is read once, when the listener is created, and is not updated on later
         // rotation changes.
-        private int orient = DisplayUtils.a.getRotation();
+        private int orient = DisplayUtils.INSTANCE.getRotation();
 
         @Override
         public void onSensorChanged(SensorEvent event) {

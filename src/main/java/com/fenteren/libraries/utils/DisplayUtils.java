@@ -12,7 +12,7 @@ import android.view.Surface;
  * with them.
  */
 public enum DisplayUtils {
-    a;
+    INSTANCE;
 
     public float dpToPx(int dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics());
