@@ -156,7 +156,7 @@ public abstract class CameraModule implements SurfaceHolder.Callback {
   protected List<String> getRequiredPermissions() {
     List<String> permissions = new ArrayList<String>();
     permissions.add(Manifest.permission.CAMERA);
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       // Before scoped storage MediaSaveService writes into the camera folder by path.
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -222,7 +222,7 @@ public abstract class CameraModule implements SurfaceHolder.Callback {
    * time. Returns true when it asked, i.e. the camera must not be opened now.
    */
   private boolean requestPermissionsIfNeeded() {
-    if (Build.VERSION.SDK_INT < 23 || mPermissionsRequested) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mPermissionsRequested) {
       return false;
     }
     Activity activity = mFragment.getActivity();

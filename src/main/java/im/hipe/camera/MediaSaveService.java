@@ -136,7 +136,7 @@ public class MediaSaveService extends Service {
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Scoped storage: the provider picks the file; the item stays hidden until it is written.
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, CameraStorage.RELATIVE_DIRECTORY);
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -204,7 +204,7 @@ public class MediaSaveService extends Service {
         IOUtils.copy(in, out);
         out.close();
         out = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ContentValues published = new ContentValues();
           published.put(MediaStore.MediaColumns.IS_PENDING, 0);
           mResolver.update(uri, published, null, null);

@@ -29,7 +29,7 @@ public class BitmapUtils {
 	/**
 	 * The constructor flag is true only on SDK levels below 14.
 	 */
-	private static SupportBitmapFactory bitmapFactory = new SupportBitmapFactory(Build.VERSION.SDK_INT < 14);
+	private static SupportBitmapFactory bitmapFactory = new SupportBitmapFactory(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 
 	static ContentResolver resolver;
 
