@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -95,7 +96,7 @@ public class ShareLayout extends HipeLayout {
 		int height = res.getDimensionPixelSize(R.dimen.compose_bg_share_height);
 		float wideFactor = 1.0F;
 		// Subview coordinates are converted against the share background size taken from dimens.
-		Normalizer normalizer = new Normalizer(context, width, height, wideFactor, 320.0F);
+		Normalizer normalizer = new Normalizer(context, width, height, wideFactor, DisplayMetrics.DENSITY_XHIGH);
 		mSubviewConverter = new SubviewConverter(normalizer);
 
 		mImageLoader = ImageLoader.getWrappedInstance(context);

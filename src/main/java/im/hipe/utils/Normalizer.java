@@ -65,7 +65,7 @@ public class Normalizer {
      */
     public float normalizeTextSize(float value, DisplayMetrics metrics) {
         return value / densityDpi *
-                160.0f / wideFactor;
+                DisplayMetrics.DENSITY_DEFAULT / wideFactor;
     }
 
     public float fromNormalizedWidth(float value) {
@@ -93,7 +93,7 @@ public class Normalizer {
      */
     public float fromNormalizedTextSize(float value, DisplayMetrics metrics) {
         return value * densityDpi /
-                160.0f * wideFactor;
+                DisplayMetrics.DENSITY_DEFAULT * wideFactor;
     }
 
     public int getComposeWidth() {
