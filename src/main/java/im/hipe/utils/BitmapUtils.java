@@ -58,35 +58,32 @@ public class BitmapUtils {
 	 */
 	private static Bitmap decodeBitmapSafe(final Uri contentUri, int scale) {
 		Bitmap image = null;
-		InputStream is;
-		do {
-			is = null;
-			try {
-				is = getResolver().openInputStream(contentUri);
-				BitmapFactory.Options opts = new BitmapFactory.Options();
-				opts.inSampleSize = scale;
-				image = BitmapFactory.decodeStream(is, null, opts );
-			} catch (OutOfMemoryError e) {
-				// The stream is closed before recursing so a retry does not leave it open.
-				// closeStream in finally closes it again.
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e1) {
-						WHPLog.w(TAG, "", e1);
-					}
+		InputStream is = null;
+		try {
+			is = getResolver().openInputStream(contentUri);
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inSampleSize = scale;
+			image = BitmapFactory.decodeStream(is, null, opts );
+		} catch (OutOfMemoryError e) {
+			// The stream is closed before recursing so a retry does not leave it open.
+			// closeStream in finally closes it again.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e1) {
+					WHPLog.w(TAG, "", e1);
 				}
-				if(image != null){
-					image.recycle();
-				}
-				Log.e("out of mem", "try using: " + (scale * 2));
-				image = decodeBitmapSafe(contentUri, scale * 2);
-			} catch (FileNotFoundException e) {
-				WHPLog.w(TAG, "", e);
-			} finally {
-				closeStream(is);
 			}
-		} while (false);
+			if(image != null){
+				image.recycle();
+			}
+			Log.e("out of mem", "try using: " + (scale * 2));
+			image = decodeBitmapSafe(contentUri, scale * 2);
+		} catch (FileNotFoundException e) {
+			WHPLog.w(TAG, "", e);
+		} finally {
+			closeStream(is);
+		}
 
 		return image;
 	}
