@@ -58,8 +58,7 @@ public class GifGenerator implements ContentGenerator<CacheableComposeContent> {
         if (decoder.getBitmap() == null) {
             HipeApplication.sendErrorMessage("Error in gif decoding with img.uri = " + img.getUri());
         }
-        CacheableGifContent content = null;
-        content = new CacheableGifContent(img.getUri(), img.getKey(), decoder);
+        CacheableGifContent content = new CacheableGifContent(img.getUri(), img.getKey(), decoder);
         return content;
     }
 
