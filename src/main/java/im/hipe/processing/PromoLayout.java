@@ -48,7 +48,8 @@ public class PromoLayout extends HipeLayout {
         tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80);
         tvText.setTextColor(Color.WHITE);
         tvText.setGravity(Gravity.CENTER);
-        TypefaceUtils.setTypefaceFromAttrs(tvText, 0, 4);
+        TypefaceUtils.setTypefaceFromAttrs(tvText, TypefaceUtils.TypefaceAttr.MYRIAD_PRO,
+                TypefaceUtils.TextStyleAttr.BLACK);
         addView(tvText);
     }
 
