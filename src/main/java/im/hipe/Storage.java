@@ -43,10 +43,6 @@ public class Storage {
 	private static final String PREF_WAS_IN_SETTINGS_ATTENTION = "PREF_WAS_IN_SETTINGS_ATTENTION";
 	private static final String PREF_WAS_IN_SETTINGS_COMPLETED = "PREF_WAS_IN_SETTINGS_COMPLETED";
 	public static Storage instance;
-	/**
-	 * Other names of {@link #instance}, always the same object.
-	 */
-	public static Storage a, storage;
 	public Context mContext;
 	private TokenObject mTokenObject;
 	private User mCurrentUser;
@@ -89,7 +85,7 @@ public class Storage {
 	 */
 	public static Storage getInstance(@NotNull Context context) {
 		if (instance == null) {
-			instance = a = storage = new Storage(context);
+			instance = new Storage(context);
 		}
 		return instance;
 	}
@@ -104,7 +100,7 @@ public class Storage {
 	}
 
 	private void recreate() {
-		instance = a = storage = new Storage(mContext);
+		instance = new Storage(mContext);
 	}
 
 	public boolean isLogin() {

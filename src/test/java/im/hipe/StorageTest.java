@@ -46,14 +46,11 @@ public class StorageTest {
     public void sessionSurvivesARestartAndLogoutEndsIt() {
         Storage.instance.setTokenObject(new TokenObject(7, "tok"));
         newProcess();
-        TokenObject token = Storage.a.getTokenObject();
+        TokenObject token = Storage.instance.getTokenObject();
         assertEquals(7, token.uid);
         assertEquals("tok", token.token);
-        assertSame(Storage.instance, Storage.storage);
-        Storage.storage.logout();
-        assertSame(Storage.instance, Storage.a);
-        assertSame(Storage.instance, Storage.storage);
-        assertEquals(Storage.INVALID_UID, Storage.a.getMyUid());
+        Storage.instance.logout();
+        assertEquals(Storage.INVALID_UID, Storage.instance.getMyUid());
         newProcess();
         assertNull(Storage.instance.getTokenObject());
     }
@@ -71,7 +68,7 @@ public class StorageTest {
         assertFalse(Storage.instance.isFriend(10));
         assertNull(Storage.instance.getFriend(10));
         Storage.instance.renameFriend(9, "Bea");
-        assertEquals("Bea", Storage.a.getFriendName(9));
+        assertEquals("Bea", Storage.instance.getFriendName(9));
         try {
             Storage.instance.renameFriend(10, "X");
             fail();

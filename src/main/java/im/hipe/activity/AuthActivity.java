@@ -103,7 +103,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
                 CountryPhoneNumbersRequest request = new CountryPhoneNumbersRequest(this);
                 // If this request fails, the map stays null. getPhoneNumber() then returns null
                 // and requestSMSCode() sends nothing.
-                getOfflineSpiceManger().execute(request, new CountryPhoneNumberRequestListener());
+                getOfflineSpiceManager().execute(request, new CountryPhoneNumberRequestListener());
             }   else {
                 mCountryPhoneNumberMap = Storage.instance.mCountryPhoneNumberMap;
                 updateCountry();

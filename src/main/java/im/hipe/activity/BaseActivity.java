@@ -127,7 +127,7 @@ public abstract class BaseActivity extends FragmentActivity {
         return mSpiceManager;
     }
 
-    public SpiceManager getOfflineSpiceManger() {
+    public SpiceManager getOfflineSpiceManager() {
         return mOfflineSpiceManager;
     }
 

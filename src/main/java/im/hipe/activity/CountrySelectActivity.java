@@ -105,7 +105,7 @@ public class CountrySelectActivity extends BaseActivity {
         if (Storage.instance.mCountryPhoneNumberMap == null) {
             setProgressBarIndeterminateVisibility(true);
             CountryPhoneNumbersRequest request = new CountryPhoneNumbersRequest(this);
-            getOfflineSpiceManger().execute(request, new CountryPhoneNumberRequestListener());
+            getOfflineSpiceManager().execute(request, new CountryPhoneNumberRequestListener());
         } else {
             updateCountries(Storage.instance.mCountryPhoneNumberMap);
         }

@@ -510,7 +510,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * The same cache key names the entry in the offline cache and in Storage's key list.
      */
     private String saveMessageRequestInCache(@NotNull MessageRequest messageRequest) {
-        SpiceManager spiceManager = getOfflineSpiceManger();
+        SpiceManager spiceManager = getOfflineSpiceManager();
         SaveMessageRequest request = new SaveMessageRequest(messageRequest);
         String cacheKey = request.getCacheKey();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
@@ -523,7 +523,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * the same key and uploads under it, so a successful retry removes exactly this cache entry.
      */
     private void restoreMessageRequestFromCache(@NotNull String cacheKey) {
-        SpiceManager spiceManager = getOfflineSpiceManger();
+        SpiceManager spiceManager = getOfflineSpiceManager();
         RequestListener<MessageRequest> listener = new SaveMessageRequestListener(cacheKey);
         // With getFromCache, the cached copy is returned regardless of its age.
         spiceManager.getFromCache(MessageRequest.class, cacheKey, DurationInMillis.ALWAYS_RETURNED, listener);
@@ -536,7 +536,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
      * the rows and would drop the failed marks.
      */
     private void findFailedMessageRequests() {
-        SpiceManager spiceManager = getOfflineSpiceManger();
+        SpiceManager spiceManager = getOfflineSpiceManager();
         Set<String> cacheKeys = Storage.instance.getMessageCacheKeys();
         for (String cacheKey : cacheKeys) {
             RequestListener<MessageRequest> listener = new FindFailedMessageRequestListener(cacheKey);
@@ -909,7 +909,7 @@ public class DialogListActivity extends BaseActivity implements ContactsAdapter.
             FlurryAgent.logEvent("Action_MessageSent");
             sendMessageViaSMS(dialogResponse.authTokens);
             Storage.instance.removeMessageCacheKey(mCacheKey);
-            SpiceManager spiceManager = getOfflineSpiceManger();
+            SpiceManager spiceManager = getOfflineSpiceManager();
             spiceManager.removeDataFromCache(MessageRequest.class, mCacheKey);
         }
 

@@ -329,7 +329,7 @@ public class InviteActivity extends BaseActivity implements
         String code = user.code;
         RenderPromoPhotoRequest rq = new RenderPromoPhotoRequest(this, code);
         RenderPromoPhotoRequestListener listener = new RenderPromoPhotoRequestListener(socialType);
-        getOfflineSpiceManger().execute(rq, listener);
+        getOfflineSpiceManager().execute(rq, listener);
     }
 
     private final class RenderPromoPhotoRequestListener implements RequestListener<String> {

@@ -78,7 +78,7 @@ public class ShareController {
             String path = new File(directory, "share_" + code + ".jpg").getAbsolutePath();
             SaveBitmapToFileRequest request = new SaveBitmapToFileRequest(preview, path);
             SaveBitmapRequestListener listener = new SaveBitmapRequestListener(socialType, code);
-            mActivity.getOfflineSpiceManger().execute(request, listener);
+            mActivity.getOfflineSpiceManager().execute(request, listener);
         } else {
             mCallback.onPrepareComplete(socialType, code, null);
         }

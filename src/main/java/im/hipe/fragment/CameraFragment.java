@@ -452,7 +452,7 @@ public abstract class CameraFragment extends BaseComposeControlFragment {
 
   private void reduceImage(Uri uri, boolean selectFromLibrary) {
     final SpiceManager offlineSpiceManager =
-        getMessageListActivity().getOfflineSpiceManger();
+        getMessageListActivity().getOfflineSpiceManager();
 
     // A capture passes true, a library pick false. The reduced URI arrives in
     // ReduceBmpSizeRequestListener.

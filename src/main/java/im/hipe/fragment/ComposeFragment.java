@@ -841,7 +841,7 @@ public class ComposeFragment extends ParentFragment implements View.OnTouchListe
 						// built.
 						DrawingSerializeRequest request = new DrawingSerializeRequest(mDrawingStack);
 						DrawingSerializeRequestListener listener = new DrawingSerializeRequestListener();
-						getMessagesActivity().getOfflineSpiceManger().execute(request, listener);
+						getMessagesActivity().getOfflineSpiceManager().execute(request, listener);
 					}
 				}
 			};

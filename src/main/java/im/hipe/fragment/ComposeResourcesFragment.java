@@ -367,7 +367,7 @@ abstract class ComposeResourcesFragment extends BaseComposeControlFragment imple
     }
 
     private void reduceImage(Uri selectedImageUri) {
-        SpiceManager spiceManager = getMessagesActivity().getOfflineSpiceManger();
+        SpiceManager spiceManager = getMessagesActivity().getOfflineSpiceManager();
         ReduceBmpSizeRequest request = new ReduceBmpSizeRequest(selectedImageUri.toString());
         ReduceBmpSizeRequestListener requestListener = new ReduceBmpSizeRequestListener();
         spiceManager.execute(request, requestListener);

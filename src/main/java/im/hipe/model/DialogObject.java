@@ -147,7 +147,7 @@ public class DialogObject implements Parcelable {
 
         // With several other users, the last one in the list becomes dialogUser.
         for (DialogUser user : users) {
-            if (user.id != Storage.storage.getMyUid()) {
+            if (user.id != Storage.instance.getMyUid()) {
                 dialogUser = user;
             } else {
                 ownUser = user;
@@ -173,7 +173,7 @@ public class DialogObject implements Parcelable {
                     inProgress = true;
                 }
             }
-            if (lastMessage.getUserId() == Storage.storage.getMyUid()) {
+            if (lastMessage.getUserId() == Storage.instance.getMyUid()) {
                 status = inProgress ? DialogStatus.WAS_READ : DialogStatus.SENT;
             } else {
                 // With no own expiry the message counts as simply received. Otherwise it needs a
@@ -190,7 +190,7 @@ public class DialogObject implements Parcelable {
             if (ownUser.getStatus() == DialogUserStatus.SENDING) {
                 status = DialogStatus.SENDING;
             } else {
-                if (lastMessage.getUserId() == Storage.storage.getMyUid()) {
+                if (lastMessage.getUserId() == Storage.instance.getMyUid()) {
                     // Our own message counts as read once the other user has an expiry value.
                     status = dialogUser.expires == null ? DialogStatus.SENT : DialogStatus.WAS_READ;
                 } else {

@@ -139,7 +139,7 @@ public class DialogUser implements Parcelable {
     @JsonIgnore
     public boolean isOnline() {
         boolean result = true;
-        Friend friend = Storage.storage.getFriend(id);
+        Friend friend = Storage.instance.getFriend(id);
         boolean lastActivityIsNewestFriend = (friend != null && (friend.lastActivityAt >= lastActivityAt || lastActivityAt == INVALID_VALUE));
         if (lastActivityIsNewestFriend) {
             if (friend.lastActivityAt == INVALID_VALUE) {

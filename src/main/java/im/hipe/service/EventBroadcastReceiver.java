@@ -90,14 +90,14 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
      * stored.
      */
     private void onNewDialog( @NotNull DialogObject dialog ) {
-        Storage.storage.addDialog( dialog );
+        Storage.instance.addDialog( dialog );
         if ( mDialogObserver != null ) {
             mDialogObserver.onNewDialog( dialog );
         }
     }
 
     private void onDialogUpdated( @NotNull DialogObject dialog ) {
-        Storage.storage.updateDialog( dialog );
+        Storage.instance.updateDialog( dialog );
         if ( mDialogObserver != null ) {
             mDialogObserver.onDialogUpdated( dialog );
         }

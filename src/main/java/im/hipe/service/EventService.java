@@ -96,7 +96,7 @@ public class EventService extends LoopService implements ErrorHandler {
 		mRequestService = restAdapter.create( Hipe.class );
 		// onLoop re-reads the token from Storage on every pass, so a changed token is picked up on
 		// the next poll.
-		mTokenObject = Storage.storage.getTokenObject();
+		mTokenObject = Storage.instance.getTokenObject();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class EventService extends LoopService implements ErrorHandler {
 			stopPolling();
 		} else {
 			try {
-				TokenObject tokenObject = Storage.storage.getTokenObject();
+				TokenObject tokenObject = Storage.instance.getTokenObject();
 				if ( tokenObject == null ) {
 					Log.w( TAG, "token is null. Stopping..." );
 					// Unlike stopPolling, this leaves cancel false.
