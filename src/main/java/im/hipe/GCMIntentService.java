@@ -175,7 +175,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 	protected void onClearedNotifications(Context context, Intent intent) {
 		Log.d("hipe.GCMBaseIntentService", "onClearedNotifications");
 		Intents.logExtras(intent, DEBUG);
-		String type = intent.getStringExtra("EXTRA_TYPE");
+		String type = intent.getStringExtra(Constants.EXTRA_TYPE);
 		int id = getTypeId(type);
 		// The notification is cancelled explicitly by its type id, since auto-cancel is off.
 		mNotificationManager.cancel(id);
@@ -370,20 +370,20 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 
 	private PendingIntent getNotificationAction(String type, String screen) {
 		Intent clearNotificationIntent = new Intent(this, ClearNotificationReceiver.class);
-		clearNotificationIntent.setAction("ACTION_NOTIFICATION_CLEARED");
-		clearNotificationIntent.putExtra("EXTRA_TYPE", type);
+		clearNotificationIntent.setAction(Constants.ACTION_NOTIFICATION_CLEARED);
+		clearNotificationIntent.putExtra(Constants.EXTRA_TYPE, type);
 		// Only the content action carries EXTRA_TRANSIT, which is how the receiver tells a tap
 		// that should open a screen from a swipe-away.
-		clearNotificationIntent.putExtra("EXTRA_TRANSIT", true);
-		clearNotificationIntent.putExtra("EXTRA_SCREEN", screen);
+		clearNotificationIntent.putExtra(Constants.EXTRA_TRANSIT, true);
+		clearNotificationIntent.putExtra(Constants.EXTRA_SCREEN, screen);
 		return PendingIntent.getBroadcast(this, getTypeId(type), clearNotificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	protected PendingIntent getDeleteIntent(String type) {
 		Intent clearNotificationIntent = new Intent(this, ClearNotificationReceiver.class);
-		clearNotificationIntent.setAction("ACTION_NOTIFICATION_CLEARED");
-		clearNotificationIntent.putExtra("EXTRA_TYPE", type);
+		clearNotificationIntent.setAction(Constants.ACTION_NOTIFICATION_CLEARED);
+		clearNotificationIntent.putExtra(Constants.EXTRA_TYPE, type);
 		clearNotificationIntent.setData(Uri.parse(String.valueOf(type)));
 		// The negated request code (for example -9000 for messages, against 9000 for the content
 		// action) and the per-type data URI keep this PendingIntent separate from the content one,
@@ -482,10 +482,10 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			// Every broadcast, tap or dismissal, is forwarded to the service first, so the stored
 			// list for the type is cleared in both cases.
 			runIntentInService(context, intent, context.getPackageName() + ".GCMIntentService");
-			boolean hasAction = intent.getBooleanExtra("EXTRA_TRANSIT", false);
+			boolean hasAction = intent.getBooleanExtra(Constants.EXTRA_TRANSIT, false);
 			if (hasAction) {
-				String type = intent.getStringExtra("EXTRA_TYPE");
-				String screen = intent.getStringExtra("EXTRA_SCREEN");
+				String type = intent.getStringExtra(Constants.EXTRA_TYPE);
+				String screen = intent.getStringExtra(Constants.EXTRA_SCREEN);
 				try {
 					createNotificationAction(context, type, screen).send();
 				} catch (PendingIntent.CanceledException e) {
@@ -513,7 +513,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ErrorHandl
 			}
 			intent.putExtra("refresh", true);
 			Intent notificationIntent = new Intent(context, SplashActivity.class);
-			notificationIntent.putExtra("EXTRA_SCREEN", screen);
+			notificationIntent.putExtra(Constants.EXTRA_SCREEN, screen);
 			// Reuses an existing SplashActivity at the top of the task instead of stacking a new
 			// one. The request code is per type, so one pending launch exists for each type.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

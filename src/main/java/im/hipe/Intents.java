@@ -54,7 +54,7 @@ public class Intents {
             for (final String key : keys) {
                 // The SMS code is masked as "***". Every other extra, phone numbers included, is
                 // written with its value.
-                if ("EXTRA_SMS_CODE".equals(key)) {
+                if (Constants.EXTRA_SMS_CODE.equals(key)) {
                     Log.d(TAG, key + " : ***");
                 } else {
                     Log.d(TAG, key + " : " + bundle.get(key));
@@ -87,8 +87,8 @@ public class Intents {
                                          final String url,
                                          final String title) {
         final Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("EXTRA_URL", url);
-        intent.putExtra("EXTRA_TITLE", title);
+        intent.putExtra(Constants.EXTRA_URL, url);
+        intent.putExtra(Constants.EXTRA_TITLE, title);
         logExtras(intent);
         return intent;
     }
@@ -98,7 +98,7 @@ public class Intents {
             @NotNull final String phoneNumber) {
         Log.d(TAG, "showAuthConformationActivity");
         final Intent intent = new Intent(context, AuthConformationActivity.class);
-        intent.putExtra("EXTRA_PHONE_NUMBER", phoneNumber);
+        intent.putExtra(Constants.EXTRA_PHONE_NUMBER, phoneNumber);
         logExtras(intent);
         return intent;
     }
@@ -109,8 +109,8 @@ public class Intents {
             @NotNull final String smsCode) {
         Log.d(TAG, "showAuthNewPasswordActivity");
         final Intent intent = new Intent(context, AuthNewPasswordActivity.class);
-        intent.putExtra("EXTRA_PHONE_NUMBER", phoneNumber);
-        intent.putExtra("EXTRA_SMS_CODE", smsCode);
+        intent.putExtra(Constants.EXTRA_PHONE_NUMBER, phoneNumber);
+        intent.putExtra(Constants.EXTRA_SMS_CODE, smsCode);
         logExtras(intent);
         return intent;
     }
@@ -142,8 +142,8 @@ public class Intents {
         // extras.
         Log.d(TAG, "showMessagesActivity");
         final Intent intent = new Intent(context, MessageListActivity.class);
-        intent.putExtra("EXTRA_FRIENDS", friends);
-        intent.putExtra("EXTRA_GROUPS", groups);
+        intent.putExtra(Constants.EXTRA_FRIENDS, friends);
+        intent.putExtra(Constants.EXTRA_GROUPS, groups);
         logExtras(intent);
         return intent;
     }
@@ -183,8 +183,8 @@ public class Intents {
         // Shares ContactsActivity with showSelectGroupContacts. This variant is told apart by
         // EXTRA_MESSAGE and EXTRA_REQUEST_ID.
         final Intent intent = new Intent(context, ContactsActivity.class);
-        intent.putExtra("EXTRA_MESSAGE", message);
-        intent.putExtra("EXTRA_REQUEST_ID", requestId);
+        intent.putExtra(Constants.EXTRA_MESSAGE, message);
+        intent.putExtra(Constants.EXTRA_REQUEST_ID, requestId);
         logExtras(intent);
         return intent;
     }
@@ -196,12 +196,12 @@ public class Intents {
                                      @NotNull final ArrayList<Group> groups) {
         Log.d(TAG, "sendMessage");
         // Implicit action, not aimed at a specific component.
-        final Intent intent = new Intent("ACTION_SEND_MESSAGE");
+        final Intent intent = new Intent(Constants.ACTION_SEND_MESSAGE);
         // Limits delivery to components inside this app's own package.
         intent.setPackage(context.getPackageName());
-        intent.putExtra("EXTRA_MESSAGE", message);
-        intent.putExtra("EXTRA_FRIENDS", friends);
-        intent.putExtra("EXTRA_GROUPS", groups);
+        intent.putExtra(Constants.EXTRA_MESSAGE, message);
+        intent.putExtra(Constants.EXTRA_FRIENDS, friends);
+        intent.putExtra(Constants.EXTRA_GROUPS, groups);
         logExtras(intent);
         return intent;
     }
@@ -213,7 +213,7 @@ public class Intents {
         // Same activity as showMessagesActivity, started with a single dialog instead of friend
         // and group lists.
         final Intent intent = new Intent(context, MessageListActivity.class);
-        intent.putExtra("EXTRA_DIALOG", dialog);
+        intent.putExtra(Constants.EXTRA_DIALOG, dialog);
         logExtras(intent);
         return intent;
     }
@@ -234,7 +234,7 @@ public class Intents {
             throw new IllegalArgumentException("user id can not be negative");
         Log.d(TAG, "showAddContact with user id");
         final Intent intent = new Intent(context, AddContactActivity.class);
-        intent.putExtra("EXTRA_USER_ID", userId);
+        intent.putExtra(Constants.EXTRA_USER_ID, userId);
         logExtras(intent);
         return intent;
     }
@@ -245,7 +245,7 @@ public class Intents {
         if (friendId <= 0)
             throw new IllegalArgumentException("Illegal friendId: " + friendId);
         final Intent intent = new Intent(context, RenameFriendActivity.class);
-        intent.putExtra("EXTRA_FRIEND_ID", friendId);
+        intent.putExtra(Constants.EXTRA_FRIEND_ID, friendId);
         logExtras(intent);
         return intent;
     }
@@ -256,9 +256,9 @@ public class Intents {
         if (friendId <= 0)
             throw new IllegalArgumentException("Illegal friendId: " + friendId);
         // Carries no Context and sets no package, so the caller decides how it is delivered.
-        final Intent intent = new Intent("ACTION_FRIEND_RENAMED");
-        intent.putExtra("EXTRA_FRIEND_ID", friendId);
-        intent.putExtra("EXTRA_NAME", name);
+        final Intent intent = new Intent(Constants.ACTION_FRIEND_RENAMED);
+        intent.putExtra(Constants.EXTRA_FRIEND_ID, friendId);
+        intent.putExtra(Constants.EXTRA_NAME, name);
         logExtras(intent);
         return intent;
     }
@@ -275,9 +275,9 @@ public class Intents {
     public static Intent showSelectGroupContacts(@NotNull final Context context, @NotNull String groupName) {
         Log.d(TAG, "showSelectGroupContacts");
         final Intent intent = new Intent(context, ContactsActivity.class);
-        intent.putExtra("EXTRA_GROUP_NAME", groupName);
+        intent.putExtra(Constants.EXTRA_GROUP_NAME, groupName);
         // Flag that sets this launch of ContactsActivity apart from showSelectContact.
-        intent.putExtra("EXTRA_SELECT_GROUP_CONTACTS", true);
+        intent.putExtra(Constants.EXTRA_SELECT_GROUP_CONTACTS, true);
         logExtras(intent);
         return intent;
     }
@@ -295,9 +295,9 @@ public class Intents {
         // The name extra is left out when null, so the receiver sees it as absent rather than
         // null.
         if (groupName != null)
-            intent.putExtra("EXTRA_GROUP_NAME", groupName);
+            intent.putExtra(Constants.EXTRA_GROUP_NAME, groupName);
         // GroupActivity reads EXTRA_ACTION to choose between "create" and "rename".
-        intent.putExtra("EXTRA_ACTION", "create");
+        intent.putExtra(Constants.EXTRA_ACTION, "create");
         logExtras(intent);
         return intent;
     }
@@ -307,10 +307,10 @@ public class Intents {
         Log.d(TAG, "showRenameGroup");
         final Intent intent = new Intent(context, GroupActivity.class);
         if (groupName != null)
-            intent.putExtra("EXTRA_GROUP_NAME", groupName);
-        intent.putExtra("EXTRA_ACTION", "rename");
+            intent.putExtra(Constants.EXTRA_GROUP_NAME, groupName);
+        intent.putExtra(Constants.EXTRA_ACTION, "rename");
         // Key spelled "EXtRA_DIALOG_ID"; the reading side must use the exact same spelling.
-        intent.putExtra("EXtRA_DIALOG_ID", dialogId);
+        intent.putExtra(Constants.EXTRA_DIALOG_ID, dialogId);
         logExtras(intent);
         return intent;
     }
@@ -319,7 +319,7 @@ public class Intents {
     public static Intent showGroupUserList(@NotNull final Context context, @NotNull final DialogObject dialog) {
         Log.d(TAG, "showGroupUserList");
         final Intent intent = new Intent(context, GroupUserListActivity.class);
-        intent.putExtra("EXTRA_DIALOG", dialog);
+        intent.putExtra(Constants.EXTRA_DIALOG, dialog);
         logExtras(intent);
         return intent;
     }

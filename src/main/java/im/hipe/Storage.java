@@ -163,9 +163,9 @@ public class Storage {
 	}
 
 	private void notifyHipeIdChange(@NotNull String hipeId) {
-		Intent intent = new Intent("ACTION_HIPE_ID_CHANGED");
+		Intent intent = new Intent(Constants.ACTION_HIPE_ID_CHANGED);
 		// Read from mCurrentUser.code; both callers set it to hipeId before calling.
-		intent.putExtra("EXTRA_HIPE_ID", mCurrentUser.code);
+		intent.putExtra(Constants.EXTRA_HIPE_ID, mCurrentUser.code);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import im.hipe.Constants;
 import im.hipe.Storage;
 import im.hipe.model.DialogObject;
 
@@ -37,8 +38,8 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
             throw new IllegalStateException( "Already registered!" );
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction( "ACTION_DIALOG_UPDATED" );
-        intentFilter.addAction( "ACTION_NEW_DIALOG" );
+        intentFilter.addAction( Constants.ACTION_DIALOG_UPDATED );
+        intentFilter.addAction( Constants.ACTION_NEW_DIALOG );
         LocalBroadcastManager.getInstance( mContext )
                 .registerReceiver( this, intentFilter );
         isRegistered = true;
@@ -66,15 +67,15 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         // Only the two filtered actions are handled; a broadcast without the extra throws
         // NullPointerException.
         switch ( action ) {
-            case "ACTION_NEW_DIALOG":
-                dialog = intent.getParcelableExtra( "EXTRA_DIALOG" );
+            case Constants.ACTION_NEW_DIALOG:
+                dialog = intent.getParcelableExtra( Constants.EXTRA_DIALOG );
                 if (dialog == null) {
                     throw new NullPointerException("Dialog is null");
                 }
                 onNewDialog( dialog );
                 break;
-            case "ACTION_DIALOG_UPDATED":
-                dialog = intent.getParcelableExtra( "EXTRA_DIALOG" );
+            case Constants.ACTION_DIALOG_UPDATED:
+                dialog = intent.getParcelableExtra( Constants.EXTRA_DIALOG );
                 if (dialog == null) {
                     throw new NullPointerException("Dialog is null");
                 }

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.octo.android.robospice.exception.NetworkException;
 
+import im.hipe.Constants;
 import im.hipe.BuildConfig;
 import im.hipe.Storage;
 import im.hipe.application.HipeApplication;
@@ -228,16 +229,16 @@ public class EventService extends LoopService implements ErrorHandler {
 		// Status is updated before the dialog is put into the intent, so receivers get the updated
 		// value.
 		dialog.updateStatus();
-		Intent newDialogEvent = new Intent( "ACTION_NEW_DIALOG" );
-		newDialogEvent.putExtra( "EXTRA_DIALOG", dialog );
+		Intent newDialogEvent = new Intent( Constants.ACTION_NEW_DIALOG );
+		newDialogEvent.putExtra( Constants.EXTRA_DIALOG, dialog );
 		LocalBroadcastManager.getInstance( getApplicationContext() )
 				.sendBroadcast( newDialogEvent );
 	}
 
 	private void onDialogUpdated( @NotNull DialogObject dialog ) {
 		dialog.updateStatus();
-		Intent updateDialogEvent = new Intent( "ACTION_DIALOG_UPDATED" );
-		updateDialogEvent.putExtra( "EXTRA_DIALOG", dialog );
+		Intent updateDialogEvent = new Intent( Constants.ACTION_DIALOG_UPDATED );
+		updateDialogEvent.putExtra( Constants.EXTRA_DIALOG, dialog );
 		LocalBroadcastManager.getInstance( getApplicationContext() ).sendBroadcast(
                 updateDialogEvent );
 	}
