@@ -421,8 +421,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
     protected void requestSMSCode(@NotNull String phoneNumber) {
         if (phoneNumber==null) {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                    "phoneNumber", "im/hipe/activity/AuthActivity", "requestSMSCode"));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'phoneNumber' of im/hipe/activity/AuthActivity.requestSMSCode must not be null");
         }
         showProgress();
         FlurryAgent.logEvent("Action_SendRequestCode");
@@ -708,8 +707,7 @@ public abstract class AuthActivity extends BaseActivity implements TextWatcher {
 
         protected SaveTokenListener(@NotNull User user) {
             if (user==null) {
-                throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                        "user", "im/hipe/activity/AuthActivity$SaveTokenListener", "<init>"));
+                throw new IllegalArgumentException("Argument for @NotNull parameter 'user' of im/hipe/activity/AuthActivity$SaveTokenListener.<init> must not be null");
             }
             mUser=user;
         }

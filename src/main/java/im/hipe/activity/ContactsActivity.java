@@ -219,12 +219,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                     // These checks enforce @NotNull at runtime and throw IllegalArgumentException
                     // with the parameter name.
                     if (friends == null) {
-                        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                                "friends", "im/hipe/activity/ContactsActivity$6", "onContactsSelected"));
+                        throw new IllegalArgumentException("Argument for @NotNull parameter 'friends' of im/hipe/activity/ContactsActivity$6.onContactsSelected must not be null");
                     }
                     if (groups == null) {
-                        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                                "groups", "im/hipe/activity/ContactsActivity$6", "onContactsSelected"));
+                        throw new IllegalArgumentException("Argument for @NotNull parameter 'groups' of im/hipe/activity/ContactsActivity$6.onContactsSelected must not be null");
                     }
                     continueSending(friends, groups);
                 }
@@ -235,12 +233,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
 
     private void continueSending(@NotNull ArrayList<Friend> friends, @NotNull ArrayList<Group> groups) {
         if (friends == null) {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                    "friends", "im/hipe/activity/ContactsActivity", "continueSending"));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'friends' of im/hipe/activity/ContactsActivity.continueSending must not be null");
         }
         if (groups == null) {
-            throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                    "groups", "im/hipe/activity/ContactsActivity", "continueSending"));
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'groups' of im/hipe/activity/ContactsActivity.continueSending must not be null");
         }
         Intent intent = new Intent();
         intent.setAction(Constants.ACTION_CONTACTS_SELECTED);
@@ -270,12 +266,10 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
                 @Override
                 public void onContactsSelected(@NotNull ArrayList<Friend> friends, @NotNull ArrayList<Group> groups) {
                     if (friends == null) {
-                        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                                "friends", "im/hipe/activity/ContactsActivity$7", "onContactsSelected"));
+                        throw new IllegalArgumentException("Argument for @NotNull parameter 'friends' of im/hipe/activity/ContactsActivity$7.onContactsSelected must not be null");
                     }
                     if (groups == null) {
-                        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
-                                "groups", "im/hipe/activity/ContactsActivity$7", "onContactsSelected"));
+                        throw new IllegalArgumentException("Argument for @NotNull parameter 'groups' of im/hipe/activity/ContactsActivity$7.onContactsSelected must not be null");
                     }
                     // Only friends are used for a group. The selected groups list is dropped.
                     continueCreating(friends);

@@ -341,7 +341,7 @@ public class InviteActivity extends BaseActivity implements
          */
         public RenderPromoPhotoRequestListener(@NotNull SocialType socialType) {
             if (socialType == null) {
-                throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "socialType" , "im/hipe/activity/InviteActivity$RenderPromoPhotoRequestListener" , "<init>"));
+                throw new IllegalArgumentException("Argument for @NotNull parameter 'socialType' of im/hipe/activity/InviteActivity$RenderPromoPhotoRequestListener.<init> must not be null");
             }
             mSocialType = socialType;
         }
