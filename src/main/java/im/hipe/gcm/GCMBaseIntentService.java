@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
+import im.hipe.Constants;
+
 /**
  * Base of the push service: takes the intents that GCMBroadcastReceiver and the notification
  * receiver hand over and dispatches them to the callbacks. A wake lock is held from the hand-over
@@ -15,7 +17,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	public static final String ACTION_NOTIFICATION_CLEARED = "ACTION_NOTIFICATION_CLEARED";
 
 	private static final String TAG = "hipe.GCMBaseIntentService";
 	private static PowerManager.WakeLock sWakeLock;
@@ -57,7 +58,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 				}
 			} else if (ACTION_RECEIVE.equals(action)) {
 				onMessage(context, intent);
-			} else if (ACTION_NOTIFICATION_CLEARED.equals(action)) {
+			} else if (Constants.ACTION_NOTIFICATION_CLEARED.equals(action)) {
 				onClearedNotifications(context, intent);
 			} else {
 				Log.w(TAG, "unknown action " + action);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import im.hipe.GCMIntentService;
 import im.hipe.Intents;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,9 +19,6 @@ public final class UriInterceptions {
 
     private static final String TAG = "hipe.UriInterceptions";
 
-    private static final String SCREEN_DIALOG_LIST = "dialog_list";
-    private static final String SCREEN_SETTINGS = "settings";
-    private static final String SCREEN_INVITE = "invite";
 
     private UriInterceptions() {
     }
@@ -43,11 +41,11 @@ public final class UriInterceptions {
             intent = Intents.showWebActivity(activity, uri.toString(), uri.getHost());
         } else {
             final String screen = scheme == null ? uri.getPath() : uri.getHost();
-            if (SCREEN_DIALOG_LIST.equals(screen)) {
+            if (GCMIntentService.SCREEN_DIALOG_LIST.equals(screen)) {
                 intent = Intents.showDialogListActivity(activity);
-            } else if (SCREEN_SETTINGS.equals(screen)) {
+            } else if (GCMIntentService.SCREEN_SETTINGS.equals(screen)) {
                 intent = Intents.showSettings(activity);
-            } else if (SCREEN_INVITE.equals(screen)) {
+            } else if (GCMIntentService.SCREEN_INVITE.equals(screen)) {
                 intent = Intents.showInviteFriends(activity);
             } else {
                 Log.d(TAG, "not handled: " + uri);
